@@ -1,0 +1,24 @@
+package game.lrg.td.core;
+
+import android.content.DialogInterface;
+
+/**
+ * Cancels a dialog: resumes the game and reopens MainMidlet's message gate.
+ */
+final class CancelClickListener
+  implements DialogInterface.OnClickListener
+{
+  final DialogHandler handler;
+
+  CancelClickListener(DialogHandler paramDialogHandler)
+  {
+    this.handler = paramDialogHandler;
+  }
+
+  public final void onClick(DialogInterface paramDialogInterface, int paramInt)
+  {
+    GameCanvas.paused = false;
+
+    MainMidlet.messageInFlight = false;
+  }
+}

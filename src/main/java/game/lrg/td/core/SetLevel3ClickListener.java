@@ -1,0 +1,26 @@
+package game.lrg.td.core;
+
+import android.content.DialogInterface;
+
+/**
+ * Queues action 3 for GameCanvas, resumes, and reopens the message gate for the next dialog.
+ */
+final class SetLevel3ClickListener
+  implements DialogInterface.OnClickListener
+{
+  final DialogHandler handler;
+
+  SetLevel3ClickListener(DialogHandler paramDialogHandler)
+  {
+    this.handler = paramDialogHandler;
+  }
+
+  public final void onClick(DialogInterface paramDialogInterface, int paramInt)
+  {
+    GameCanvas.pendingAction = 3;
+    GameCanvas.actionPending = true;
+    GameCanvas.paused = false;
+
+    MainMidlet.messageInFlight = false;
+  }
+}

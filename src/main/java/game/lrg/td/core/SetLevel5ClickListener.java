@@ -1,0 +1,26 @@
+package game.lrg.td.core;
+
+import android.content.DialogInterface;
+
+/**
+ * Queues action 5 for GameCanvas, resumes, and reopens the message gate for the next dialog.
+ */
+final class SetLevel5ClickListener
+  implements DialogInterface.OnClickListener
+{
+  final DialogHandler handler;
+
+  SetLevel5ClickListener(DialogHandler paramDialogHandler)
+  {
+    this.handler = paramDialogHandler;
+  }
+
+  public final void onClick(DialogInterface paramDialogInterface, int paramInt)
+  {
+    GameCanvas.pendingAction = 5;
+    GameCanvas.actionPending = true;
+    GameCanvas.paused = false;
+
+    MainMidlet.messageInFlight = false;
+  }
+}
