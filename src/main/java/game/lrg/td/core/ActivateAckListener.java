@@ -11,7 +11,7 @@ final class ActivateAckListener implements DialogInterface.OnClickListener {
 
     @Override
     public final void onClick(DialogInterface dialog, int which) {
-        MainMidlet.mapKeyCode(22);
+        MainMidlet.postMessage(22);
         GameCanvas.paused = false;
     }
 }

@@ -1,6 +1,6 @@
 package game.lrg.td.core;
 
-import af.animation.Animation;
+import engine.graphics.Animation;
 import engine.platform.GameImage;
 import engine.platform.Painter;
 import engine.platform.TextRenderer;
@@ -17,6 +17,8 @@ public final class BattleDialogue
 	 * Shared across instances; read and cleared when a dialogue ends or is skipped.
 	 */
 	public static boolean bossIntro = false;
+	/** The dialogue scene that a boss intro reopens instead of the level's own. */
+	public static int lastScene = 0;
 	public static byte marker = 0;
 	GameImage[] mapImages = new GameImage[4];
 	GameImage[] extraMapImages = new GameImage[5];

@@ -503,7 +503,7 @@ public final class BattleScene implements MessageListener, SceneListener, Loader
 		if (enemy.kind == 1) {
 			BitReader aura = info.getChild(10);
 			if (aura != null) {
-				enemy.auraLevel = (byte) aura.getValue();
+				enemy.upgradeLevel = (byte) aura.getValue();
 				auraCount++;
 				applyAura(enemy);
 			}
@@ -607,23 +607,23 @@ public final class BattleScene implements MessageListener, SceneListener, Loader
 			// Looks at exactly the first 12 entries of GameCanvas.units.
 			for (int i = 0; i < 12; i++) {
 				Unit unit = (Unit) GameCanvas.units.elementAt(i);
-				if (unit.owned && unit.id == tower.unitId) {
+				if (unit.inTeam && unit.id == tower.unitId) {
 					tower.baseAttack = unit.attack;
 					tower.level = unit.level;
 					tower.range[1] = unit.range;
-					tower.attackInterval = unit.interval;
+					tower.attackInterval = unit.attackDelay;
 					tower.experience = unit.experience;
-					tower.equipment[0] = unit.equipmentIds[0];
-					tower.equipment[1] = unit.equipmentIds[1];
-					tower.equipment[2] = unit.equipmentIds[2];
-					tower.equipment[3] = unit.equipmentIds[3];
+					tower.equipment[0] = unit.equipIds[0];
+					tower.equipment[1] = unit.equipIds[1];
+					tower.equipment[2] = unit.equipIds[2];
+					tower.equipment[3] = unit.equipIds[3];
 					for (int j = 0; j < unit.equipment.length; j++) {
-						if (unit.equipmentIds[j] > 0) {
-							unit.equipment[j] = (Item) GameCanvas.equipmentList.elementAt(unit.equipmentIds[j]);
+						if (unit.equipIds[j] >= 0) {
+							unit.equipment[j] = (Item) GameCanvas.equipmentList.elementAt(unit.equipIds[j]);
 							tower.bonusAttack += unit.equipment[j].attack;
 							tower.attackBonus += unit.equipment[j].attackPercent;
-							tower.baseCrit += unit.equipment[j].critBonus;
-							tower.speedBonus += unit.equipment[j].speedBonus;
+							tower.baseCrit += unit.equipment[j].critical;
+							tower.speedBonus += unit.equipment[j].speed;
 							if (j == 2 && unit.equipment[2].specialEffect == 1) {
 								tower.specialEffect = true;
 							}
@@ -733,8 +733,8 @@ public final class BattleScene implements MessageListener, SceneListener, Loader
 			x -= figures.length * digitWidth;
 		}
 		for (int i = figures.length - 1; i >= 0; i--) {
-			// Adds scrollX/scrollY, so callers subtract them to draw in screen space.
-			Painter.drawRegion(painter, digits, GameCanvas.scrollX + x + (digitWidth + 1) * i, GameCanvas.scrollY + y,
+			// Adds viewOffsetX/viewOffsetY, so callers subtract them to draw in screen space.
+			Painter.drawRegion(painter, digits, GameCanvas.viewOffsetX + x + (digitWidth + 1) * i, GameCanvas.viewOffsetY + y,
 					digitWidth * figures[i], 0, digitWidth, digitHeight, 0);
 		}
 	}
@@ -841,7 +841,7 @@ public final class BattleScene implements MessageListener, SceneListener, Loader
 					// Integer growth of 21%: 150 becomes 181.
 					tower.baseAttack *= 121;
 					tower.baseAttack /= 100;
-					tower.attack += tower.baseAttack * tower.attackBonus / 100;
+					tower.attack = tower.baseAttack + tower.baseAttack * tower.attackBonus / 100;
 					tower.level++;
 				}
 			}
@@ -1508,7 +1508,7 @@ public final class BattleScene implements MessageListener, SceneListener, Loader
 		if (cloudVisible[0]) {
 			Painter.drawImage(painter, cloudImages[0], cloudX[0], 50, 0);
 			cloudX[0] += cloudSpeed[0];
-			if (cloudX[0] > GameCanvas.scrollX + GameCanvas.scrollWidth + 100) {
+			if (cloudX[0] > GameCanvas.viewOffsetX + GameCanvas.designWidth + 100) {
 				cloudVisible[0] = false;
 				cloudX[0] = -cloudImages[0].getWidth();
 			}
@@ -1516,7 +1516,7 @@ public final class BattleScene implements MessageListener, SceneListener, Loader
 		if (cloudVisible[1]) {
 			Painter.drawImage(painter, cloudImages[1], cloudX[1], 150, 0);
 			cloudX[1] += cloudSpeed[1];
-			if (cloudX[1] > GameCanvas.scrollX + GameCanvas.scrollWidth + 100) {
+			if (cloudX[1] > GameCanvas.viewOffsetX + GameCanvas.designWidth + 100) {
 				cloudVisible[1] = false;
 				cloudX[1] = -cloudImages[1].getWidth();
 			}
@@ -1524,7 +1524,7 @@ public final class BattleScene implements MessageListener, SceneListener, Loader
 		if (cloudVisible[2]) {
 			Painter.drawImage(painter, cloudImages[2], cloudX[2], 250, 0);
 			cloudX[2] += cloudSpeed[2];
-			if (cloudX[2] > GameCanvas.scrollX + GameCanvas.scrollWidth + 100) {
+			if (cloudX[2] > GameCanvas.viewOffsetX + GameCanvas.designWidth + 100) {
 				cloudVisible[2] = false;
 				cloudX[2] = -cloudImages[2].getWidth();
 			}
@@ -1594,21 +1594,21 @@ public final class BattleScene implements MessageListener, SceneListener, Loader
 		int centerX = GameCanvas.screenWidth / 2;
 		int centerY = GameCanvas.screenHeight / 2;
 		short[] clip = {0, 0, (short) GameCanvas.screenWidth, (short) GameCanvas.screenHeight};
-		Painter.drawImage(painter, backgroundImages[0], 0, GameCanvas.scrollY, 0);
-		Painter.drawImage(painter, backgroundImages[1], backgroundImages[1].getWidth(), GameCanvas.scrollY, 0);
-		Painter.drawImage(painter, backgroundImages[2], 0, GameCanvas.scrollY + backgroundImages[2].getHeight(), 0);
-		Painter.drawImage(painter, backgroundImages[3], backgroundImages[3].getWidth(), GameCanvas.scrollY + backgroundImages[3].getHeight(), 0);
+		Painter.drawImage(painter, backgroundImages[0], 0, GameCanvas.viewOffsetY, 0);
+		Painter.drawImage(painter, backgroundImages[1], backgroundImages[1].getWidth(), GameCanvas.viewOffsetY, 0);
+		Painter.drawImage(painter, backgroundImages[2], 0, GameCanvas.viewOffsetY + backgroundImages[2].getHeight(), 0);
+		Painter.drawImage(painter, backgroundImages[3], backgroundImages[3].getWidth(), GameCanvas.viewOffsetY + backgroundImages[3].getHeight(), 0);
 		int pageWidth = GameCanvas.screenWidth;
 		if (introPage <= 1) {
-			int left = GameCanvas.scrollX + 0;
-			Painter.drawRegion(painter, this.helpImage, introOffset + left, GameCanvas.scrollY + 0, 0, 0, this.helpImage.getWidth(), this.helpImage.getHeight(), 0, clip);
+			int left = GameCanvas.viewOffsetX + 0;
+			Painter.drawRegion(painter, this.helpImage, introOffset + left, GameCanvas.viewOffsetY + 0, 0, 0, this.helpImage.getWidth(), this.helpImage.getHeight(), 0, clip);
 		}
 		if (introPage <= 2) {
 			panelEffect.setAction(0);
 			panelEffect.draw(painter, introOffset + centerX + pageWidth * 1, centerY, false, clip);
 			for (int row = 0; row < 3; row++) {
 				for (int line = 0; line < cardTexts[row].length; line++) {
-					TextRenderer.drawText(painter, cardTexts[row][line], GameCanvas.scrollX + 260 + introOffset + pageWidth * 1, GameCanvas.scrollY + 25 + row * 155 + line * 30, -1, clip);
+					TextRenderer.drawText(painter, cardTexts[row][line], GameCanvas.viewOffsetX + 260 + introOffset + pageWidth * 1, GameCanvas.viewOffsetY + 25 + row * 155 + line * 30, -1, clip);
 				}
 			}
 		}
@@ -1617,7 +1617,7 @@ public final class BattleScene implements MessageListener, SceneListener, Loader
 			panelEffect.draw(painter, introOffset + centerX + pageWidth * 2, centerY, false, clip);
 			for (int row = 0; row < 3; row++) {
 				for (int line = 0; line < cardTexts[row + 3].length; line++) {
-					TextRenderer.drawText(painter, cardTexts[row + 3][line], GameCanvas.scrollX + 260 + introOffset + pageWidth * 2, GameCanvas.scrollY + 25 + row * 155 + line * 30, -1, clip);
+					TextRenderer.drawText(painter, cardTexts[row + 3][line], GameCanvas.viewOffsetX + 260 + introOffset + pageWidth * 2, GameCanvas.viewOffsetY + 25 + row * 155 + line * 30, -1, clip);
 				}
 			}
 		}
@@ -1626,7 +1626,7 @@ public final class BattleScene implements MessageListener, SceneListener, Loader
 			panelEffect.draw(painter, introOffset + centerX + pageWidth * 3, centerY, false, clip);
 			for (int row = 0; row < 3; row++) {
 				for (int line = 0; line < cardTexts[row + 6].length; line++) {
-					TextRenderer.drawText(painter, cardTexts[row + 6][line], GameCanvas.scrollX + 260 + introOffset + pageWidth * 3, GameCanvas.scrollY + 25 + row * 155 + line * 30, -1, clip);
+					TextRenderer.drawText(painter, cardTexts[row + 6][line], GameCanvas.viewOffsetX + 260 + introOffset + pageWidth * 3, GameCanvas.viewOffsetY + 25 + row * 155 + line * 30, -1, clip);
 				}
 			}
 		}
@@ -1635,7 +1635,7 @@ public final class BattleScene implements MessageListener, SceneListener, Loader
 			panelEffect.draw(painter, introOffset + centerX + pageWidth * 4, centerY, false, clip);
 			for (int row = 0; row < 3; row++) {
 				for (int line = 0; line < cardTexts[row + 9].length; line++) {
-					TextRenderer.drawText(painter, cardTexts[row + 9][line], GameCanvas.scrollX + 260 + introOffset + pageWidth * 4, GameCanvas.scrollY + 25 + row * 155 + line * 30, -1, clip);
+					TextRenderer.drawText(painter, cardTexts[row + 9][line], GameCanvas.viewOffsetX + 260 + introOffset + pageWidth * 4, GameCanvas.viewOffsetY + 25 + row * 155 + line * 30, -1, clip);
 				}
 			}
 		}
@@ -1644,7 +1644,7 @@ public final class BattleScene implements MessageListener, SceneListener, Loader
 			panelEffect.draw(painter, introOffset + centerX + pageWidth * 5, centerY, false, clip);
 			for (int row = 0; row < 3; row++) {
 				for (int line = 0; line < cardTexts[row + 12].length; line++) {
-					TextRenderer.drawText(painter, cardTexts[row + 12][line], GameCanvas.scrollX + 260 + introOffset + pageWidth * 5, GameCanvas.scrollY + 25 + row * 155 + line * 30, -1,
+					TextRenderer.drawText(painter, cardTexts[row + 12][line], GameCanvas.viewOffsetX + 260 + introOffset + pageWidth * 5, GameCanvas.viewOffsetY + 25 + row * 155 + line * 30, -1,
 							clip);
 				}
 			}
@@ -1654,7 +1654,7 @@ public final class BattleScene implements MessageListener, SceneListener, Loader
 			panelEffect.draw(painter, introOffset + centerX + pageWidth * 6, centerY, false, clip);
 			for (int row = 0; row < 2; row++) {
 				for (int line = 0; line < cardTexts[row + 15].length; line++) {
-					TextRenderer.drawText(painter, cardTexts[row + 15][line], GameCanvas.scrollX + 260 + introOffset + pageWidth * 6, GameCanvas.scrollY + 25 + row * 155 + line * 30, -1,
+					TextRenderer.drawText(painter, cardTexts[row + 15][line], GameCanvas.viewOffsetX + 260 + introOffset + pageWidth * 6, GameCanvas.viewOffsetY + 25 + row * 155 + line * 30, -1,
 							clip);
 				}
 			}
@@ -1781,7 +1781,7 @@ public final class BattleScene implements MessageListener, SceneListener, Loader
 		if (arrowImage == null) {
 			arrowImage = GameImage.load("Arrow");
 		}
-		BattleScene2.drawArrow(painter, arrowImage, GameCanvas.screenWidth / 2 - minimap.getWidth() / 2, GameCanvas.screenHeight / 2 - minimap.getHeight() / 2);
+		BattleScene2.drawBanner(painter, arrowImage, GameCanvas.screenWidth / 2 - minimap.getWidth() / 2, GameCanvas.screenHeight / 2 - minimap.getHeight() / 2);
 		Painter.setClip(painter, 0, 0, GameCanvas.screenWidth, GameCanvas.screenHeight);
 		Paint paint = new Paint();
 		paint.setStyle(Paint.Style.STROKE);
@@ -1809,11 +1809,11 @@ public final class BattleScene implements MessageListener, SceneListener, Loader
 	private void handleInput() {
 		if (introActive) {
 			if (!introPanelSlide && !introOverlaySlide) {
-				if (MainMidlet.mode == 0) {
+				if (MainMidlet.mode == 1) {
 					if (introPage != 0) {
 						introOverlaySlide = true;
 					}
-				} else if (MainMidlet.mode == 0 && introPage != 6) {
+				} else if (MainMidlet.mode == 2 && introPage != 6) {
 					introPanelSlide = true;
 				}
 			}
@@ -1869,11 +1869,11 @@ public final class BattleScene implements MessageListener, SceneListener, Loader
 							}
 							if (unit != null) {
 								BitReader data = sceneData.getRecord(4, unit.id).getChild(2);
-								gold -= unit.cost;
+								gold -= unit.price;
 								unit.deployed = true;
 								// The tower is placed at the offset cell, matching the buildable
 								// test in update and the preview in draw.
-								spawnTower(data, cursorCell[0] - tileWidth, cursorCell[1] - tileHeight, selectedSlot, unit.cost, unit.id);
+								spawnTower(data, cursorCell[0] - tileWidth, cursorCell[1] - tileHeight, selectedSlot, unit.price, unit.id);
 							}
 						} else {
 							BitReader data = sceneData.getRecord(0, selectedSlot * 3);
@@ -1896,9 +1896,9 @@ public final class BattleScene implements MessageListener, SceneListener, Loader
 							}
 							if (unit != null) {
 								BitReader data = sceneData.getRecord(4, unit.id).getChild(2);
-								gold -= unit.cost;
+								gold -= unit.price;
 								unit.deployed = true;
-								spawnTower(data, cursorCell[0] - tileWidth, cursorCell[1] - tileHeight, selectedSlot, unit.cost, unit.id);
+								spawnTower(data, cursorCell[0] - tileWidth, cursorCell[1] - tileHeight, selectedSlot, unit.price, unit.id);
 							}
 						} else {
 							BitReader data = sceneData.getRecord(0, selectedSlot * 3);
@@ -2057,8 +2057,8 @@ public final class BattleScene implements MessageListener, SceneListener, Loader
 				} else if (!victory && !defeat || inputConsumed) {
 					if (!victory && !defeat) {
 						if (introActive && !introPanelSlide && !introOverlaySlide) {
-							if (touchStart[0] > GameCanvas.screenWidth - GameCanvas.scrollX - 75 && touchStart[0] < GameCanvas.screenWidth - GameCanvas.scrollX
-									&& touchStart[1] > GameCanvas.screenHeight - GameCanvas.scrollY - 75 && touchStart[1] < GameCanvas.screenHeight - GameCanvas.scrollY) {
+							if (touchStart[0] > GameCanvas.screenWidth - GameCanvas.viewOffsetX - 75 && touchStart[0] < GameCanvas.screenWidth - GameCanvas.viewOffsetX
+									&& touchStart[1] > GameCanvas.screenHeight - GameCanvas.viewOffsetY - 75 && touchStart[1] < GameCanvas.screenHeight - GameCanvas.viewOffsetY) {
 								GameCanvas.musicPlayer.play(2);
 								introActive = false;
 								menuSprite.setAction(0);
@@ -2075,7 +2075,7 @@ public final class BattleScene implements MessageListener, SceneListener, Loader
 								} else if (touchInCenteredRect(touchStart, menuButtonRects[1])) {
 									GameCanvas.musicPlayer.play(2);
 									menuSprite.setAction(2);
-									MainMidlet.switchScreen(5);
+									MainMidlet.postMessage(5);
 								} else if (touchInCenteredRect(touchStart, menuButtonRects[2])) {
 									GameCanvas.musicPlayer.play(2);
 									menuSprite.setAction(3);
@@ -2153,7 +2153,7 @@ public final class BattleScene implements MessageListener, SceneListener, Loader
 											projectileSpeed *= gameSpeed;
 											gameSpeed = 2;
 										} else {
-											projectileSpeed = 20;
+											projectileSpeed = 40;
 											gameSpeed = 1;
 										}
 									} else if (touchInRect(touchStart, buildModeRect) && !inputConsumed) {
@@ -2223,17 +2223,17 @@ public final class BattleScene implements MessageListener, SceneListener, Loader
 										}
 									}
 									// 点击大判或城池图标使用道具
-									if (!inputConsumed && touchStart[0] >= GameCanvas.scrollX + 270 && touchStart[0] < GameCanvas.scrollX + 270 + 80
-											&& touchStart[1] >= GameCanvas.scrollY && touchStart[1] < GameCanvas.scrollY + 80 && GameCanvas.goldBags > 0) {
+									if (!inputConsumed && touchStart[0] >= GameCanvas.viewOffsetX + 270 && touchStart[0] < GameCanvas.viewOffsetX + 270 + 80
+											&& touchStart[1] >= GameCanvas.viewOffsetY && touchStart[1] < GameCanvas.viewOffsetY + 80 && GameCanvas.bombs > 0) {
 										// Each gold bag adds 2500 gold and is saved at once.
 										inputConsumed = true;
 										gold += 2500;
-										GameCanvas.goldBags--;
+										GameCanvas.bombs--;
 										GameCanvas.musicPlayer.play(2);
 										GameCanvas.saveGame();
-									} else if (!inputConsumed && touchStart[0] >= GameCanvas.screenWidth - GameCanvas.scrollX - 300 - 50
-											&& touchStart[0] < GameCanvas.screenWidth - GameCanvas.scrollX - 300 + 40 && touchStart[1] >= GameCanvas.scrollY
-											&& touchStart[1] < GameCanvas.scrollY + 80 && GameCanvas.armorCount > 0 && life < 50) {
+									} else if (!inputConsumed && touchStart[0] >= GameCanvas.screenWidth - GameCanvas.viewOffsetX - 300 - 50
+											&& touchStart[0] < GameCanvas.screenWidth - GameCanvas.viewOffsetX - 300 + 40 && touchStart[1] >= GameCanvas.viewOffsetY
+											&& touchStart[1] < GameCanvas.viewOffsetY + 80 && GameCanvas.healthPotions > 0 && life < 50) {
 										// Each armor adds 10 life, capped at 50, and is only used
 										// below 50.
 										inputConsumed = true;
@@ -2241,7 +2241,7 @@ public final class BattleScene implements MessageListener, SceneListener, Loader
 										if (life > 50) {
 											life = 50;
 										}
-										GameCanvas.armorCount--;
+										GameCanvas.healthPotions--;
 										GameCanvas.musicPlayer.play(2);
 										GameCanvas.saveGame();
 									}
@@ -2259,7 +2259,7 @@ public final class BattleScene implements MessageListener, SceneListener, Loader
 												selectedUnit.active = false;
 												for (int i = 0; i < GameCanvas.units.size(); i++) {
 													Unit unit = (Unit) GameCanvas.units.elementAt(i);
-													if (selectedUnit.unitId == unit.id) {
+													if (selectedUnit.kind == 1 && selectedUnit.unitId == unit.id) {
 														unit.deployed = false;
 														break;
 													}
@@ -2383,24 +2383,24 @@ public final class BattleScene implements MessageListener, SceneListener, Loader
 							}
 							for (int i = 0; i < GameCanvas.units.size(); i++) {
 								Unit unit = (Unit) GameCanvas.units.elementAt(i);
-								if (unit.owned && !unit.deployed) {
+								if (unit.inTeam && !unit.deployed) {
 									unit.experience += share;
 									upgradeCard(unit);
 								}
 								// Deployed heroes copy their battle stats back to the card before
 								// the share is added.
-								if (unit.owned && unit.deployed) {
+								if (unit.inTeam && unit.deployed) {
 									for (int j = 0; j < units.size(); j++) {
 										Tower tower = (Tower) units.elementAt(j);
 										if (tower.kind == 1 && unit.id == tower.unitId) {
 											unit.attack = tower.baseAttack;
 											unit.range = tower.range[1];
-											unit.interval = tower.attackInterval;
+											unit.attackDelay = tower.attackInterval;
 											unit.experience = tower.experience;
-											unit.equipmentIds[0] = tower.equipment[0];
-											unit.equipmentIds[1] = tower.equipment[1];
-											unit.equipmentIds[2] = tower.equipment[2];
-											unit.equipmentIds[3] = tower.equipment[3];
+											unit.equipIds[0] = tower.equipment[0];
+											unit.equipIds[1] = tower.equipment[1];
+											unit.equipIds[2] = tower.equipment[2];
+											unit.equipIds[3] = tower.equipment[3];
 											unit.level = tower.level;
 											unit.experience += share;
 											upgradeCard(unit);
@@ -2707,8 +2707,8 @@ public final class BattleScene implements MessageListener, SceneListener, Loader
 		unlockedSlots = 0;
 		for (int i = 0; i < GameCanvas.units.size(); i++) {
 			Unit unit = (Unit) GameCanvas.units.elementAt(i);
-			if (unit.owned) {
-				heroCosts[unit.slot] = unit.cost;
+			if (unit.inTeam) {
+				heroCosts[unit.slot] = unit.price;
 				unlockedSlots++;
 			}
 		}
@@ -2734,17 +2734,17 @@ public final class BattleScene implements MessageListener, SceneListener, Loader
 			}
 			hudSprite.draw(painter, buttonSize / 2, buttonSize / 2, false, null);
 			hudSprite.setAction(13);
-			hudSprite.draw(painter, GameCanvas.scrollX + 100, buttonSize / 2, false, null);
+			hudSprite.draw(painter, GameCanvas.viewOffsetX + 100, buttonSize / 2, false, null);
 			hudSprite.setAction(12);
-			hudSprite.draw(painter, GameCanvas.screenWidth - GameCanvas.scrollX - 300 - 10, buttonSize / 2, false, null);
-			Painter.drawRegion(painter, scoreDigitsA, width - GameCanvas.scrollX - 280 - 10 - 10, 10, scoreDigitsA.getWidth() - scoreDigitsA.getWidth() / 13 * 2, 0, scoreDigitsA.getWidth() / 13, scoreDigitsA.getHeight(), 0);
-			drawNumber(painter, GameCanvas.armorCount, scoreDigitsA, 13, width - GameCanvas.scrollX * 2 - 280 + 5 - 10, 10 - GameCanvas.scrollY, 0);
+			hudSprite.draw(painter, GameCanvas.screenWidth - GameCanvas.viewOffsetX - 300 - 10, buttonSize / 2, false, null);
+			Painter.drawRegion(painter, scoreDigitsA, width - GameCanvas.viewOffsetX - 280 - 10 - 10, 10, scoreDigitsA.getWidth() - scoreDigitsA.getWidth() / 13 * 2, 0, scoreDigitsA.getWidth() / 13, scoreDigitsA.getHeight(), 0);
+			drawNumber(painter, GameCanvas.healthPotions, scoreDigitsA, 13, width - GameCanvas.viewOffsetX * 2 - 280 + 5 - 10, 10 - GameCanvas.viewOffsetY, 0);
 			hudSprite.setAction(17);
 			hudSprite.draw(painter, GameCanvas.screenWidth - 190 - 10, buttonSize / 2, false, null);
 			hudSprite.setAction(14);
-			hudSprite.draw(painter, GameCanvas.scrollX + 100 + 160 + 50, buttonSize / 2, false, null);
-			Painter.drawRegion(painter, scoreDigitsA, GameCanvas.scrollX + 100 + 160 + 50 + 10 + 12, 10, scoreDigitsA.getWidth() - scoreDigitsA.getWidth() / 13 * 2, 0, scoreDigitsA.getWidth() / 13, scoreDigitsA.getHeight(), 0);
-			drawNumber(painter, GameCanvas.goldBags, scoreDigitsA, 13, 347, 10 - GameCanvas.scrollY, 0);
+			hudSprite.draw(painter, GameCanvas.viewOffsetX + 100 + 160 + 50, buttonSize / 2, false, null);
+			Painter.drawRegion(painter, scoreDigitsA, GameCanvas.viewOffsetX + 100 + 160 + 50 + 10 + 12, 10, scoreDigitsA.getWidth() - scoreDigitsA.getWidth() / 13 * 2, 0, scoreDigitsA.getWidth() / 13, scoreDigitsA.getHeight(), 0);
+			drawNumber(painter, GameCanvas.bombs, scoreDigitsA, 13, 347, 10 - GameCanvas.viewOffsetY, 0);
 			if (!buildMode) {
 				hudSprite.setAction(20);
 			} else {
@@ -2768,7 +2768,7 @@ public final class BattleScene implements MessageListener, SceneListener, Loader
 			if (buildMode) {
 				for (int i = 0; i < GameCanvas.units.size(); i++) {
 					Unit unit = (Unit) GameCanvas.units.elementAt(i);
-					if (unit.owned) {
+					if (unit.inTeam) {
 						if (unit.deployed || gold < heroCosts[unit.slot]) {
 							Painter.setColor(-2013265920);
 						}
@@ -2798,16 +2798,16 @@ public final class BattleScene implements MessageListener, SceneListener, Loader
 			}
 			if (scoreDigitsA != null) {
 				int digitWidth = scoreDigitsA.getWidth() / 13;
-				drawNumber(painter, life, scoreDigitsB, 11, width - GameCanvas.scrollX * 2 - 265 - 10, buttonSize / 3 - GameCanvas.scrollY, 0);
+				drawNumber(painter, life, scoreDigitsB, 11, width - GameCanvas.viewOffsetX * 2 - 265 - 10, buttonSize / 3 - GameCanvas.viewOffsetY, 0);
 				Painter.drawRegion(painter, scoreDigitsB, width - 130 - 10, buttonSize / 3, scoreDigitsB.getWidth() - 20, 0, 20, scoreDigitsB.getHeight(), 0);
-				drawNumber(painter, waveProgress, scoreDigitsB, 11, width - GameCanvas.scrollX - 95 - 35 - 11, buttonSize / 3 - 4 - GameCanvas.scrollY, 1);
-				drawNumber(painter, waveCount, scoreDigitsB, 11, width - GameCanvas.scrollX - 110 - 10, buttonSize / 3 + 4 - GameCanvas.scrollY, 0);
+				drawNumber(painter, waveProgress, scoreDigitsB, 11, width - GameCanvas.viewOffsetX - 95 - 35 - 11, buttonSize / 3 - 4 - GameCanvas.viewOffsetY, 1);
+				drawNumber(painter, waveCount, scoreDigitsB, 11, width - GameCanvas.viewOffsetX - 110 - 10, buttonSize / 3 + 4 - GameCanvas.viewOffsetY, 0);
 				if (buildMode) {
 					for (int i = 0; i < GameCanvas.units.size(); i++) {
 						Unit unit = (Unit) GameCanvas.units.elementAt(i);
-						if (unit.owned) {
+						if (unit.inTeam) {
 							if (!unit.deployed && gold >= heroCosts[unit.slot]) {
-								drawNumber(painter, heroCosts[unit.slot], scoreDigitsA, 13, width - GameCanvas.scrollX - 94 - (unlockedSlots - 1 - unit.slot) * 94 + 26, GameCanvas.screenHeight - GameCanvas.scrollY - 30, 0);
+								drawNumber(painter, heroCosts[unit.slot], scoreDigitsA, 13, width - GameCanvas.viewOffsetX - 94 - (unlockedSlots - 1 - unit.slot) * 94 + 26, GameCanvas.screenHeight - GameCanvas.viewOffsetY - 30, 0);
 							} else {
 								Painter.drawRegion(painter, scoreDigitsA, width - 94 - (unlockedSlots - 1 - unit.slot) * 94 + 26 + 13, GameCanvas.screenHeight - 30, scoreDigitsA.getWidth() - digitWidth, 0,
 										digitWidth, scoreDigitsA.getHeight(), 0);
@@ -2819,9 +2819,9 @@ public final class BattleScene implements MessageListener, SceneListener, Loader
 						if (gold >= unitCosts[4 - i]) {
 							// Costs below 100 shift 6 px right to stay centered.
 							if (unitCosts[4 - i] < 100) {
-								drawNumber(painter, unitCosts[4 - i], scoreDigitsA, 13, width - 94 - i * 94 + 27 + 6 - GameCanvas.scrollX, GameCanvas.screenHeight - GameCanvas.scrollY - 30, 0);
+								drawNumber(painter, unitCosts[4 - i], scoreDigitsA, 13, width - 94 - i * 94 + 27 + 6 - GameCanvas.viewOffsetX, GameCanvas.screenHeight - GameCanvas.viewOffsetY - 30, 0);
 							} else {
-								drawNumber(painter, unitCosts[4 - i], scoreDigitsA, 13, width - 94 - i * 94 + 27 - GameCanvas.scrollX, GameCanvas.screenHeight - GameCanvas.scrollY - 30, 0);
+								drawNumber(painter, unitCosts[4 - i], scoreDigitsA, 13, width - 94 - i * 94 + 27 - GameCanvas.viewOffsetX, GameCanvas.screenHeight - GameCanvas.viewOffsetY - 30, 0);
 							}
 						} else {
 							Painter.drawRegion(painter, scoreDigitsA, width - 94 - i * 94 + 26 + 13, GameCanvas.screenHeight - 30, scoreDigitsA.getWidth() - digitWidth, 0, digitWidth, scoreDigitsA.getHeight(), 0);
@@ -2831,9 +2831,9 @@ public final class BattleScene implements MessageListener, SceneListener, Loader
 					for (int i = 0; i < 5; i++) {
 						if (gold >= unitCosts[4 - i]) {
 							if (unitCosts[4 - i] < 100) {
-								drawNumber(painter, unitCosts[4 - i], scoreDigitsA, 13, width - 94 - i * 94 + 27 + 6 - GameCanvas.scrollX, GameCanvas.screenHeight - GameCanvas.scrollY - 30, 0);
+								drawNumber(painter, unitCosts[4 - i], scoreDigitsA, 13, width - 94 - i * 94 + 27 + 6 - GameCanvas.viewOffsetX, GameCanvas.screenHeight - GameCanvas.viewOffsetY - 30, 0);
 							} else {
-								drawNumber(painter, unitCosts[4 - i], scoreDigitsA, 13, width - 94 - i * 94 + 27 - GameCanvas.scrollX, GameCanvas.screenHeight - GameCanvas.scrollY - 30, 0);
+								drawNumber(painter, unitCosts[4 - i], scoreDigitsA, 13, width - 94 - i * 94 + 27 - GameCanvas.viewOffsetX, GameCanvas.screenHeight - GameCanvas.viewOffsetY - 30, 0);
 							}
 						} else {
 							Painter.drawRegion(painter, scoreDigitsA, width - 94 - i * 94 + 26 + 13, GameCanvas.screenHeight - 30, scoreDigitsA.getWidth() - digitWidth, 0, digitWidth, scoreDigitsA.getHeight(), 0);
@@ -2842,8 +2842,8 @@ public final class BattleScene implements MessageListener, SceneListener, Loader
 				}
 			}
 			if (scoreDigitsB != null) {
-				drawNumber(painter, gold, scoreDigitsB, 11, 350, buttonSize / 3 - GameCanvas.scrollY, 0);
-				drawNumber(painter, score, scoreDigitsB, 11, 140, buttonSize / 3 - GameCanvas.scrollY, 0);
+				drawNumber(painter, gold, scoreDigitsB, 11, 350, buttonSize / 3 - GameCanvas.viewOffsetY, 0);
+				drawNumber(painter, score, scoreDigitsB, 11, 140, buttonSize / 3 - GameCanvas.viewOffsetY, 0);
 			}
 		}
 		if (menuOpen) {
@@ -2961,7 +2961,7 @@ public final class BattleScene implements MessageListener, SceneListener, Loader
 						Painter.fillRect(painter, 0, 0, GameCanvas.screenWidth, GameCanvas.screenHeight, -939524096);
 						if (blinkPhase % 5 != 0) {
 							hudSprite.setAction(14);
-							hudSprite.draw(painter, GameCanvas.scrollX + 100 + 160 + 50, buttonSize / 2, false, null);
+							hudSprite.draw(painter, GameCanvas.viewOffsetX + 100 + 160 + 50, buttonSize / 2, false, null);
 						}
 						for (; line < tutorialText.length; line++) {
 							TextRenderer.drawText(painter, tutorialText[line], 100, GameCanvas.screenHeight / 2 + line * 30, -1);
@@ -2971,7 +2971,7 @@ public final class BattleScene implements MessageListener, SceneListener, Loader
 						Painter.fillRect(painter, 0, 0, GameCanvas.screenWidth, GameCanvas.screenHeight, -939524096);
 						if (blinkPhase % 5 != 0) {
 							hudSprite.setAction(12);
-							hudSprite.draw(painter, GameCanvas.screenWidth - GameCanvas.scrollX - 20 - 100 - 80 - 100, buttonSize / 2, false, null);
+							hudSprite.draw(painter, GameCanvas.screenWidth - GameCanvas.viewOffsetX - 20 - 100 - 80 - 100, buttonSize / 2, false, null);
 						}
 						for (; line < tutorialText.length; line++) {
 							TextRenderer.drawText(painter, tutorialText[line], 100, GameCanvas.screenHeight / 2 + line * 30, -1);
@@ -2999,20 +2999,20 @@ public final class BattleScene implements MessageListener, SceneListener, Loader
 						}
 						break;
 					case 1:
-						Painter.fillRect(painter, 0, GameCanvas.screenHeight - 100 - GameCanvas.scrollY, GameCanvas.screenWidth, GameCanvas.scrollY + 100, -939524096);
+						Painter.fillRect(painter, 0, GameCanvas.screenHeight - 100 - GameCanvas.viewOffsetY, GameCanvas.screenWidth, GameCanvas.viewOffsetY + 100, -939524096);
 						TextRenderer.drawText(painter, "\u8bf7\u70b9\u51fb\u5f53\u524d\u5efa\u9020\u7684\u8db3\u8f7b.",
 								GameCanvas.screenWidth / 2
 								- TextRenderer.measureText("\u8bf7\u70b9\u51fb\u5f53\u524d\u5efa\u9020\u7684\u8db3\u8f7b.") / 2,
-								GameCanvas.screenHeight - GameCanvas.scrollY - 80, -1);
+								GameCanvas.screenHeight - GameCanvas.viewOffsetY - 80, -1);
 						break;
 					case 2:
-						Painter.fillRect(painter, 0, GameCanvas.screenHeight - 100 - GameCanvas.scrollY, GameCanvas.screenWidth, GameCanvas.scrollY + 100, -939524096);
-						Painter.fillRect(painter, 0, 0, GameCanvas.screenWidth, GameCanvas.scrollY + 100, -939524096);
+						Painter.fillRect(painter, 0, GameCanvas.screenHeight - 100 - GameCanvas.viewOffsetY, GameCanvas.screenWidth, GameCanvas.viewOffsetY + 100, -939524096);
+						Painter.fillRect(painter, 0, 0, GameCanvas.screenWidth, GameCanvas.viewOffsetY + 100, -939524096);
 						for (int i = 0; i < tutorialText2.length; i++) {
-							TextRenderer.drawText(painter, tutorialText2[i], 100, GameCanvas.screenHeight - GameCanvas.scrollY - tutorialText2.length * 30 - 10 + i * 30, -1);
+							TextRenderer.drawText(painter, tutorialText2[i], 100, GameCanvas.screenHeight - GameCanvas.viewOffsetY - tutorialText2.length * 30 - 10 + i * 30, -1);
 						}
 						for (; line < tutorialText.length; line++) {
-							TextRenderer.drawText(painter, tutorialText[line], 100, GameCanvas.scrollY + 10 + line * 30, -1);
+							TextRenderer.drawText(painter, tutorialText[line], 100, GameCanvas.viewOffsetY + 10 + line * 30, -1);
 						}
 						break;
 					case 3:
@@ -3050,14 +3050,14 @@ public final class BattleScene implements MessageListener, SceneListener, Loader
 			if (allWavesSpawned && !victory && enemies.size() == 0 && life > 0) {
 				victory = true;
 				paused = true;
-				if (BattleScene2.starRating[1] == 1) {
-					GameCanvas.levelStars[GameCanvas.musicTrack] = 2;
-				} else if (BattleScene2.starRating[1] == 2) {
-					GameCanvas.levelStars[GameCanvas.musicTrack] = 3;
+				if (BattleScene2.mapCode[1] == 1 && GameCanvas.unitStates[GameCanvas.musicTrack] < 2) {
+					GameCanvas.unitStates[GameCanvas.musicTrack] = 2;
+				} else if (BattleScene2.mapCode[1] == 2) {
+					GameCanvas.unitStates[GameCanvas.musicTrack] = 3;
 				}
 				// Levels are indexed 0 to 14, so only tracks below 14 can unlock a next one.
-				if (GameCanvas.musicTrack < 14 && GameCanvas.unlockedLevels[GameCanvas.musicTrack + 1] == 0) {
-					GameCanvas.unlockedLevels[GameCanvas.musicTrack + 1] = 1;
+				if (GameCanvas.musicTrack < 14 && GameCanvas.unitLevels[GameCanvas.musicTrack + 1] == 0) {
+					GameCanvas.unitLevels[GameCanvas.musicTrack + 1] = 1;
 				}
 				if (GameCanvas.musicTrack == 0) {
 					((Unit) GameCanvas.units.elementAt(1)).unlocked = true;
@@ -3377,7 +3377,7 @@ public final class BattleScene implements MessageListener, SceneListener, Loader
 											if (enemy.moveType == 1 && enemy.moveCounter == 32 && enemy.blinkHidden) {
 												enemy.moveCounter = 0;
 												enemy.blinkHidden = false;
-												enemy.blinkFlag = false;
+												enemy.fadeDone = false;
 											}
 											if (!enemy.burrowed && !enemy.stunned) {
 												int[][] route = pathGrid[path];
@@ -3476,7 +3476,7 @@ public final class BattleScene implements MessageListener, SceneListener, Loader
 																if (enemy.moveCounter == 32 && !enemy.blinkHidden) {
 																	enemy.moveCounter = 0;
 																	enemy.blinkHidden = true;
-																	enemy.blinkFlag = false;
+																	enemy.fadeDone = false;
 																}
 															}
 															// After reaching route[pathStep], the enemy heads
@@ -3492,17 +3492,17 @@ public final class BattleScene implements MessageListener, SceneListener, Loader
 											}
 										}
 									}
-									if (enemy.effectAnimation != null) {
-										enemy.effectAnimation.update(true);
+									if (enemy.effectSprite != null) {
+										enemy.effectSprite.update(true);
 									}
 									// Status animations 1 and 2 clear their effect as soon as the
 									// enemy's own animation ends. The others just animate while
 									// set.
-									for (int s = 0; s < enemy.statusAnimations.length; s++) {
+									for (int s = 0; s < enemy.slotSprites.length; s++) {
 										if (enemy.statusEffects[s][0] != 0) {
 											if (s != 1 && s != 2 || !enemy.isFrameEnd() || enemy.getFrameCount() != 1) {
-												if (enemy.statusAnimations[s] != null) {
-													enemy.statusAnimations[s].update(true);
+												if (enemy.slotSprites[s] != null) {
+													enemy.slotSprites[s].update(true);
 												}
 											} else {
 												enemy.statusEffects[s][0] = 0;
@@ -3512,7 +3512,7 @@ public final class BattleScene implements MessageListener, SceneListener, Loader
 								}
 								index++;
 							} else {
-								if (enemy.kind == 1 && enemy.auraLevel > 0) {
+								if (enemy.kind == 1 && enemy.upgradeLevel > 0) {
 									auraCount--;
 								}
 								if (enemy.flying == 1) {
@@ -3595,7 +3595,7 @@ public final class BattleScene implements MessageListener, SceneListener, Loader
 					}
 				} else if (choice == 4) {
 					paused = true;
-					MainMidlet.switchScreen(0);
+					MainMidlet.postMessage(0);
 					menuOpen = false;
 					if (menuSprite != null) {
 						menuSprite.release();
@@ -3783,14 +3783,14 @@ public final class BattleScene implements MessageListener, SceneListener, Loader
 		int i = 0;
 		switch (step) {
 			case 1:
-				// Tile size is scaled only when the screen is narrower than scrollWidth and
+				// Tile size is scaled only when the screen is narrower than designWidth and
 				// scaling is on.
-				if (GameCanvas.screenWidth < GameCanvas.scrollWidth && GameCanvas.scaleEnabled) {
+				if (GameCanvas.screenWidth < GameCanvas.designWidth && GameCanvas.useOffscreenBuffer) {
 					tileWidth = (int) (tileWidth * GameCanvas.scaleX);
 					tileHeight = (int) (tileHeight * GameCanvas.scaleY);
 				}
 				if (resources == null) {
-					resources = new SceneResources("scene.bin", state.assets);
+					resources = new SceneResources("scene.bin", state.highQuality);
 					sceneData = resources.sceneData;
 				}
 				break;
@@ -3901,7 +3901,7 @@ public final class BattleScene implements MessageListener, SceneListener, Loader
 			Painter capturePainter = capture.getPainter();
 			drawBackground(capturePainter);
 			drawHud(capturePainter);
-			Painter.setClip(capturePainter, GameCanvas.scrollX, 0, GameCanvas.scrollX + GameCanvas.scrollWidth / 2, GameCanvas.screenHeight);
+			Painter.setClip(capturePainter, GameCanvas.viewOffsetX, 0, GameCanvas.viewOffsetX + GameCanvas.designWidth / 2, GameCanvas.screenHeight);
 			if (holyLight) {
 				pulseAlpha += pulseStep;
 				if (pulseAlpha >= 255) {
@@ -3917,7 +3917,7 @@ public final class BattleScene implements MessageListener, SceneListener, Loader
 				drawClouds(capturePainter);
 			}
 			try {
-				ByteArrayOutputStream stream = new ByteArrayOutputStream(GameCanvas.scrollWidth * GameCanvas.scrollHeight);
+				ByteArrayOutputStream stream = new ByteArrayOutputStream(GameCanvas.designWidth * GameCanvas.designHeight);
 				// PNG is lossless, so the quality argument does not change the output.
 				capture.getBitmap().compress(Bitmap.CompressFormat.PNG, 90, stream);
 				snapshot = stream.toByteArray();
@@ -3988,7 +3988,7 @@ public final class BattleScene implements MessageListener, SceneListener, Loader
 				upgradeMenu.setAction(4);
 				upgradeMenu.draw(painter, targetPos[0] - 72 - scrollOffset[0], targetPos[1] - scrollOffset[1], false, null);
 				int sellShift = selectedUnit.cost / 3 < 100 ? 0 : -4;
-				drawNumber(painter, selectedUnit.cost / 3, scoreDigitsA, 13, sellShift + (targetPos[0] - 72 - scrollOffset[0] - GameCanvas.scrollX + 15) + 0, targetPos[1] - scrollOffset[1] - GameCanvas.scrollY + 19 + 0, 0);
+				drawNumber(painter, selectedUnit.cost / 3, scoreDigitsA, 13, sellShift + (targetPos[0] - 72 - scrollOffset[0] - GameCanvas.viewOffsetX + 15) + 0, targetPos[1] - scrollOffset[1] - GameCanvas.viewOffsetY + 19 + 0, 0);
 				if (selectedUnit.kind == 1) {
 					if (selectedUnit.skillIds[0] > 0) {
 						skillIcons[selectedUnit.slot * 2].setAction(0);
@@ -4022,7 +4022,7 @@ public final class BattleScene implements MessageListener, SceneListener, Loader
 						upgradeMenu.setAction(3);
 						upgradeMenu.draw(painter, targetPos[0] + 40 - scrollOffset[0], targetPos[1] - scrollOffset[1], false, null);
 						int costShift = selectedUnit.upgradeCost < 100 ? 0 : -4;
-						drawNumber(painter, selectedUnit.upgradeCost, scoreDigitsA, 13, costShift + (targetPos[0] + 25 + 30) - scrollOffset[0] - GameCanvas.scrollX + 0, targetPos[1] - scrollOffset[1] + 34 - GameCanvas.scrollY + 0, 0);
+						drawNumber(painter, selectedUnit.upgradeCost, scoreDigitsA, 13, costShift + (targetPos[0] + 25 + 30) - scrollOffset[0] - GameCanvas.viewOffsetX + 0, targetPos[1] - scrollOffset[1] + 34 - GameCanvas.viewOffsetY + 0, 0);
 					}
 				}
 			}
@@ -4050,17 +4050,17 @@ public final class BattleScene implements MessageListener, SceneListener, Loader
 				int warnY = warningPos[1];
 				if (warnX <= scrollOffset[0]) {
 					warnX = 10;
-				} else if (warnX <= scrollOffset[0] + GameCanvas.scrollWidth - tileWidth) {
+				} else if (warnX <= scrollOffset[0] + GameCanvas.designWidth - tileWidth) {
 					warnX = warningPos[0] - scrollOffset[0];
-				} else if (warnX > scrollOffset[0] + GameCanvas.scrollWidth - tileWidth) {
-					warnX = GameCanvas.scrollWidth - tileWidth * 2;
+				} else if (warnX > scrollOffset[0] + GameCanvas.designWidth - tileWidth) {
+					warnX = GameCanvas.designWidth - tileWidth * 2;
 				}
 				if (warnY <= scrollOffset[1]) {
 					warnY = 10;
-				} else if (warnY <= scrollOffset[1] + GameCanvas.scrollHeight - tileHeight) {
+				} else if (warnY <= scrollOffset[1] + GameCanvas.designHeight - tileHeight) {
 					warnY = warningPos[1] - scrollOffset[1];
-				} else if (warnY > scrollOffset[1] + GameCanvas.scrollHeight - tileHeight) {
-					warnY = GameCanvas.scrollHeight - tileHeight * 2;
+				} else if (warnY > scrollOffset[1] + GameCanvas.designHeight - tileHeight) {
+					warnY = GameCanvas.designHeight - tileHeight * 2;
 				}
 				if (waveTimer > 60 ? waveTimer % 10 != 0
 						: waveTimer > 30 ? waveTimer % 6 != 0 : waveTimer < 30 && (gameSpeed == 1 ? waveTimer % 2 != 0 : waveTimer % 2 != 0 || waveTimer % 3 != 0)) {
@@ -4120,20 +4120,20 @@ public final class BattleScene implements MessageListener, SceneListener, Loader
 						// Example: life 10, 50 kills, 1000 gold, 500 score gives 2650. Star rating
 						// 1, 2 or 3 scales it by 1.3, 1.6 or 1.9, so 3445 at rating 1.
 						int total = life * 100 + killCount * 3 + goldGained + score;
-						if (BattleScene2.starRating[1] == 1) {
+						if (BattleScene2.mapCode[1] == 1) {
 							total = (int) (total * 1.3F);
-						} else if (BattleScene2.starRating[1] == 2) {
+						} else if (BattleScene2.mapCode[1] == 2) {
 							total = (int) (total * 1.6F);
-						} else if (BattleScene2.starRating[1] == 3) {
+						} else if (BattleScene2.mapCode[1] == 3) {
 							total = (int) (total * 1.9F);
 						}
 						finalScore = total;
 						if (resultTimer > 45) {
 							drawNumber(painter, finalScore, scoreDigitsA, 13, GameCanvas.screenWidth / 2 - 85, GameCanvas.screenHeight / 2 + 122, 0);
-							if (total > GameCanvas.bestScores[GameCanvas.musicTrack]) {
-								GameCanvas.bestScores[GameCanvas.musicTrack] = total;
+							if (total > GameCanvas.unitCounts[GameCanvas.musicTrack]) {
+								GameCanvas.unitCounts[GameCanvas.musicTrack] = total;
 							}
-							drawNumber(painter, GameCanvas.bestScores[GameCanvas.musicTrack], scoreDigitsA, 13, GameCanvas.screenWidth / 2 + 90, GameCanvas.screenHeight / 2 + 122, 0);
+							drawNumber(painter, GameCanvas.unitCounts[GameCanvas.musicTrack], scoreDigitsA, 13, GameCanvas.screenWidth / 2 + 90, GameCanvas.screenHeight / 2 + 122, 0);
 						}
 						if (resultTimer > 50) {
 							// Shown multiplier matches the experience share in handleInput: 2 on
@@ -4183,7 +4183,7 @@ public final class BattleScene implements MessageListener, SceneListener, Loader
 				}
 				Painter.setColor(-16777216);
 			}
-			Painter.setClip(painter, GameCanvas.scrollX, 0, GameCanvas.scrollX + GameCanvas.scrollWidth / 2, GameCanvas.screenHeight);
+			Painter.setClip(painter, GameCanvas.viewOffsetX, 0, GameCanvas.viewOffsetX + GameCanvas.designWidth / 2, GameCanvas.screenHeight);
 			if (holyLight) {
 				pulseAlpha += pulseStep;
 				if (pulseAlpha >= 255) {
@@ -4206,7 +4206,7 @@ public final class BattleScene implements MessageListener, SceneListener, Loader
 				if (bannerHold > 0) {
 					bannerHold--;
 					waveBanner.setAction(bannerFrame);
-					waveBanner.draw(painter, width / 2 + GameCanvas.scrollX, height / 2 + GameCanvas.scrollY, false, null);
+					waveBanner.draw(painter, width / 2 + GameCanvas.viewOffsetX, height / 2 + GameCanvas.viewOffsetY, false, null);
 					if (bannerHold <= 0) {
 						if (bannerFrame == 0) {
 							bannerFrame = 1;
@@ -4221,7 +4221,7 @@ public final class BattleScene implements MessageListener, SceneListener, Loader
 					bannerY += 15;
 					if (bannerY < height / 2) {
 						waveBanner.setAction(bannerFrame);
-						waveBanner.draw(painter, width / 2 + GameCanvas.scrollX, bannerY + 0, false, null);
+						waveBanner.draw(painter, width / 2 + GameCanvas.viewOffsetX, bannerY + 0, false, null);
 					} else {
 						bannerHold = 30;
 					}

@@ -6,7 +6,7 @@ import android.graphics.Matrix;
 import android.graphics.Paint;
 import android.net.Uri;
 
-import engine.anim.Animation;
+import engine.graphics.Animation;
 import engine.data.BitReader;
 import engine.platform.GameImage;
 import engine.platform.Painter;
@@ -17,9 +17,9 @@ import java.lang.reflect.Array;
 import java.util.Vector;
 
 /**
- * Menu-side scene. load() builds assets in stages keyed by event (10, 30, 50, 70, 90) and by
+ * Menu-side scene. loadStep() builds assets in stages keyed by event (10, 30, 50, 70, 90) and by
  * sceneId. update() handles touch according to GameCanvas.currentState. render() draws according
- * to sceneId. unload() frees resources per event.
+ * to sceneId. releaseStep() frees resources per event.
  */
 public final class BattleScene2 implements SceneListener, Loader {
 	/**
@@ -681,7 +681,7 @@ public final class BattleScene2 implements SceneListener, Loader {
 						break;
 					}
 					if (nearTouch(touchX, dragX, 5) && inRect(touchX, listRect)) {
-						GameCanvas.soundPlayer.play(2);
+						GameCanvas.musicPlayer.play(2);
 						// A tap picks row (y - (listY - 40)) / listGap in screen pixels. Only rows
 						// 0..22 exist, so only those reload the text.
 						currentMapIndex = (byte) slotAt(listY - 40, listGap, touchX[1]);
@@ -718,7 +718,7 @@ public final class BattleScene2 implements SceneListener, Loader {
 										if (slotData[j][0] == this.placedSlots[i]) {
 											slotData[j][1] = 0;
 											Unit unit = (Unit) GameCanvas.units.elementAt(j);
-											unit.placed = false;
+											unit.inTeam = false;
 											this.placedSlots[i] = -1;
 											unit.slot = -1;
 											break;
@@ -760,7 +760,7 @@ public final class BattleScene2 implements SceneListener, Loader {
 						for (int i = 0; i < 12; i++) {
 							Unit unit = (Unit) GameCanvas.units.elementAt(i);
 							if (slotData[i][1] == 1) {
-								unit.placed = true;
+								unit.inTeam = true;
 								for (int j = 0; j < this.placedSlots.length; j++) {
 									if (this.placedSlots[j] == unit.id) {
 										unit.slot = (byte) j;
@@ -785,7 +785,7 @@ public final class BattleScene2 implements SceneListener, Loader {
 							for (int i = 0; i < slotData.length; i++) {
 								Unit unit = (Unit) GameCanvas.units.elementAt(i);
 								if (slotData[i][1] == 1) {
-									unit.placed = true;
+									unit.inTeam = true;
 									for (int j = 0; j < this.placedSlots.length; j++) {
 										if (this.placedSlots[j] == unit.id) {
 											unit.slot = (byte) j;
@@ -989,8 +989,8 @@ public final class BattleScene2 implements SceneListener, Loader {
 								}
 							} else if (dropdownOpen == 5) {
 								// In category 5, item 1 is treated as owned once
-								// GameCanvas.trapUnlocked is set.
-								if (GameCanvas.trapUnlocked && trapIndex == 1) {
+								// GameCanvas.hasSpecialItem is set.
+								if (GameCanvas.hasSpecialItem && trapIndex == 1) {
 									gold2conver = 0;
 								} else {
 									gold2conver = trapSellPrice[trapIndex + trapSlotCount[1] + trapSlotCount[2]
@@ -1002,13 +1002,13 @@ public final class BattleScene2 implements SceneListener, Loader {
 							// valid for the lookups above.
 							if (gold2conver > 0) {
 								if (gold2conver <= GameCanvas.gold) {
-									MainMidlet.mapKeyCode(6);
+									MainMidlet.postMessage(6);
 									// levelDone stops all further update() work once the purchase
 									// goes ahead.
 									levelDone = true;
 									break;
 								}
-								MainMidlet.mapKeyCode(19);
+								MainMidlet.postMessage(19);
 							}
 							break;
 						}
@@ -1088,25 +1088,25 @@ public final class BattleScene2 implements SceneListener, Loader {
 								sprites4.setFrame(0);
 								// The music player is created lazily, so it must exist before its
 								// player is touched.
-								if (game.musicPlayer == null) {
+								if (game.music == null) {
 									game.playMusic(false);
 								}
-								if (!game.musicPlayer.player.isPlaying()) {
-									game.musicPlayer.player.start();
+								if (!game.music.player.isPlaying()) {
+									game.music.player.start();
 								}
 								break;
 							}
 							sprites4.setFrame(1);
-							if (game.musicPlayer == null) {
+							if (game.music == null) {
 								game.playMusic(false);
 							}
-							if (game.musicPlayer.player.isPlaying()) {
-								game.musicPlayer.player.pause();
+							if (game.music.player.isPlaying()) {
+								game.music.player.pause();
 							}
 							break;
 						}
 						if (inRect(touchX, prevRect)) {
-							GameCanvas.soundPlayer.play(6);
+							GameCanvas.musicPlayer.play(6);
 							sprites2.playSequence(this.selectedTab + 9);
 							sprites3.setPhase(0);
 							sprites3.playSequence(this.selectedTab + 9);
@@ -1126,7 +1126,7 @@ public final class BattleScene2 implements SceneListener, Loader {
 							break;
 						}
 						if (inRect(touchX, nextRect)) {
-							GameCanvas.soundPlayer.play(6);
+							GameCanvas.musicPlayer.play(6);
 							sprites3.setPhase(0);
 							sprites3.playSequence(this.selectedTab + 9);
 							// Going forward runs 0→2→3→4→5→8→0. Tabs 1, 6 and 7 are skipped.
@@ -1170,7 +1170,7 @@ public final class BattleScene2 implements SceneListener, Loader {
 								break;
 							}
 							case 8:
-								MainMidlet.mapKeyCode(1);
+								MainMidlet.postMessage(1);
 								break;
 							default:
 								break;
@@ -1178,7 +1178,7 @@ public final class BattleScene2 implements SceneListener, Loader {
 							break;
 						}
 						// Bottom-right corner, 140 by 130 design pixels. The lower 65 pixels go to
-						// mapKeyCode, 15 or 13 depending on smsStage. The rest of the corner makes
+						// postMessage, 15 or 13 depending on smsStage. The rest of the corner makes
 						// the other call.
 						if (touchX[0] >= GameCanvas.screenWidth - GameCanvas.viewOffsetX - 140.0F * GameCanvas.scaleX
 								&& touchX[0] < GameCanvas.screenWidth - GameCanvas.viewOffsetX
@@ -1186,11 +1186,11 @@ public final class BattleScene2 implements SceneListener, Loader {
 								&& touchX[1] < GameCanvas.screenHeight - GameCanvas.viewOffsetY) {
 							if (touchX[1] > GameCanvas.screenHeight - GameCanvas.viewOffsetY - 65.0F * GameCanvas.scaleY) {
 								if (MainMidlet.smsStage == 1) {
-									MainMidlet.mapKeyCode(15);
+									MainMidlet.postMessage(15);
 									MainMidlet.useLevelSms = true;
 									break;
 								}
-								MainMidlet.mapKeyCode(13);
+								MainMidlet.postMessage(13);
 								MainMidlet.useLevelSms = true;
 								break;
 							}
@@ -1203,20 +1203,20 @@ public final class BattleScene2 implements SceneListener, Loader {
 							&& touchX[0] < GameCanvas.screenWidth - GameCanvas.viewOffsetX
 							&& touchX[1] > GameCanvas.screenHeight - GameCanvas.viewOffsetY - 75.0F * GameCanvas.scaleY
 							&& touchX[1] < GameCanvas.screenHeight - GameCanvas.viewOffsetY) {
-						GameCanvas.soundPlayer.play(2);
+						GameCanvas.musicPlayer.play(2);
 						GameCanvas.mapSoftKey(3);
 					}
 					break;
 				case 8:
 					if (inRect(touchX, backRect) && !touch) {
 						touch = true;
-						GameCanvas.soundPlayer.play(2);
+						GameCanvas.musicPlayer.play(2);
 						GameCanvas.mapSoftKey(3);
 					}
 					break;
 				case 10:
 					if (!touch) {
-						GameCanvas.soundPlayer.play(2);
+						GameCanvas.musicPlayer.play(2);
 						touch = true;
 						GameCanvas.mapSoftKey(3);
 					}
@@ -1224,7 +1224,7 @@ public final class BattleScene2 implements SceneListener, Loader {
 				case 11:
 					if (inRect(touchX, backRect) && !touch) {
 						touch = true;
-						GameCanvas.soundPlayer.play(2);
+						GameCanvas.musicPlayer.play(2);
 						GameCanvas.mapSoftKey(3);
 						break;
 					}
@@ -1279,21 +1279,21 @@ public final class BattleScene2 implements SceneListener, Loader {
 							&& touchX[0] < GameCanvas.screenWidth - GameCanvas.viewOffsetX
 							&& touchX[1] > GameCanvas.viewOffsetY) {
 						touch = true;
-						GameCanvas.soundPlayer.play(2);
+						GameCanvas.musicPlayer.play(2);
 						// The chosen level and difficulty are published before mapSoftKey(13).
-						GameCanvas.selectedLevel = mapCode[2] + mapCode[3] * 3;
-						GameCanvas.selectedDifficulty = mapCode[1];
+						GameCanvas.musicTrack = mapCode[2] + mapCode[3] * 3;
+						GameCanvas.difficulty = mapCode[1];
 						GameCanvas.mapSoftKey(13);
 					} else if (!touch && inRect(touchX, buttonRects[0])) {
 						touch = true;
 						if (mapCode[1] != 0) {
-							GameCanvas.soundPlayer.play(2);
+							GameCanvas.musicPlayer.play(2);
 							mapCode[1] = 0;
 						}
 					} else if (!touch && inRect(touchX, buttonRects[1])) {
 						touch = true;
 						if (mapCode[1] != 1) {
-							GameCanvas.soundPlayer.play(2);
+							GameCanvas.musicPlayer.play(2);
 							mapCode[1] = 1;
 						}
 					} else if (!touch && inRect(touchX, buttonRects[2])) {
@@ -1303,7 +1303,7 @@ public final class BattleScene2 implements SceneListener, Loader {
 						if (GameCanvas.unitStates[mapCode[2] + mapCode[3] * 3] >= 2) {
 							touch = true;
 							if (mapCode[1] != 2) {
-								GameCanvas.soundPlayer.play(2);
+								GameCanvas.musicPlayer.play(2);
 								mapCode[1] = 2;
 							}
 						}
@@ -1311,7 +1311,7 @@ public final class BattleScene2 implements SceneListener, Loader {
 						if (GameCanvas.unitStates[mapCode[2] + mapCode[3] * 3] == 3) {
 							touch = true;
 							if (mapCode[1] != 3) {
-								GameCanvas.soundPlayer.play(2);
+								GameCanvas.musicPlayer.play(2);
 								mapCode[1] = 3;
 							}
 						}
@@ -1320,7 +1320,7 @@ public final class BattleScene2 implements SceneListener, Loader {
 						// Changing level or chapter resets the difficulty to 0 and marks the map
 						// image for reload.
 						if (mapCode[2] != 0) {
-							GameCanvas.soundPlayer.play(2);
+							GameCanvas.musicPlayer.play(2);
 							mapCode[2] = 0;
 							mapCode[1] = 0;
 							mapDirty = true;
@@ -1328,7 +1328,7 @@ public final class BattleScene2 implements SceneListener, Loader {
 					} else if (!touch && inRect(touchX, buttonRects[8]) && GameCanvas.unitLevels[mapCode[3] * 3 + 1] != 0) {
 						touch = true;
 						if (mapCode[2] != 1) {
-							GameCanvas.soundPlayer.play(2);
+							GameCanvas.musicPlayer.play(2);
 							mapCode[2] = 1;
 							mapCode[1] = 0;
 							mapDirty = true;
@@ -1339,17 +1339,17 @@ public final class BattleScene2 implements SceneListener, Loader {
 						// from update(), so the touch arrays and inertia are left untouched this
 						// frame.
 						if (GameCanvas.rewards[0] == 0 && mapCode[3] == 0) {
-							if (MainMidlet.smsStageAlt2 == 1) {
-								MainMidlet.mapKeyCode(22);
+							if (MainMidlet.smsStageAlt == 1) {
+								MainMidlet.postMessage(22);
 								MainMidlet.useLevelSms = false;
 								return;
 							}
-							MainMidlet.mapKeyCode(20);
+							MainMidlet.postMessage(20);
 							MainMidlet.useLevelSms = false;
 							return;
 						}
 						if (mapCode[2] != 2) {
-							GameCanvas.soundPlayer.play(2);
+							GameCanvas.musicPlayer.play(2);
 							mapCode[2] = 2;
 							mapCode[1] = 0;
 							mapDirty = true;
@@ -1361,7 +1361,7 @@ public final class BattleScene2 implements SceneListener, Loader {
 							mapCode[2] = 0;
 							mapCode[1] = 0;
 							mapDirty = true;
-							GameCanvas.soundPlayer.play(2);
+							GameCanvas.musicPlayer.play(2);
 						}
 					} else if (!touch && touchX[0] < 100.0F * GameCanvas.scaleX + GameCanvas.viewOffsetX
 							&& touchX[1] > GameCanvas.screenHeight - GameCanvas.viewOffsetY - 70.0F * GameCanvas.scaleY
@@ -1370,7 +1370,7 @@ public final class BattleScene2 implements SceneListener, Loader {
 						// Going to the next chapter needs chapter < 4 and a non-zero unitLevels
 						// entry for that chapter's first level.
 						if (mapCode[3] < 4 && GameCanvas.unitLevels[(mapCode[3] + 1) * 3] != 0) {
-							GameCanvas.soundPlayer.play(2);
+							GameCanvas.musicPlayer.play(2);
 							mapCode[3]++;
 							mapCode[2] = 0;
 							mapCode[1] = 0;
@@ -1378,7 +1378,7 @@ public final class BattleScene2 implements SceneListener, Loader {
 						}
 					} else if (!touch && inRect(touchX, backRect)) {
 						touch = true;
-						GameCanvas.soundPlayer.play(2);
+						GameCanvas.musicPlayer.play(2);
 						GameCanvas.mapSoftKey(3);
 					} else if (!touch && touchX[0] > GameCanvas.viewOffsetX + 150.0F * GameCanvas.scaleX
 							&& touchX[0] < GameCanvas.viewOffsetX + 220.0F * GameCanvas.scaleX
@@ -1409,13 +1409,13 @@ public final class BattleScene2 implements SceneListener, Loader {
 				case 13:
 					if (!touch && inRect(touchX, backRect)) {
 						touch = true;
-						GameCanvas.soundPlayer.play(2);
+						GameCanvas.musicPlayer.play(2);
 						// Every exit from the slot screen first writes each placed unit's flags
 						// and slot number back.
 						for (int i = 0; i < slotData.length; i++) {
 							Unit unit = (Unit) GameCanvas.units.elementAt(i);
 							if (slotData[i][1] == 1) {
-								unit.placed = true;
+								unit.inTeam = true;
 								for (int j = 0; j < this.placedSlots.length; j++) {
 									if (this.placedSlots[j] == unit.id) {
 										unit.slot = (byte) j;
@@ -1429,11 +1429,11 @@ public final class BattleScene2 implements SceneListener, Loader {
 							&& touchX[0] < GameCanvas.screenWidth - GameCanvas.viewOffsetX
 							&& touchX[1] > GameCanvas.viewOffsetY) {
 						touch = true;
-						GameCanvas.soundPlayer.play(2);
+						GameCanvas.musicPlayer.play(2);
 						for (int i = 0; i < slotData.length; i++) {
 							Unit unit = (Unit) GameCanvas.units.elementAt(i);
 							if (slotData[i][1] == 1) {
-								unit.placed = true;
+								unit.inTeam = true;
 								for (int j = 0; j < this.placedSlots.length; j++) {
 									if (this.placedSlots[j] == unit.id) {
 										unit.slot = (byte) j;
@@ -1441,10 +1441,10 @@ public final class BattleScene2 implements SceneListener, Loader {
 								}
 							}
 						}
-						// The first level on difficulty 0 goes through mapKeyCode(7) instead of
+						// The first level on difficulty 0 goes through postMessage(7) instead of
 						// mapSoftKey(16).
-						if (GameCanvas.selectedLevel == 0 && mapCode[1] == 0) {
-							MainMidlet.mapKeyCode(7);
+						if (GameCanvas.musicTrack == 0 && mapCode[1] == 0) {
+							MainMidlet.postMessage(7);
 						} else {
 							GameCanvas.mapSoftKey(16);
 						}
@@ -1453,11 +1453,11 @@ public final class BattleScene2 implements SceneListener, Loader {
 							&& touchX[1] > GameCanvas.screenHeight - GameCanvas.viewOffsetY - 80.0F * GameCanvas.scaleY
 							&& touchX[1] < GameCanvas.screenHeight) {
 						touch = true;
-						GameCanvas.soundPlayer.play(2);
+						GameCanvas.musicPlayer.play(2);
 						for (int i = 0; i < slotData.length; i++) {
 							Unit unit = (Unit) GameCanvas.units.elementAt(i);
 							if (slotData[i][1] == 1) {
-								unit.placed = true;
+								unit.inTeam = true;
 								for (int j = 0; j < this.placedSlots.length; j++) {
 									if (this.placedSlots[j] == unit.id) {
 										unit.slot = (byte) j;
@@ -1527,15 +1527,15 @@ public final class BattleScene2 implements SceneListener, Loader {
 				case 14:
 					if (!touch && inRect(touchX, backRect)) {
 						touch = true;
-						GameCanvas.soundPlayer.play(2);
-						GameCanvas.saveEquipment();
+						GameCanvas.musicPlayer.play(2);
+						GameCanvas.saveGame();
 						GameCanvas.mapSoftKey(13);
 						break;
 					}
 					if (!touch && inRect(touchX, buttonRects[0])) {
 						touch = true;
 						if (selectedUnit.id > 0) {
-							GameCanvas.soundPlayer.play(2);
+							GameCanvas.musicPlayer.play(2);
 							// Walks down from the current unit to the nearest unlocked one. Unit
 							// ids must equal their index in GameCanvas.units, because pendingSlot
 							// is used both ways. A unit is left behind above, so hasNext is simply
@@ -1560,7 +1560,7 @@ public final class BattleScene2 implements SceneListener, Loader {
 							for (int i = pendingSlot; i < 11; i++) {
 								Unit unit = (Unit) GameCanvas.units.elementAt(i + 1);
 								if (unit.unlocked) {
-									GameCanvas.soundPlayer.play(2);
+									GameCanvas.musicPlayer.play(2);
 									pendingSlot = unit.id;
 									selectedUnit = unit;
 									break;
@@ -1584,7 +1584,7 @@ public final class BattleScene2 implements SceneListener, Loader {
 					}
 					if (!touch && inRect(touchX, buttonRects[2])) {
 						touch = true;
-						GameCanvas.soundPlayer.play(2);
+						GameCanvas.musicPlayer.play(2);
 						if (this.selectedTab != 0) {
 							this.selectedTab = 0;
 						}
@@ -1592,7 +1592,7 @@ public final class BattleScene2 implements SceneListener, Loader {
 					}
 					if (!touch && inRect(touchX, buttonRects[3])) {
 						touch = true;
-						GameCanvas.soundPlayer.play(2);
+						GameCanvas.musicPlayer.play(2);
 						if (this.selectedTab != 1) {
 							this.selectedTab = 1;
 						}
@@ -1600,7 +1600,7 @@ public final class BattleScene2 implements SceneListener, Loader {
 					}
 					if (!touch && inRect(touchX, buttonRects[4])) {
 						touch = true;
-						GameCanvas.soundPlayer.play(2);
+						GameCanvas.musicPlayer.play(2);
 						if (this.selectedTab != 2) {
 							this.selectedTab = 2;
 						}
@@ -1608,7 +1608,7 @@ public final class BattleScene2 implements SceneListener, Loader {
 					}
 					if (!touch && inRect(touchX, buttonRects[5])) {
 						touch = true;
-						GameCanvas.soundPlayer.play(2);
+						GameCanvas.musicPlayer.play(2);
 						if (this.selectedTab != 3) {
 							this.selectedTab = 3;
 						}
@@ -1731,7 +1731,7 @@ public final class BattleScene2 implements SceneListener, Loader {
 				case 15:
 					if (inRect(touchX, backRect) && !touch) {
 						touch = true;
-						GameCanvas.soundPlayer.play(2);
+						GameCanvas.musicPlayer.play(2);
 						// Back returns to state 13 when the shop was opened from there, and to
 						// mapSoftKey(3) otherwise.
 						if (GameCanvas.previousState == 13) {
@@ -1743,7 +1743,7 @@ public final class BattleScene2 implements SceneListener, Loader {
 					}
 					if (inRect(touchX, buttonRects[0]) && !touch && dropdownOpen != 0) {
 						touch = true;
-						GameCanvas.soundPlayer.play(2);
+						GameCanvas.musicPlayer.play(2);
 						dropdownOpen = 0;
 						trapIndex = 0;
 						lastTappedIndex = 0;
@@ -1753,7 +1753,7 @@ public final class BattleScene2 implements SceneListener, Loader {
 					}
 					if (inRect(touchX, buttonRects[1]) && !touch && dropdownOpen != 1) {
 						touch = true;
-						GameCanvas.soundPlayer.play(2);
+						GameCanvas.musicPlayer.play(2);
 						dropdownOpen = 1;
 						trapIndex = 0;
 						lastTappedIndex = 0;
@@ -1763,7 +1763,7 @@ public final class BattleScene2 implements SceneListener, Loader {
 					}
 					if (inRect(touchX, buttonRects[2]) && !touch && dropdownOpen != 2) {
 						touch = true;
-						GameCanvas.soundPlayer.play(2);
+						GameCanvas.musicPlayer.play(2);
 						dropdownOpen = 2;
 						trapIndex = 0;
 						lastTappedIndex = 0;
@@ -1773,7 +1773,7 @@ public final class BattleScene2 implements SceneListener, Loader {
 					}
 					if (inRect(touchX, buttonRects[3]) && !touch && dropdownOpen != 3) {
 						touch = true;
-						GameCanvas.soundPlayer.play(2);
+						GameCanvas.musicPlayer.play(2);
 						dropdownOpen = 3;
 						// Cleared first, because selectBattleTarget only assigns textLines when it
 						// finds a match.
@@ -1786,7 +1786,7 @@ public final class BattleScene2 implements SceneListener, Loader {
 					}
 					if (inRect(touchX, buttonRects[4]) && !touch && dropdownOpen != 4) {
 						touch = true;
-						GameCanvas.soundPlayer.play(2);
+						GameCanvas.musicPlayer.play(2);
 						dropdownOpen = 4;
 						textLines = null;
 						trapIndex = 0;
@@ -1797,7 +1797,7 @@ public final class BattleScene2 implements SceneListener, Loader {
 					}
 					if (inRect(touchX, buttonRects[5]) && !touch && dropdownOpen != 5) {
 						touch = true;
-						GameCanvas.soundPlayer.play(2);
+						GameCanvas.musicPlayer.play(2);
 						textLines = null;
 						dropdownOpen = 5;
 						trapIndex = 0;
@@ -1838,11 +1838,11 @@ public final class BattleScene2 implements SceneListener, Loader {
 						touch = true;
 						if (touchX[0] > GameCanvas.screenWidth - GameCanvas.viewOffsetX - 140.0F * GameCanvas.scaleX) {
 							if (MainMidlet.smsStage == 1) {
-								MainMidlet.mapKeyCode(15);
+								MainMidlet.postMessage(15);
 								MainMidlet.useLevelSms = true;
 								break;
 							}
-							MainMidlet.mapKeyCode(13);
+							MainMidlet.postMessage(13);
 							MainMidlet.useLevelSms = true;
 							break;
 						}
@@ -1855,11 +1855,11 @@ public final class BattleScene2 implements SceneListener, Loader {
 							&& touchX[1] < GameCanvas.viewOffsetY + 80.0F * GameCanvas.scaleY) {
 						touch = true;
 						if (MainMidlet.smsStage == 1) {
-							MainMidlet.mapKeyCode(15);
+							MainMidlet.postMessage(15);
 							MainMidlet.useLevelSms = true;
 							break;
 						}
-						MainMidlet.mapKeyCode(13);
+						MainMidlet.postMessage(13);
 						MainMidlet.useLevelSms = true;
 					}
 					break;
@@ -2066,7 +2066,7 @@ public final class BattleScene2 implements SceneListener, Loader {
 	 * events must run in this order.
 	 */
 	@Override
-	public final void load(int event) {
+	public final void loadStep(int event) {
 		switch (event) {
 		case 10:
 			switch (sceneId) {
@@ -2180,7 +2180,7 @@ public final class BattleScene2 implements SceneListener, Loader {
 				for (int i = 0; i < slotData.length; i++) {
 					Unit unit = (Unit) GameCanvas.units.elementAt(i);
 					slotData[i][0] = unit.id;
-					if (unit.placed) {
+					if (unit.inTeam) {
 						slotData[i][1] = 1;
 						placedSlots[unit.slot] = unit.id;
 					} else if (unit.unlocked) {
@@ -2862,10 +2862,10 @@ public final class BattleScene2 implements SceneListener, Loader {
 				BattleScene.drawNumber(painter, selectedUnit.hp * bonusHpPercent / 100 + totalHp, mapImage, 12, 630, 105, 0);
 				BattleScene.drawNumber(painter, speedValue, mapImage, 12, 630, 160, 0);
 				BattleScene.drawNumber(painter, power, mapImage, 12, 630, 215, 0);
-				// Experience shown as a percent of expFactor(level)*480, truncated to int before
+				// Experience shown as a percent of levelCost(level)*480, truncated to int before
 				// the division.
 				BattleScene.drawNumber(painter,
-						selectedUnit.exp * 100 / (int) (BattleScene.expFactor(selectedUnit.level) * 480.0F), mapImage, 12,
+						selectedUnit.experience * 100 / (int) (BattleScene.levelCost(selectedUnit.level) * 480.0F), mapImage, 12,
 						660, 270, 1);
 				// mapImage is treated as a strip of 12 equal cells, as in the drawNumber calls
 				// above. This draws the last cell.
@@ -3070,7 +3070,7 @@ public final class BattleScene2 implements SceneListener, Loader {
 						sprites1.setFrame(1);
 						sprites1.draw(painter, itemGap * i + GameCanvas.viewOffsetX + weaponListPosX,
 								GameCanvas.viewOffsetY + 218, false, clip);
-						if (GameCanvas.trapUnlocked && i == 1) {
+						if (GameCanvas.hasSpecialItem && i == 1) {
 							Painter.setAlpha(1342177280);
 							TextRenderer.drawStringClipped(painter, "--",
 									GameCanvas.viewOffsetX + weaponListPosX + 18 + itemGap * i - 24,
@@ -3207,7 +3207,7 @@ public final class BattleScene2 implements SceneListener, Loader {
 						|| dropdownOpen == 2 && !trapMoved[trapIndex + trapSlotCount[1] + trapSlotCount[4] + trapSlotCount[3]]
 						|| dropdownOpen == 3 && !trapMoved[trapIndex + trapSlotCount[1] + trapSlotCount[4]]
 						|| dropdownOpen == 4 && !trapMoved[trapIndex + trapSlotCount[1]]
-						|| dropdownOpen == 5 && (!GameCanvas.trapUnlocked && trapIndex == 1 || trapIndex != 1)) {
+						|| dropdownOpen == 5 && (!GameCanvas.hasSpecialItem && trapIndex == 1 || trapIndex != 1)) {
 					sprites1.setFrame(11);
 					sprites1.draw(painter, trapIndex * itemGap + GameCanvas.viewOffsetX + weaponListPosX,
 							GameCanvas.viewOffsetY + 218, false, clip);
@@ -3249,7 +3249,7 @@ public final class BattleScene2 implements SceneListener, Loader {
 	 * images, event 80 credits and arrow, and event 90 the slot tables.
 	 */
 	@Override
-	public final void unload(int event) {
+	public final void releaseStep(int event) {
 		switch (event) {
 		case 10:
 			if (sprites1 != null) {

@@ -12,10 +12,11 @@ final class ConfirmPayListener implements DialogInterface.OnClickListener {
     @Override
     public final void onClick(DialogInterface dialog, int which) {
         GameCanvas.paused = false;
+        MainMidlet.useLevelSms = true;
         if (MainMidlet.smsStage == 1) {
-            MainMidlet.mapKeyCode(15);
+            MainMidlet.postMessage(15);
         } else {
-            MainMidlet.mapKeyCode(13);
+            MainMidlet.postMessage(13);
         }
     }
 }

@@ -74,7 +74,7 @@ final class DialogHandler extends Handler {
                 return;
 
             case 6:
-                builder.setTitle(new String(midlet.dialogMessages[7] + BattleScene2.goldReward + "。"))
+                builder.setTitle(new String(midlet.dialogMessages[7] + BattleScene2.gold2conver + "。"))
                        .setPositiveButton(new String(midlet.dialogMessages[5]), new SetLevel8ClickListener(this))
                        .setNegativeButton(new String(midlet.dialogMessages[6]), new ResumeClickListener(this))
                        .create().show();

@@ -9,11 +9,11 @@ import engine.platform.Painter;
 import engine.platform.ScreenState;
 import engine.platform.TextRenderer;
 
-import af.resource.SceneResources;
-import af.data.BitReader;
-import af.data.SceneData;
+import engine.graphics.SceneResources;
+import engine.data.BitReader;
+import engine.data.SceneData;
 import af.util.KeyMap;
-import af.util.RandomUtil;
+import engine.util.RandomUtil;
 
 import android.content.Context;
 import android.graphics.Matrix;
@@ -27,13 +27,15 @@ import java.io.DataOutputStream;
 import java.io.FileOutputStream;
 import java.util.Vector;
 
-public final class GameCanvas extends BaseCanvas implements Unloader, Loader, Runnable {
+public final class GameCanvas extends BaseCanvas implements SceneListener, Loader, Runnable {
 
     /**
      * 50 ms per frame is about 20 frames per second.
      */
     public static long frameDelay = 50L, frameTime;
     public static int musicTrack = 0, tickCounter = 0;
+    /** Difficulty 0..3 of the level being played, and its map variant (always 0). */
+    public static int difficulty = 0, subLevel = 0;
     public static int retryCount = 0;
 
     public static int currentState = -1, previousState = -1, nextState = -1;
@@ -110,7 +112,7 @@ public final class GameCanvas extends BaseCanvas implements Unloader, Loader, Ru
     public int fadeWaitFrames = 0, animFrame = 0;
 
     @Override
-    public final void mapKeyCode(int i) {}
+    public final void loadStep(int i) {}
 
     @Override
     protected final void paint(Painter g) {
@@ -402,10 +404,10 @@ public final class GameCanvas extends BaseCanvas implements Unloader, Loader, Ru
                     // released here.
                     if (menuArchive != null) {
                         SceneResources r = menuArchive;
-                        r.imagePack.release();
-                        r.spritePack.release();
-                        r.mapPack.release();
-                        r.textPack.release();
+                        r.imageCache.release();
+                        r.animationData.release();
+                        r.mapData.release();
+                        r.sceneData.release();
                         menuArchive = null;
                         menuReader.release();
                         menuReader = null;
@@ -546,7 +548,7 @@ public final class GameCanvas extends BaseCanvas implements Unloader, Loader, Ru
                         }
                     }
                 } else if (shopScreen != null) {
-                    shopScreen.release();
+                    shopScreen.dispose();
                     shopScreen = null;
                 }
                 break;
@@ -554,7 +556,7 @@ public final class GameCanvas extends BaseCanvas implements Unloader, Loader, Ru
     }
 
     /**
-     * Items are built from indices 0 to 40. Shop offsets and itemLocked[39] assume this order.
+     * Items are built from indices 0 to 40. Shop offsets and trapMoved[39] assume this order.
      */
     private static void initItems() {
         for (int i = 0; i < 41; i++) {
@@ -592,7 +594,7 @@ public final class GameCanvas extends BaseCanvas implements Unloader, Loader, Ru
      * Unloading runs on its own thread. threadRunning suspends drawing and updating until it
      * finishes.
      */
-    private static void runWorker(Unloader worker) {
+    private static void runWorker(SceneListener worker) {
         threadRunning = true;
         threadProgress = 0;
         new Thread(new WorkerThread(worker)).start();
@@ -644,13 +646,13 @@ public final class GameCanvas extends BaseCanvas implements Unloader, Loader, Ru
                                     if (state != 12) {
                                         switch (state) {
                                             case 13:
-                                                // A unit whose slotTable row has 1 in column 1 joins
+                                                // A unit whose slotData row has 1 in column 1 joins
                                                 // the team. Its slot is the placedSlots index
-                                                // holding its id, and the last match wins. slotTable
+                                                // holding its id, and the last match wins. slotData
                                                 // must not have more rows than units has entries.
-                                                for (int i = 0; i < stageScreen.slotTable.length; i++) {
+                                                for (int i = 0; i < stageScreen.slotData.length; i++) {
                                                     Unit unit = (Unit) units.elementAt(i);
-                                                    if (stageScreen.slotTable[i][1] == 1) {
+                                                    if (stageScreen.slotData[i][1] == 1) {
                                                         unit.inTeam = true;
                                                         for (int j = 0; j < stageScreen.placedSlots.length; j++) {
                                                             if (stageScreen.placedSlots[j] == unit.id) {
@@ -689,12 +691,12 @@ public final class GameCanvas extends BaseCanvas implements Unloader, Loader, Ru
                         } else {
                             mapSoftKey(3);
                         }
-                    } else if (BattleScene.panelOpen) {
-                        BattleScene.panelOpen = false;
+                    } else if (BattleScene.miniMapOpen) {
+                        BattleScene.miniMapOpen = false;
                         return;
                     } else if (!BattleScene.victory && !gameScreen.defeat && !BattleScene.tutorialMode) {
                         if (!BattleScene.menuOpen) {
-                            gameScreen.unitSelected = false;
+                            gameScreen.unitPanelOpen = false;
                             gameScreen.showSelectRing = false;
                             gameScreen.inputConsumed = true;
                             BattleScene.menuOpen = true;
@@ -706,7 +708,7 @@ public final class GameCanvas extends BaseCanvas implements Unloader, Loader, Ru
                             if (gameScreen.introActive) {
                                 gameScreen.introActive = false;
                                 gameScreen.menuSprite.setFrame(0);
-                                gameScreen.releaseImages();
+                                gameScreen.releaseHelp();
                             } else {
                                 BattleScene.menuOpen = false;
                                 BattleScene.paused = false;
@@ -715,7 +717,7 @@ public final class GameCanvas extends BaseCanvas implements Unloader, Loader, Ru
                     } else
                         return;
                 } else {
-                    MainMidlet.showDialog(1);
+                    MainMidlet.postMessage(1);
                 }
             }
             if (isActionKeyUp()) {
@@ -765,7 +767,7 @@ public final class GameCanvas extends BaseCanvas implements Unloader, Loader, Ru
     }
 
     @Override
-    public final void onRelease(int i) {
+    public final void releaseStep(int i) {
     }
 
     /**
@@ -1042,7 +1044,7 @@ public final class GameCanvas extends BaseCanvas implements Unloader, Loader, Ru
                             if (MainMidlet.pendingMessage.equals("0")) {
                                 MainMidlet.pendingMessage = null;
                             } else {
-                                MainMidlet.showDialog(9);
+                                MainMidlet.postMessage(9);
                             }
                         }
                         updateGame();
@@ -1106,54 +1108,54 @@ public final class GameCanvas extends BaseCanvas implements Unloader, Loader, Ru
             case 8:
                 // Gold is deducted before the page is checked, and the purchase is saved at the
                 // end of this case.
-                gold -= BattleScene2.goldReward;
+                gold -= BattleScene2.gold2conver;
                 if (stageScreen != null) {
-                    if (stageScreen.unitPage == 0) {
+                    if (stageScreen.dropdownOpen == 0) {
                         // The unit shop page starts at roster entry 3, so shop slot 0 unlocks
                         // units[3].
-                        Unit unit = (Unit) units.elementAt(stageScreen.itemIndex + 3);
-                        stageScreen.unitLocked[stageScreen.itemIndex] = true;
+                        Unit unit = (Unit) units.elementAt(stageScreen.trapIndex + 3);
+                        stageScreen.weaponMoved[stageScreen.trapIndex] = true;
                         unit.unlocked = true;
-                    } else if (stageScreen.unitPage == 1) {
-                        Item equip = (Item) equipmentList.elementAt(stageScreen.itemIndex);
+                    } else if (stageScreen.dropdownOpen == 1) {
+                        Item equip = (Item) equipmentList.elementAt(stageScreen.trapIndex);
                         equip.owned = true;
-                        stageScreen.itemLocked[stageScreen.itemIndex] = true;
+                        stageScreen.trapMoved[stageScreen.trapIndex] = true;
                         equippedWeapons.add(equip);
-                    } else if (stageScreen.unitPage == 2) {
+                    } else if (stageScreen.dropdownOpen == 2) {
                         // equipmentList groups items by shop page in the order 1, 4, 3, 2. Page 2
                         // items therefore sit after the page 1, 4 and 3 counts. For example, with
-                        // pageCounts[1]=10, [4]=8 and [3]=8, item 2 on page 2 is entry 28.
-                        Item equip = (Item) equipmentList.elementAt(stageScreen.itemIndex + stageScreen.pageCounts[1] + stageScreen.pageCounts[4] + stageScreen.pageCounts[3]);
+                        // trapSlotCount[1]=10, [4]=8 and [3]=8, item 2 on page 2 is entry 28.
+                        Item equip = (Item) equipmentList.elementAt(stageScreen.trapIndex + stageScreen.trapSlotCount[1] + stageScreen.trapSlotCount[4] + stageScreen.trapSlotCount[3]);
                         equip.owned = true;
-                        stageScreen.itemLocked[stageScreen.itemIndex + stageScreen.pageCounts[1] + stageScreen.pageCounts[4] + stageScreen.pageCounts[3]] = true;
+                        stageScreen.trapMoved[stageScreen.trapIndex + stageScreen.trapSlotCount[1] + stageScreen.trapSlotCount[4] + stageScreen.trapSlotCount[3]] = true;
                         equippedArmor.add(equip);
-                    } else if (stageScreen.unitPage == 3) {
+                    } else if (stageScreen.dropdownOpen == 3) {
                         // Page 3 items follow the page 1 and page 4 groups.
-                        Item equip = (Item) equipmentList.elementAt(stageScreen.itemIndex + stageScreen.pageCounts[1] + stageScreen.pageCounts[4]);
+                        Item equip = (Item) equipmentList.elementAt(stageScreen.trapIndex + stageScreen.trapSlotCount[1] + stageScreen.trapSlotCount[4]);
                         equip.owned = true;
-                        stageScreen.itemLocked[stageScreen.itemIndex + stageScreen.pageCounts[1] + stageScreen.pageCounts[4]] = true;
+                        stageScreen.trapMoved[stageScreen.trapIndex + stageScreen.trapSlotCount[1] + stageScreen.trapSlotCount[4]] = true;
                         equippedHats.add(equip);
-                    } else if (stageScreen.unitPage == 4) {
+                    } else if (stageScreen.dropdownOpen == 4) {
                         // Page 4 items directly follow the page 1 group. Page 1 items use
-                        // itemIndex unchanged.
-                        Item equip = (Item) equipmentList.elementAt(stageScreen.itemIndex + stageScreen.pageCounts[1]);
+                        // trapIndex unchanged.
+                        Item equip = (Item) equipmentList.elementAt(stageScreen.trapIndex + stageScreen.trapSlotCount[1]);
                         equip.owned = true;
-                        stageScreen.itemLocked[stageScreen.itemIndex + stageScreen.pageCounts[1]] = true;
+                        stageScreen.trapMoved[stageScreen.trapIndex + stageScreen.trapSlotCount[1]] = true;
                         equippedBoots.add(equip);
-                    } else if (stageScreen.unitPage == 5) {
+                    } else if (stageScreen.dropdownOpen == 5) {
                         // Page 5 holds consumables. Slot 0 adds a bomb, slot 1 is the one-off
-                        // special item that also locks itemLocked[39], and slot 2 adds a potion.
-                        if (stageScreen.itemIndex == 0) {
+                        // special item that also locks trapMoved[39], and slot 2 adds a potion.
+                        if (stageScreen.trapIndex == 0) {
                             bombs++;
-                        } else if (stageScreen.itemIndex == 1) {
+                        } else if (stageScreen.trapIndex == 1) {
                             hasSpecialItem = true;
-                            stageScreen.itemLocked[39] = true;
-                        } else if (stageScreen.itemIndex == 2) {
+                            stageScreen.trapMoved[39] = true;
+                        } else if (stageScreen.trapIndex == 2) {
                             healthPotions++;
                         }
                     }
                 }
-                BattleScene2.levelCleared = false;
+                BattleScene2.levelDone = false;
                 saveGame();
                 break;
             case 9:

@@ -14,7 +14,7 @@ final class GrantCoinsListener implements DialogInterface.OnClickListener {
         if (MainMidlet.smsStage == 2) {
             MainMidlet.smsStage = 0;
             GameCanvas.gold = GameCanvas.gold + 4000;
-            MainMidlet.mapKeyCode(17);
+            MainMidlet.postMessage(17);
             GameCanvas.saveGame();
         }
         GameCanvas.paused = false;

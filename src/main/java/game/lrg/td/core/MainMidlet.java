@@ -29,6 +29,8 @@ public class MainMidlet extends AFAPP implements com.waps.e
 
   public static String pendingMessage = null;
   public static boolean busy = false;
+  /** Set by the quit actions; ends the game loop, which then calls shutdown. */
+  public static boolean quit = false;
   public static String shareMessage = "我正在玩真战国无双塔防，最新颖有趣的塔防游戏，还能参与玩家PK，太爽了，一起来玩吧。";
 
   public ProgressDialog progressDialog = null;
@@ -67,6 +69,17 @@ public class MainMidlet extends AFAPP implements com.waps.e
       localMessage.what = what;
       handler.sendMessage(localMessage);
     }
+  }
+
+  /**
+   * Ends the app after the game loop has stopped: closes the progress dialog, then the process.
+   */
+  public static void shutdown()
+  {
+    if ((instance2.progressDialog != null) && (instance2.progressDialog.isShowing())) {
+      instance2.progressDialog.dismiss();
+    }
+    killApp();
   }
 
   public static void requestDialog()

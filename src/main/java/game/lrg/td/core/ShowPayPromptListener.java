@@ -11,7 +11,7 @@ final class ShowPayPromptListener implements DialogInterface.OnClickListener {
 
     @Override
     public final void onClick(DialogInterface dialog, int which) {
-        MainMidlet.mapKeyCode(15);
+        MainMidlet.postMessage(15);
         GameCanvas.paused = false;
     }
 }

@@ -1,14 +1,14 @@
 package game.lrg.td.core;
 
-import af.data.BitReader;
+import engine.data.BitReader;
 import engine.platform.Painter;
-import af.sprite.Animation;
-import af.sprite.SceneResources;
+import engine.graphics.Animation;
+import engine.graphics.SceneResources;
 
 public final class TowerSprite extends Animation
 {
   BattleScene gameState;
-  public short[][] slots = new short[12][2];
+  public short[][] statusEffects = new short[12][2];
   public boolean skipSlot8 = false;
 
   public boolean showHealthBar = false;
@@ -25,28 +25,28 @@ public final class TowerSprite extends Animation
   public byte spriteKind = 0;
   public byte spawnState = 0;
   public byte pathPhase = 0;
-  public byte pathIndex = 0;
+  public int pathIndex = 0;
   public byte rotation = 0;
   public byte soundId = 0;
   public int fireRate = 1;
   public int ammo = 0;
-  public short damage = 0;
-  public int currentHp = 0;
+  public int castleDamage = 0;
+  public int health = 0;
   public int rangeX = 0;
   public int rangeY = 0;
-  public int maxHp = 0;
+  public int maxHealth = 0;
   public byte kind = 0;
   public int spawnX = 0;
   public int spawnY = 0;
   public int spawnCount = 0;
-  public boolean dirty = false;
-  public byte[] rawCodes = new byte[4];
+  public boolean hasStatus = false;
+  public byte[] auraIds = new byte[4];
   public Animation effectSprite;
   public byte upgradeLevel;
   public int[] anchorX = new int[2];
   public int[] anchorY = new int[2];
   public int[] cachedCounts = new int[2];
-  public int score = 0;
+  public int scoreValue = 0;
   public boolean isBuilt = false;
   public byte stage = 1;
   public byte rank = 0;
@@ -55,7 +55,7 @@ public final class TowerSprite extends Animation
   public boolean isLocked = false;
   public byte animState = 0;
   public byte frame = 0;
-  public boolean fadeIn = false;
+  public boolean blinkHidden = false;
   public boolean fadeDone = false;
   public int alpha = 255;
   public byte fadeTicks = 0;
@@ -68,10 +68,25 @@ public final class TowerSprite extends Animation
   public Animation[] slotSprites;
   public boolean isDisabled = false;
 
+  // Enemy state that BattleScene reads and writes (spawnEnemy, hitEnemy, update). Positions are
+  // pixel << 8; spawnX/spawnY hold the base and current speed in px per tick.
+  public short typeId = 0;
+  public byte level = 0;
+  public boolean alive = false, targetable = false, stunned = false, statusImmune = false, burrowed = false;
+  public int[] position = new int[2], fromPoint = new int[2], toPoint = new int[2];
+  public byte flying = 0, moveType = 0, moveDirection = 0, burrowDirection = 0;
+  public int pathStep = 0, moveCounter = 0, overshoot = 0, distanceMoved = 0;
+  public int baseHealth = 0, initialHealth = 0, pendingHealth = 0, bounty = 0;
+  public byte dodgeChance = 0, baseDodge = 0, armorChance = 0, shieldChance = 0, parryChance = 0;
+  /** [0] boss skill id - 1 (7: a hit may stun every tower), [1] ticks since it fired (recharge 400). */
+  public int[] bossSkill = new int[2];
+  public boolean bossSkillReady = false;
+  public byte bossSkillChance = 0;
+
   public TowerSprite(SceneResources sceneResources, short sceneIndex, BattleScene battleScene)
   {
     super(sceneResources, sceneIndex);
-    this.slotSprites = new Animation[this.slots.length];
+    this.slotSprites = new Animation[this.statusEffects.length];
     this.gameState = battleScene;
   }
 
@@ -83,14 +98,14 @@ public final class TowerSprite extends Animation
     if (this.upgradeLevel > 0) {
       if (this.effectSprite == null) {
         BitReader sceneData = this.gameState.sceneData.getRecord(6, this.upgradeLevel);
-        this.effectSprite = new Animation(this.gameState.resources, (short)sceneData.getValue(0));
+        this.effectSprite = new Animation(this.gameState.resources, (short)sceneData.getValue());
         this.effectSprite.setAction(0);
       }
       this.effectSprite.draw(painter, x, y, false, null);
     }
-    // With fadeIn set, alpha drops by 51 every third frame, 255 to 204, 153, 102, 51, and stays at
+    // With blinkHidden set, alpha drops by 51 every third frame, 255 to 204, 153, 102, 51, and stays at
     // 51.
-    if (this.fadeIn) {
+    if (this.blinkHidden) {
       if (!this.fadeDone) {
         this.fadeTicks = (byte)(this.fadeTicks + 1);
         if ((this.alpha > 51) && (this.fadeTicks >= 3)) {
@@ -110,7 +125,7 @@ public final class TowerSprite extends Animation
       // Otherwise alpha climbs by 51 every third frame until it reaches 255.
       if (!this.fadeDone) {
         this.fadeTicks = (byte)(this.fadeTicks + 1);
-        if ((this.alpha <= 255) && (this.fadeTicks >= 3)) {
+        if ((this.alpha < 255) && (this.fadeTicks >= 3)) {
           this.alpha += 51;
           this.fadeTicks = 0;
         } else if (this.alpha >= 255) {
@@ -126,25 +141,25 @@ public final class TowerSprite extends Animation
     // 480x320 screens get a small 20x4 bar; other sizes get a 40x6 bar 60 px above the anchor.
     if ((GameCanvas.screenWidth == 480) && (GameCanvas.screenHeight == 320))
     {
-      if ((this.currentHp != this.maxHp) && (this.showHealthBar))
+      if ((this.health != this.maxHealth) && (this.showHealthBar))
       {
         Painter.fillRect(painter, x - 10, y - 20, 20, 4, -16776961);
         Painter.fillRect(painter, x - 9, y - 19, 19, 2, -16777216);
 
         // The fill is proportional, e.g. 50 of 100 hp gives 50*19/100 = 9 of 19 px.
-        Painter.fillRect(painter, x - 9, y - 19, this.currentHp * 19 / this.maxHp, 2, -65536);
+        Painter.fillRect(painter, x - 9, y - 19, this.health * 19 / this.maxHealth, 2, -65536);
       }
     }
-    else if ((this.currentHp != this.maxHp) && (this.showHealthBar)) {
+    else if ((this.health != this.maxHealth) && (this.showHealthBar)) {
       Painter.fillRect(painter, x - 20, y - 60, 40, 6, -16776961);
       Painter.fillRect(painter, x - 19, y - 59, 38, 4, -16777216);
 
-      Painter.fillRect(painter, x - 19, y - 59, this.currentHp * 38 / this.maxHp, 4, -65536);
+      Painter.fillRect(painter, x - 19, y - 59, this.health * 38 / this.maxHealth, 4, -65536);
     }
 
-    for (int i = 0; i < this.slots.length; i++) {
+    for (int i = 0; i < this.statusEffects.length; i++) {
       // A slot is occupied when its first entry is nonzero. Its sprite is created on first draw.
-      if (this.slots[i][0] != 0) {
+      if (this.statusEffects[i][0] != 0) {
         if (this.slotSprites[i] == null) {
           int ID = 0;
           switch (i) {
@@ -192,27 +207,30 @@ public final class TowerSprite extends Animation
    * i is 1-based (1 to 12) and is stored as the slot marker. A slot already unlocked restarts its
    * animation instead.
    */
-  public final void unlockSlot(int i) {
-    if (this.slots[(i - 1)][0] == 0) {
-      this.slots[(i - 1)][0] = (short)i;
-      this.dirty = true;
-    } else if ((this.slots[(i - 1)][0] == i) && (this.slotSprites[(i - 1)] != null)) {
+  public final void showHitEffect(int i) {
+    if (this.statusEffects[(i - 1)][0] == 0) {
+      this.statusEffects[(i - 1)][0] = (short)i;
+      this.hasStatus = true;
+    } else if ((this.statusEffects[(i - 1)][0] == i) && (this.slotSprites[(i - 1)] != null)) {
       this.slotSprites[(i - 1)].setAction(0);
     }
   }
 
   /**
-   * After this, slots and slotSprites are null, so the sprite must not be drawn or unlocked again.
+   * After this, statusEffects and slotSprites are null, so the sprite must not be drawn or unlocked again.
+   * BattleScene may release an enemy twice (resetLevel, then clearSprites); the second call does nothing.
    */
-  public final void dispose() {
-    for (int i = 0; i < this.slots.length; i++) {
+  public final void release() {
+    if (this.statusEffects == null) return;
+    super.release();
+    for (int i = 0; i < this.statusEffects.length; i++) {
       if (this.slotSprites[i] != null) {
         this.slotSprites[i].release();
         this.slotSprites[i] = null;
       }
     }
     this.slotSprites = null;
-    this.slots = null;
+    this.statusEffects = null;
     if (this.effectSprite != null) {
       this.effectSprite.release();
       this.effectSprite = null;
