@@ -619,6 +619,16 @@ public final class GameCanvas extends BaseCanvas implements SceneListener, Loade
             Unit unit = (Unit) units.elementAt(i);
             unit.name = data.getString(15);
         }
+        // Icons, effects and bonuses are not stored either: items are rebuilt from their records.
+        Vector[] lists = {equipmentList, equippedWeapons, equippedArmor, equippedHats, equippedBoots};
+        for (int l = 0; l < lists.length; l++) {
+            for (int i = 0; i < lists[l].size(); i++) {
+                Item saved = (Item) lists[l].elementAt(i);
+                Item item = new Item(saved.id);
+                item.owned = saved.owned;
+                lists[l].setElementAt(item, i);
+            }
+        }
     }
 
     /**
