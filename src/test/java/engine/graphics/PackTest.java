@@ -82,8 +82,10 @@ public class PackTest {
             assertFalse(finished(tower));
             tower.update(true);
         }
-        Animation status = new Animation(scene, (short) 0); // 2 frames, loop: wraps to the first
-        status.update(true);
+        Animation status = new Animation(scene, (short) 0); // 10 frames, loop: wraps to the first
+        for (int tick = 0; tick < 9; tick++) {
+            status.update(true);
+        }
         assertTrue(status.isFrameEnd());
         status.update(true);
         assertFalse(status.isFrameEnd());
