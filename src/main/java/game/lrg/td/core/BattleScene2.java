@@ -2629,6 +2629,7 @@ public final class BattleScene2 implements SceneListener, Loader {
 				Painter.fillRect(painter, barX + 1,
 						barY - percent * (this.textScrollY - (GameCanvas.designHeight / 2 + 20)) / 100, 9, thumbHeight,
 						-16776961);
+				Painter.setClip(painter, 0, 0, GameCanvas.screenWidth, GameCanvas.screenHeight);
 			}
 			sprites2.setFrame(currentMapIndex);
 			sprites2.draw(painter, this.centerX, this.centerY, false, null);
