@@ -4287,6 +4287,7 @@ public final class BattleScene implements MessageListener, SceneListener, Loader
 		spawnedInWave = 0;
 		life = 20;
 		score = 0;
+		killCount = 0;
 		gameSpeed = 1;
 		paused = false;
 		spawnLocked = false;

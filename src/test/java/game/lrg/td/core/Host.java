@@ -22,10 +22,13 @@ import org.robolectric.shadows.ShadowMediaPlayer;
 final class Host {
     static MainMidlet midlet;
 
-    /** Starts the game once per JVM: its statics and its thread outlive a test. */
+    /**
+     * Starts the game once per JVM: its statics and its thread outlive a test. Robolectric forgets
+     * the media players' info after each test, so it is given again on every call.
+     */
     static MainMidlet start() {
+        ShadowMediaPlayer.setMediaInfoProvider(source -> new ShadowMediaPlayer.MediaInfo(1000, 0));
         if (midlet == null) {
-            ShadowMediaPlayer.setMediaInfoProvider(source -> new ShadowMediaPlayer.MediaInfo(1000, 0));
             midlet = Robolectric.buildActivity(MainMidlet.class).setup().get();
         }
         return midlet;
