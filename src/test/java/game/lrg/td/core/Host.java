@@ -102,8 +102,11 @@ final class Host {
 
     /** Writes the last frame the game drew to target/NAME.png. */
     static void shot(String name) throws Exception {
+        // The game thread draws a frame while it holds the surface holder.
         try (FileOutputStream out = new FileOutputStream("target/" + name + ".png")) {
-            DisplayShadow.screen.compress(Bitmap.CompressFormat.PNG, 100, out);
+            synchronized (MainMidlet.gameCanvas.getSurfaceView().getHolder()) {
+                DisplayShadow.screen.compress(Bitmap.CompressFormat.PNG, 100, out);
+            }
         }
     }
 
