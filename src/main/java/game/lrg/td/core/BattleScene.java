@@ -4183,7 +4183,7 @@ public final class BattleScene implements MessageListener, SceneListener, Loader
 				}
 				Painter.setColor(-16777216);
 			}
-			Painter.setClip(painter, GameCanvas.viewOffsetX, 0, GameCanvas.viewOffsetX + GameCanvas.designWidth / 2, GameCanvas.screenHeight);
+			Painter.setClip(painter, GameCanvas.viewOffsetX, 0, GameCanvas.viewOffsetX + GameCanvas.designWidth, GameCanvas.screenHeight);
 			if (holyLight) {
 				pulseAlpha += pulseStep;
 				if (pulseAlpha >= 255) {
