@@ -14,14 +14,14 @@ import android.view.WindowManager;
  */
 public abstract class AFAPP extends Activity {
     /**
-     * Set by the first onCreate only and never cleared; GameSurface uses it as its context.
+     * Set by each onCreate and never cleared; GameSurface uses it as its context.
      */
     private static AFAPP instance = null;
     /**
      * Guards against repeated pause or resume callbacks. Because it starts false, the first
-     * onResume after creation does nothing.
+     * onResume after the game starts does nothing; a recreated activity resumes the game.
      */
-    private boolean paused = false;
+    private static boolean paused = false;
 
     public static boolean active = false;
 
@@ -80,12 +80,9 @@ public abstract class AFAPP extends Activity {
                 WindowManager.LayoutParams.FLAG_FULLSCREEN,
                 WindowManager.LayoutParams.FLAG_FULLSCREEN);
 
-        // Only the first activity instance runs initGame. A recreated activity keeps the existing
-        // instance and game.
-        if (instance == null) {
-            instance = this;
-            initGame();
-        }
+        // Every activity instance runs initGame. A recreated activity shows the existing game.
+        instance = this;
+        initGame();
     }
 
     @Override
@@ -142,8 +139,8 @@ public abstract class AFAPP extends Activity {
         if (canvas != null) {
             int x = (int) event.getX();
             int y = (int) event.getY();
-            // getAction() carries pointer-index bits, so secondary-pointer events and
-            // ACTION_CANCEL match no case and are ignored.
+            // getAction() carries pointer-index bits, so secondary-pointer events match no case and
+            // are ignored. A cancelled gesture ends as a touch-up does.
             switch (event.getAction()) {
             case MotionEvent.ACTION_DOWN:
                 canvas.pointerDown(x, y);
@@ -152,6 +149,7 @@ public abstract class AFAPP extends Activity {
                 canvas.pointerMove(x, y);
                 break;
             case MotionEvent.ACTION_UP:
+            case MotionEvent.ACTION_CANCEL:
                 canvas.resetTouch();
                 break;
             }

@@ -844,7 +844,7 @@ public final class BattleDialogue
 		{
 			Painter.drawImage(painter, mapImages[2], 0, GameCanvas.viewOffsetY + mapImages[2].getHeight(), 0);
 		}
-		if (mapImages[2] != null)
+		if (mapImages[3] != null)
 		{
 			Painter.drawImage(painter, mapImages[3], mapImages[3].getWidth(), GameCanvas.viewOffsetY + mapImages[3].getHeight(), 0);
 		}
@@ -953,8 +953,9 @@ public final class BattleDialogue
 		}
 		for (int i = 0; i < mapImages.length; i++)
 		{
-			// A bitmap that is already recycled is skipped and its slot is left as is.
-			if (!mapImages[i].getBitmap().isRecycled())
+			// A missing tile or a bitmap that is already recycled is skipped and its slot is left
+			// as is.
+			if (mapImages[i] != null && !mapImages[i].getBitmap().isRecycled())
 			{
 				mapImages[i].getBitmap().recycle();
 				mapImages[i].release();

@@ -637,6 +637,7 @@ public final class BattleScene implements MessageListener, SceneListener, Loader
 					}
 					// Example: base 200 with 15% equipment bonus gives 230.
 					tower.attack = tower.baseAttack + tower.baseAttack * tower.attackBonus / 100;
+					tower.critChance = tower.baseCrit;
 					break;
 				}
 			}
@@ -3786,8 +3787,8 @@ public final class BattleScene implements MessageListener, SceneListener, Loader
 				// Tile size is scaled only when the screen is narrower than designWidth and
 				// scaling is on.
 				if (GameCanvas.screenWidth < GameCanvas.designWidth && GameCanvas.useOffscreenBuffer) {
-					tileWidth = (int) (tileWidth * GameCanvas.scaleX);
-					tileHeight = (int) (tileHeight * GameCanvas.scaleY);
+					tileWidth = (int) (40 * GameCanvas.scaleX);
+					tileHeight = (int) (40 * GameCanvas.scaleY);
 				}
 				if (resources == null) {
 					resources = new SceneResources("scene.bin", state.highQuality);
@@ -3955,7 +3956,7 @@ public final class BattleScene implements MessageListener, SceneListener, Loader
 				}
 				// Zero pixels clear the preview to transparent before the ghost is redrawn.
 				int[] pixels = new int[rangeImage.getWidth() * rangeImage.getHeight()];
-				rangeImage.getBitmap().setPixels(pixels, 0, rangeImage.getHeight(), 0, 0, rangeImage.getWidth(), rangeImage.getHeight());
+				rangeImage.getBitmap().setPixels(pixels, 0, rangeImage.getWidth(), 0, 0, rangeImage.getWidth(), rangeImage.getHeight());
 				placement.draw(rangeCanvas, (placement.range[1] * tileWidth * 2 + tileWidth * 2) / 2, (placement.range[1] * tileHeight * 2 + tileHeight * 2) / 2, false, null);
 				// Snaps the preview to the tile grid under the current scroll, one tile left and
 				// up of the finger like the drop position.

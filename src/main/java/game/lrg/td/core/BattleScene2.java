@@ -682,9 +682,9 @@ public final class BattleScene2 implements SceneListener, Loader {
 					}
 					if (nearTouch(touchX, dragX, 5) && inRect(touchX, listRect)) {
 						GameCanvas.musicPlayer.play(2);
-						// A tap picks row (y - (listY - 40)) / listGap in screen pixels. Only rows
-						// 0..22 exist, so only those reload the text.
-						currentMapIndex = (byte) slotAt(listY - 40, listGap, touchX[1]);
+						// A tap picks row (y - (listY - 40)) / listGap, both scaled by scaleY. Only
+						// rows 0..22 exist, so only those reload the text.
+						currentMapIndex = (byte) ((touchX[1] - (int) ((listY - 40) * GameCanvas.scaleY)) / (int) (listGap * GameCanvas.scaleY));
 						if (currentMapIndex >= 0 && currentMapIndex < 23) {
 							reloadText = true;
 						}
@@ -3290,6 +3290,10 @@ public final class BattleScene2 implements SceneListener, Loader {
 			if (sprites7 != null) {
 				sprites7.release();
 				sprites7 = null;
+			}
+			if (sprites8 != null) {
+				sprites8.release();
+				sprites8 = null;
 			}
 			break;
 		case 70:

@@ -935,6 +935,13 @@ public final class GameCanvas extends BaseCanvas implements SceneListener, Loade
             } catch (Exception e) {
                 e.printStackTrace();
                 result = false;
+                // The caller then builds a new roster and items, so no partial entries stay.
+                units.removeAllElements();
+                equipmentList.removeAllElements();
+                equippedWeapons.removeAllElements();
+                equippedArmor.removeAllElements();
+                equippedHats.removeAllElements();
+                equippedBoots.removeAllElements();
             }
             dataLoaded = result;
             ret = result;
@@ -1251,8 +1258,8 @@ public final class GameCanvas extends BaseCanvas implements SceneListener, Loade
     protected final void onGameResumed() {
         surfacePaused = false;
         System.out.println("MainCanvas.onResume(  回到游戏 中.11111111)");
-        // Music resumes only if it is enabled and stopped.
-        if (GameCanvas.musicEnabled && !music.player.isPlaying()) {
+        // Music resumes only if it is enabled, created and stopped.
+        if (GameCanvas.musicEnabled && music != null && !music.player.isPlaying()) {
             music.player.start();
         }
         // Clears the touch state left over from before the pause.
@@ -1435,6 +1442,7 @@ public final class GameCanvas extends BaseCanvas implements SceneListener, Loade
             FileOutputStream os = AFAPP.getInstance().openFileOutput("Sengoku", 0);
             if (os != null) {
                 os.write(data);
+                os.close();
             }
         } catch (Exception e) {
             e.printStackTrace();

@@ -125,10 +125,12 @@ public class MainMidlet extends AFAPP implements com.waps.e
     localWindowManager.getDefaultDisplay().getMetrics(localDisplayMetrics);
     screenWidth = localDisplayMetrics.widthPixels;
     screenHeight = localDisplayMetrics.heightPixels;
+    // A recreated activity takes over the running game and shows its surface.
+    instance2 = this;
+    // 128 is FLAG_KEEP_SCREEN_ON.
+    getWindow().setFlags(128, 128);
+    this.sensorManager = ((SensorManager)getSystemService("sensor"));
     if (gameCanvas == null) {
-      instance2 = this;
-      // 128 is FLAG_KEEP_SCREEN_ON.
-      getWindow().setFlags(128, 128);
       // Created after onCreate set the instance that its GameSurface needs. It is made current
       // before the thread starts so input reaches it.
       gameCanvas = new GameCanvas();
@@ -140,13 +142,17 @@ public class MainMidlet extends AFAPP implements com.waps.e
       com.waps.a.a((Context) this);
       com.waps.a.a((Context) this).a();
 
-      this.sensorManager = ((SensorManager)getSystemService("sensor"));
       // Sensor type 1 is the accelerometer; rate 2 is SENSOR_DELAY_UI.
       this.sensorManager.registerListener(this.sensorListener, this.sensorManager.getDefaultSensor(1), 2);
       this.gameThread = new Thread(gameCanvas);
       if (!this.gameThread.isAlive()) {
         this.gameThread.start();
       }
+    } else {
+      // The running game's surface moves from the old activity's frame into this one.
+      ((FrameLayout)gameCanvas.getSurfaceView().getParent()).removeView(gameCanvas.getSurfaceView());
+      setContentView(R.layout.main);
+      ((FrameLayout)findViewById(R.id.FrameLayout)).addView(gameCanvas.getSurfaceView());
     }
     // Recreated on every call, outside the gameCanvas guard.
     handler = new DialogHandler(this);
@@ -175,6 +181,8 @@ public class MainMidlet extends AFAPP implements com.waps.e
   {
     // Pairs with the registration in onResume; a fresh receiver is made on each resume.
     unregisterReceiver(this.smsReceiver);
+    // The accelerometer is listened to only while the game shows; onResume registers it again.
+    this.sensorManager.unregisterListener(this.sensorListener);
     super.onPause();
     GameCanvas.paused = true;
     if ((GameCanvas.musicEnabled) && (gameCanvas.music != null) && (gameCanvas.music.player != null) && (gameCanvas.music.player.isPlaying())) {
@@ -196,6 +204,7 @@ public class MainMidlet extends AFAPP implements com.waps.e
       registerReceiver(this.smsReceiver, localIntentFilter1);
     }
 
+    this.sensorManager.registerListener(this.sensorListener, this.sensorManager.getDefaultSensor(1), 2);
     super.onResume();
     GameCanvas.paused = false;
     // Reopens the message gate so a message left in flight while paused cannot block new ones.

@@ -180,6 +180,45 @@ public class BattleRulesTest {
         assertEquals(b.finalScore * 2 / b.unlockedSlots - 1, card.experience);
     }
 
+    @Test
+    public void aHerosEquipmentCritCounts_aLevelUpGrowsAttack21PercentPlusItsBonus() throws Exception {
+        BattleScene b = enter(0);
+        Unit unit = (Unit) GameCanvas.units.elementAt(0);
+        unit.equipIds[1] = 24; // 头巾: crit +3
+        try {
+            call(b, "spawnTower", b.sceneData.getRecord(4, 0).getChild(2), 540, 380, 0, 0, 0);
+        } finally {
+            unit.equipIds[1] = -1;
+        }
+        Tower hero = (Tower) b.units.lastElement();
+        assertEquals(b.sceneData.getRecord(4, 0).getChild(2).getInt(9) + 3, hero.critChance);
+        hero.baseAttack = 200;
+        hero.attackBonus = 10;
+        hero.attack = 220;
+        hero.experience = BattleScene.levelCost(hero.level) * 480 - 1;
+        call(b, "rewardKill", spawn(b, 12, 0), hero);
+        assertEquals(242 + 24, hero.attack);
+    }
+
+    @Test
+    public void aScaledScreenScalesTheTilesOnce_aSecondBattleKeepsThem() {
+        BattleScene b = enter(0);
+        int width = GameCanvas.screenWidth;
+        GameCanvas.screenWidth = 600; // as a 600x360 screen, drawn through the offscreen buffer
+        GameCanvas.useOffscreenBuffer = true;
+        GameCanvas.scaleX = GameCanvas.scaleY = 0.75F;
+        try {
+            b.loadStep(1);
+            b.loadStep(1);
+            assertEquals("30 30", BattleScene.tileWidth + " " + BattleScene.tileHeight);
+        } finally {
+            GameCanvas.screenWidth = width;
+            GameCanvas.useOffscreenBuffer = false;
+            GameCanvas.scaleX = GameCanvas.scaleY = 1;
+            BattleScene.tileWidth = BattleScene.tileHeight = 40;
+        }
+    }
+
     /** Enters the level through the loader (if not in it), holds the game loop and restarts it. */
     private static BattleScene enter(int level) {
         Host.start();

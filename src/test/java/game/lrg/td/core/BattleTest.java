@@ -7,6 +7,7 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.graphics.Color;
+import android.view.MotionEvent;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -82,6 +83,26 @@ public class BattleTest {
         assertEquals(540, tower.getX() >> 8);
         assertEquals(380, tower.getY() >> 8);
         assertEquals(140, b.gold);
+    }
+
+    @Test
+    public void aBuildPreviewWiderThanHighIsDrawn() throws Exception {
+        BattleScene b = fresh();
+        BattleScene.tileWidth = 48; // as on a screen scaled more across than down
+        try {
+            Host.touch(MotionEvent.ACTION_DOWN, FOOT[0], FOOT[1]);
+            Host.idle(100);
+            Host.touch(MotionEvent.ACTION_MOVE, 300, 200);
+            Host.idle(300);
+            assertTrue(b.floatTexts.size() > 0);
+            int frames = GameCanvas.frameCount;
+            Host.idle(300);
+            assertTrue(GameCanvas.frameCount > frames); // the game loop goes on drawing
+            Host.touch(MotionEvent.ACTION_UP, 300, 200);
+            Host.idle(150);
+        } finally {
+            BattleScene.tileWidth = 40;
+        }
     }
 
     @Test

@@ -12,6 +12,7 @@ import android.view.MotionEvent;
 import java.io.FileOutputStream;
 import java.util.function.BooleanSupplier;
 import org.robolectric.Robolectric;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowMediaPlayer;
 
@@ -21,6 +22,7 @@ import org.robolectric.shadows.ShadowMediaPlayer;
  */
 final class Host {
     static MainMidlet midlet;
+    static ActivityController<MainMidlet> controller;
 
     /**
      * Starts the game once per JVM: its statics and its thread outlive a test. Robolectric forgets
@@ -29,7 +31,8 @@ final class Host {
     static MainMidlet start() {
         ShadowMediaPlayer.setMediaInfoProvider(source -> new ShadowMediaPlayer.MediaInfo(1000, 0));
         if (midlet == null) {
-            midlet = Robolectric.buildActivity(MainMidlet.class).setup().get();
+            controller = Robolectric.buildActivity(MainMidlet.class).setup();
+            midlet = controller.get();
         }
         return midlet;
     }
@@ -110,7 +113,7 @@ final class Host {
         }
     }
 
-    private static void touch(int action, int x, int y) {
+    static void touch(int action, int x, int y) {
         long now = SystemClock.uptimeMillis();
         midlet.onTouchEvent(MotionEvent.obtain(now, now, action, x, y, 0));
     }

@@ -31,6 +31,8 @@ public class MenuTest {
         Host.start();
         Host.waitFor(() -> GameCanvas.currentState == 0, 5000);
         long shown = System.currentTimeMillis();
+        assertNull(MainMidlet.gameCanvas.music);
+        Host.controller.pause().resume(); // in the logo, before any music
         Host.shot("splash");
         Host.waitState(3);
         assertTrue(System.currentTimeMillis() - shown >= 2500);
@@ -120,7 +122,12 @@ public class MenuTest {
         Host.drag(675, 400, 675, 240);
         assertTrue(ency.listY < top);
         int row = (300 - (ency.listY - 40)) / 80;
-        Host.tap(675, 300);
+        GameCanvas.scaleX = 1024F / 800; // as on a 1024x480 screen: the rows keep their 80 px
+        try {
+            Host.tap(675, 300);
+        } finally {
+            GameCanvas.scaleX = 1;
+        }
         assertEquals(row, ency.currentMapIndex);
         String text = MainMidlet.gameCanvas.menuReader.getRecord(0, row).getString(0);
         Host.waitFor(() -> text.startsWith(ency.textLines[0]), 2000);

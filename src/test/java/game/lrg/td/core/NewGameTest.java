@@ -2,20 +2,28 @@ package game.lrg.td.core;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertSame;
 
+import android.graphics.Color;
+import android.widget.FrameLayout;
 import java.util.ArrayList;
 import java.util.List;
+import org.junit.FixMethodOrder;
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.junit.runners.MethodSorters;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.GraphicsMode;
 
 /**
  * Issue 5: a new game's roster and items come from menu.bin; the step loaders run a scene's
- * steps in order and then clear their flag.
+ * steps in order and then clear their flag; a recreated activity shows the running game. Names
+ * sort the recreation first, while Robolectric still holds the receiver that the activity
+ * registered.
  */
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
+@FixMethodOrder(MethodSorters.NAME_ASCENDING)
 public class NewGameTest {
     @Test
     public void rosterAndItemsFromMenuBin() {
@@ -65,5 +73,20 @@ public class NewGameTest {
         new WorkerThread(step -> released.add(GameCanvas.threadRunning ? step : -1)).run();
         assertEquals(expected, released);
         assertFalse(GameCanvas.threadRunning);
+    }
+
+    @Test
+    public void aRecreatedActivityShowsTheRunningGame() {
+        Host.start();
+        Host.waitState(3);
+        GameCanvas game = MainMidlet.gameCanvas;
+        MainMidlet midlet = Host.midlet = Host.controller.recreate().get();
+        assertSame(midlet, MainMidlet.instance2);
+        assertSame(game, MainMidlet.gameCanvas);
+        assertSame(game.getSurfaceView(), ((FrameLayout) midlet.findViewById(R.id.FrameLayout)).getChildAt(0));
+        synchronized (game.getSurfaceView().getHolder()) {
+            DisplayShadow.screen.eraseColor(Color.TRANSPARENT);
+        }
+        Host.waitFor(() -> DisplayShadow.screen.getPixel(400, 240) != Color.TRANSPARENT, 3000);
     }
 }
