@@ -142,8 +142,6 @@ public class MainMidlet extends AFAPP implements com.waps.e
       com.waps.a.a((Context) this);
       com.waps.a.a((Context) this).a();
 
-      // Sensor type 1 is the accelerometer; rate 2 is SENSOR_DELAY_UI.
-      this.sensorManager.registerListener(this.sensorListener, this.sensorManager.getDefaultSensor(1), 2);
       this.gameThread = new Thread(gameCanvas);
       if (!this.gameThread.isAlive()) {
         this.gameThread.start();
@@ -181,7 +179,7 @@ public class MainMidlet extends AFAPP implements com.waps.e
   {
     // Pairs with the registration in onResume; a fresh receiver is made on each resume.
     unregisterReceiver(this.smsReceiver);
-    // The accelerometer is listened to only while the game shows; onResume registers it again.
+    // The accelerometer is listened to only while the game shows; onResume registers it.
     this.sensorManager.unregisterListener(this.sensorListener);
     super.onPause();
     GameCanvas.paused = true;
@@ -204,6 +202,7 @@ public class MainMidlet extends AFAPP implements com.waps.e
       registerReceiver(this.smsReceiver, localIntentFilter1);
     }
 
+    // Sensor type 1 is the accelerometer; rate 2 is SENSOR_DELAY_UI.
     this.sensorManager.registerListener(this.sensorListener, this.sensorManager.getDefaultSensor(1), 2);
     super.onResume();
     GameCanvas.paused = false;
