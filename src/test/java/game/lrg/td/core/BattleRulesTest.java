@@ -14,7 +14,6 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.GraphicsMode;
-import org.robolectric.shadows.ShadowMediaPlayer;
 
 /**
  * Issue 8: the rules the battle's jobs rest on (route tracing, placement, damage and kill
@@ -222,8 +221,6 @@ public class BattleRulesTest {
     /** Enters the level through the loader (if not in it), holds the game loop and restarts it. */
     private static BattleScene enter(int level) {
         Host.start();
-        // Robolectric resets the shadows after each test: the menu music needs its media info again.
-        ShadowMediaPlayer.setMediaInfoProvider(source -> new ShadowMediaPlayer.MediaInfo(1000, 0));
         GameCanvas.paused = false;
         if (GameCanvas.currentState != 5 || GameCanvas.musicTrack != level) {
             if (GameCanvas.currentState == 5 || GameCanvas.currentState == 12) {

@@ -51,9 +51,7 @@ public class MenuTest {
         // Tabs 0, 2, 3, 4, 5 open stage select, encyclopedia, about, help and the shop.
         int[] tabs = {0, 2, 3, 4, 5}, states = {12, 11, 8, 6, 15};
         for (int i = 0; i < tabs.length; i++) {
-            toTab(tabs[i]);
-            Host.tap(START[0], START[1]);
-            Host.waitState(states[i]);
+            open(tabs[i], states[i]);
         }
         toTab(8);
         Host.tap(START[0], START[1]);
@@ -93,9 +91,7 @@ public class MenuTest {
 
     @Test
     public void helpSwipesThroughSevenPagesAndBack() throws Exception {
-        toTab(4);
-        Host.tap(START[0], START[1]);
-        Host.waitState(6);
+        open(4, 6);
         BattleScene2 help = screen();
         for (int page = 1; page <= 7; page++) {
             Host.drag(600, 240, 200, 240);
@@ -112,9 +108,7 @@ public class MenuTest {
 
     @Test
     public void encyclopediaScrollsPicksAnEntryAndShowsItsText() throws Exception {
-        toTab(2);
-        Host.tap(START[0], START[1]);
-        Host.waitState(11);
+        open(2, 11);
         BattleScene2 ency = screen();
         int[] picture = region(75, 65, 350, 175);
         assertTrue(Arrays.stream(picture).distinct().count() > 1); // entry 0's picture, beside its scroll bar
@@ -139,9 +133,7 @@ public class MenuTest {
 
     @Test
     public void showsTheAboutScreenAndGoesBack() throws Exception {
-        toTab(3);
-        Host.tap(START[0], START[1]);
-        Host.waitState(8);
+        open(3, 8);
         Host.shot("about");
         Host.tap(55, 30);
         Host.waitState(3);
@@ -183,6 +175,13 @@ public class MenuTest {
         while (tab() != tab) {
             press(NEXT);
         }
+    }
+
+    /** Opens the screen of a tab from the main menu and waits until it shows. */
+    static void open(int tab, int state) {
+        toTab(tab);
+        Host.tap(START[0], START[1]);
+        Host.waitState(state);
     }
 
     /** Taps a carousel arrow and waits for its transition to end. */

@@ -75,8 +75,6 @@ public class ShopTest {
     }
 
     private static void toShop() {
-        MenuTest.toTab(5);
-        Host.tap(400, 335);
-        Host.waitState(15);
+        MenuTest.open(5, 15);
     }
 }

@@ -79,9 +79,7 @@ public class StageTest {
     }
 
     private static void toStageSelect() {
-        MenuTest.toTab(0);
-        Host.tap(400, 335);
-        Host.waitState(12);
+        MenuTest.open(0, 12);
     }
 
     private static void tap(int[] at) {

@@ -80,9 +80,7 @@ public class TeamEquipTest {
     }
 
     private static void toTeam() {
-        MenuTest.toTab(0);
-        Host.tap(400, 335);
-        Host.waitState(12);
+        MenuTest.open(0, 12);
         Host.tap(745, 30);
         Host.waitState(13);
     }
