@@ -58,13 +58,13 @@ public final class BattleDialogue
 		background = new Animation(this.game.menuArchive, (short) 44);
 		int mapIndex;
 		// Track 14 shares the map images of track 13.
-		if (GameCanvas.musicTrack == 14)
+		if (GameCanvas.selectedLevel == 14)
 		{
 			mapIndex = 13;
 		}
 		else
 		{
-			mapIndex = GameCanvas.musicTrack;
+			mapIndex = GameCanvas.selectedLevel;
 		}
 		// The four tiles form the 2x2 backdrop laid out by draw(). Their paths combine the chosen
 		// map number with a fixed tile suffix.

@@ -812,7 +812,7 @@ public final class BattleScene implements MessageListener, SceneListener, Loader
 				float exp = 480.0F * (tower.equipment[2] > 0 ? gain + 0.5F : gain) + 480.0F;
 				// Full gain up to level 10. Levels 11 to 15 get full gain only on difficulty 2 or
 				// more, otherwise half. Above 15 the gain is full on difficulty 3, half when
-				// musicTrack is 2, otherwise a quarter.
+				// selectedLevel is 2, otherwise a quarter.
 				if (tower.level <= 10) {
 					tower.experience = (int) (exp + tower.experience);
 				} else if (tower.level > 10 && tower.level <= 15) {
@@ -823,7 +823,7 @@ public final class BattleScene implements MessageListener, SceneListener, Loader
 					}
 				} else if (GameCanvas.difficulty == 3) {
 					tower.experience = (int) (exp + tower.experience);
-				} else if (GameCanvas.musicTrack == 2) {
+				} else if (GameCanvas.selectedLevel == 2) {
 					tower.experience = (int) (exp / 2.0F + tower.experience);
 				} else {
 					tower.experience = (int) (exp / 4.0F + tower.experience);
@@ -2225,16 +2225,16 @@ public final class BattleScene implements MessageListener, SceneListener, Loader
 									}
 									// 点击大判或城池图标使用道具
 									if (!inputConsumed && touchStart[0] >= GameCanvas.viewOffsetX + 270 && touchStart[0] < GameCanvas.viewOffsetX + 270 + 80
-											&& touchStart[1] >= GameCanvas.viewOffsetY && touchStart[1] < GameCanvas.viewOffsetY + 80 && GameCanvas.bombs > 0) {
+											&& touchStart[1] >= GameCanvas.viewOffsetY && touchStart[1] < GameCanvas.viewOffsetY + 80 && GameCanvas.goldBags > 0) {
 										// Each gold bag adds 2500 gold and is saved at once.
 										inputConsumed = true;
 										gold += 2500;
-										GameCanvas.bombs--;
+										GameCanvas.goldBags--;
 										GameCanvas.musicPlayer.play(2);
 										GameCanvas.saveGame();
 									} else if (!inputConsumed && touchStart[0] >= GameCanvas.screenWidth - GameCanvas.viewOffsetX - 300 - 50
 											&& touchStart[0] < GameCanvas.screenWidth - GameCanvas.viewOffsetX - 300 + 40 && touchStart[1] >= GameCanvas.viewOffsetY
-											&& touchStart[1] < GameCanvas.viewOffsetY + 80 && GameCanvas.healthPotions > 0 && life < 50) {
+											&& touchStart[1] < GameCanvas.viewOffsetY + 80 && GameCanvas.armorCount > 0 && life < 50) {
 										// Each armor adds 10 life, capped at 50, and is only used
 										// below 50.
 										inputConsumed = true;
@@ -2242,7 +2242,7 @@ public final class BattleScene implements MessageListener, SceneListener, Loader
 										if (life > 50) {
 											life = 50;
 										}
-										GameCanvas.healthPotions--;
+										GameCanvas.armorCount--;
 										GameCanvas.musicPlayer.play(2);
 										GameCanvas.saveGame();
 									}
@@ -2505,7 +2505,7 @@ public final class BattleScene implements MessageListener, SceneListener, Loader
 			commandRects[i][2] = 93;
 			commandRects[i][3] = 128;
 		}
-		BitReader level = sceneData.getRecord(3, GameCanvas.musicTrack);
+		BitReader level = sceneData.getRecord(3, GameCanvas.selectedLevel);
 		waveCount = level.getInt(17);
 		life = level.getInt(14);
 		gold = level.getInt(15);
@@ -2638,9 +2638,9 @@ public final class BattleScene implements MessageListener, SceneListener, Loader
 				grid[path] = route;
 			}
 		}
-		// Wave table is 12 + musicTrack for tracks 0 to 14; other tracks fall back to 12.
+		// Wave table is 12 + selectedLevel for levels 0 to 14; other levels fall back to 12.
 		int table = 12;
-		switch (GameCanvas.musicTrack) {
+		switch (GameCanvas.selectedLevel) {
 			case 0:
 				table = 12;
 				break;
@@ -2739,13 +2739,13 @@ public final class BattleScene implements MessageListener, SceneListener, Loader
 			hudSprite.setAction(12);
 			hudSprite.draw(painter, GameCanvas.screenWidth - GameCanvas.viewOffsetX - 300 - 10, buttonSize / 2, false, null);
 			Painter.drawRegion(painter, scoreDigitsA, width - GameCanvas.viewOffsetX - 280 - 10 - 10, 10, scoreDigitsA.getWidth() - scoreDigitsA.getWidth() / 13 * 2, 0, scoreDigitsA.getWidth() / 13, scoreDigitsA.getHeight(), 0);
-			drawNumber(painter, GameCanvas.healthPotions, scoreDigitsA, 13, width - GameCanvas.viewOffsetX * 2 - 280 + 5 - 10, 10 - GameCanvas.viewOffsetY, 0);
+			drawNumber(painter, GameCanvas.armorCount, scoreDigitsA, 13, width - GameCanvas.viewOffsetX * 2 - 280 + 5 - 10, 10 - GameCanvas.viewOffsetY, 0);
 			hudSprite.setAction(17);
 			hudSprite.draw(painter, GameCanvas.screenWidth - 190 - 10, buttonSize / 2, false, null);
 			hudSprite.setAction(14);
 			hudSprite.draw(painter, GameCanvas.viewOffsetX + 100 + 160 + 50, buttonSize / 2, false, null);
 			Painter.drawRegion(painter, scoreDigitsA, GameCanvas.viewOffsetX + 100 + 160 + 50 + 10 + 12, 10, scoreDigitsA.getWidth() - scoreDigitsA.getWidth() / 13 * 2, 0, scoreDigitsA.getWidth() / 13, scoreDigitsA.getHeight(), 0);
-			drawNumber(painter, GameCanvas.bombs, scoreDigitsA, 13, 347, 10 - GameCanvas.viewOffsetY, 0);
+			drawNumber(painter, GameCanvas.goldBags, scoreDigitsA, 13, 347, 10 - GameCanvas.viewOffsetY, 0);
 			if (!buildMode) {
 				hudSprite.setAction(20);
 			} else {
@@ -3051,18 +3051,18 @@ public final class BattleScene implements MessageListener, SceneListener, Loader
 			if (allWavesSpawned && !victory && enemies.size() == 0 && life > 0) {
 				victory = true;
 				paused = true;
-				if (BattleScene2.mapCode[1] == 1 && GameCanvas.unitStates[GameCanvas.musicTrack] < 2) {
-					GameCanvas.unitStates[GameCanvas.musicTrack] = 2;
+				if (BattleScene2.mapCode[1] == 1 && GameCanvas.levelStars[GameCanvas.selectedLevel] < 2) {
+					GameCanvas.levelStars[GameCanvas.selectedLevel] = 2;
 				} else if (BattleScene2.mapCode[1] == 2) {
-					GameCanvas.unitStates[GameCanvas.musicTrack] = 3;
+					GameCanvas.levelStars[GameCanvas.selectedLevel] = 3;
 				}
 				// Levels are indexed 0 to 14, so only tracks below 14 can unlock a next one.
-				if (GameCanvas.musicTrack < 14 && GameCanvas.unitLevels[GameCanvas.musicTrack + 1] == 0) {
-					GameCanvas.unitLevels[GameCanvas.musicTrack + 1] = 1;
+				if (GameCanvas.selectedLevel < 14 && GameCanvas.unlockedLevels[GameCanvas.selectedLevel + 1] == 0) {
+					GameCanvas.unlockedLevels[GameCanvas.selectedLevel + 1] = 1;
 				}
-				if (GameCanvas.musicTrack == 0) {
+				if (GameCanvas.selectedLevel == 0) {
 					((Unit) GameCanvas.units.elementAt(1)).unlocked = true;
-				} else if (GameCanvas.musicTrack == 1) {
+				} else if (GameCanvas.selectedLevel == 1) {
 					((Unit) GameCanvas.units.elementAt(2)).unlocked = true;
 				}
 			}
@@ -3609,7 +3609,7 @@ public final class BattleScene implements MessageListener, SceneListener, Loader
 			if (!tutorialMode) {
 				if (!paused && !spawnLocked && sceneData != null && !allWavesSpawned) {
 					int table = 12;
-					switch (GameCanvas.musicTrack) {
+					switch (GameCanvas.selectedLevel) {
 						case 0:
 							table = 12;
 							break;
@@ -3797,7 +3797,7 @@ public final class BattleScene implements MessageListener, SceneListener, Loader
 				break;
 			case 10:
 				Display.reset();
-				Display.loadMap(GameCanvas.musicTrack, GameCanvas.subLevel, backgroundSprites, foregroundSprites, sprites, resources.mapData);
+				Display.loadMap(GameCanvas.selectedLevel, GameCanvas.subLevel, backgroundSprites, foregroundSprites, sprites, resources.mapData);
 				break;
 			case 20:
 				for (; i < backgroundSprites.size(); i++) {
@@ -3828,10 +3828,10 @@ public final class BattleScene implements MessageListener, SceneListener, Loader
 			case 50:
 				for (; i < mapTiles.length; i++) {
 					// Track 14 reuses the map images of track 13.
-					if (GameCanvas.musicTrack == 14) {
+					if (GameCanvas.selectedLevel == 14) {
 						mapTiles[i] = GameImage.load("battleMap13-" + i);
 					} else {
-						mapTiles[i] = GameImage.load("battleMap" + GameCanvas.musicTrack + "-" + i);
+						mapTiles[i] = GameImage.load("battleMap" + GameCanvas.selectedLevel + "-" + i);
 					}
 				}
 				break;
@@ -4131,10 +4131,10 @@ public final class BattleScene implements MessageListener, SceneListener, Loader
 						finalScore = total;
 						if (resultTimer > 45) {
 							drawNumber(painter, finalScore, scoreDigitsA, 13, GameCanvas.screenWidth / 2 - 85, GameCanvas.screenHeight / 2 + 122, 0);
-							if (total > GameCanvas.unitCounts[GameCanvas.musicTrack]) {
-								GameCanvas.unitCounts[GameCanvas.musicTrack] = total;
+							if (total > GameCanvas.bestScores[GameCanvas.selectedLevel]) {
+								GameCanvas.bestScores[GameCanvas.selectedLevel] = total;
 							}
-							drawNumber(painter, GameCanvas.unitCounts[GameCanvas.musicTrack], scoreDigitsA, 13, GameCanvas.screenWidth / 2 + 90, GameCanvas.screenHeight / 2 + 122, 0);
+							drawNumber(painter, GameCanvas.bestScores[GameCanvas.selectedLevel], scoreDigitsA, 13, GameCanvas.screenWidth / 2 + 90, GameCanvas.screenHeight / 2 + 122, 0);
 						}
 						if (resultTimer > 50) {
 							// Shown multiplier matches the experience share in handleInput: 2 on
@@ -4305,11 +4305,11 @@ public final class BattleScene implements MessageListener, SceneListener, Loader
 		buildable = false;
 		allWavesSpawned = false;
 		victory = false;
-		BitReader level = sceneData.getRecord(3, GameCanvas.musicTrack);
+		BitReader level = sceneData.getRecord(3, GameCanvas.selectedLevel);
 		life = level.getInt(14);
 		gold = level.getInt(15);
 		goldGained = gold;
-		waveTimer = sceneData.getRecord(GameCanvas.musicTrack + 12, 0).getInt(3) * 1000 / 50;
+		waveTimer = sceneData.getRecord(GameCanvas.selectedLevel + 12, 0).getInt(3) * 1000 / 50;
 		waveSpawning = false;
 		// Drains sprites from the front, stopping scripts and releasing each object.
 		while (sprites.size() > 0) {

@@ -34,12 +34,12 @@ public final class BattleScene2 implements SceneListener, Loader {
 	 * picked. Several loops also use it as an index into GameCanvas.units.
 	 */
 	static byte pendingSlot = -1;
-	public static int gold2conver = 0;
+	public static int shopPrice = 0;
 	/**
 	 * While true, update() does nothing at all, for every instance. It is set when a purchase is
 	 * confirmed in the shop.
 	 */
-	public static boolean levelDone = false;
+	public static boolean purchasePending = false;
 	String[][] credits;
 	Flower[] flowers;
 	public int[][] buttonRects;
@@ -68,14 +68,14 @@ public final class BattleScene2 implements SceneListener, Loader {
 	public byte[] placedSlots;
 	byte lastPicPath;
 	short[] highlightRect;
-	byte dropdownOpen;
-	byte trapIndex;
+	byte shopCategory;
+	byte shopIndex;
 	byte lastTappedIndex;
-	final byte[] trapSlotCount;
-	int[] weaponSellPrice;
-	boolean[] weaponMoved;
-	int[] trapSellPrice;
-	boolean[] trapMoved;
+	final byte[] categoryCounts;
+	int[] unitPrices;
+	boolean[] unitUnlocked;
+	int[] itemPrices;
+	boolean[] itemOwned;
 	byte currentMapIndex;
 	int timeCounter;
 	String title;
@@ -140,21 +140,21 @@ public final class BattleScene2 implements SceneListener, Loader {
 		placedSlots = new byte[5];
 		lastPicPath = -1;
 		highlightRect = new short[4];
-		dropdownOpen = 0;
-		trapIndex = 0;
+		shopCategory = 0;
+		shopIndex = 0;
 		lastTappedIndex = 0;
 		// Shop item count per category 0..5. Category 0 has its own 9 prices, and categories 1..5
 		// add up to 15+9+5+9+3 = 41, the size of the trap arrays below.
-		trapSlotCount = new byte[] { 9, 15, 9, 5, 9, 3 };
+		categoryCounts = new byte[] { 9, 15, 9, 5, 9, 3 };
 		// Indexed by shop slot in category 0, filled from units 3..11. The length must stay equal
-		// to trapSlotCount[0].
-		weaponSellPrice = new int[9];
-		weaponMoved = new boolean[9];
+		// to categoryCounts[0].
+		unitPrices = new int[9];
+		unitUnlocked = new boolean[9];
 		// A single flat table for categories 1..5 in this order: category 1 at 0..14, category 4
 		// at 15..23, category 3 at 24..28, category 2 at 29..37, category 5 at 38..40. The index
 		// sums used in update() and render() depend on this order.
-		trapSellPrice = new int[41];
-		trapMoved = new boolean[41];
+		itemPrices = new int[41];
+		itemOwned = new boolean[41];
 		currentMapIndex = 0;
 		timeCounter = 0;
 		title = null;
@@ -254,7 +254,7 @@ public final class BattleScene2 implements SceneListener, Loader {
 	 * and list position `index`. A negative index, or an index with no matching item, leaves the
 	 * previous selection and text in place.
 	 */
-	private void selectBattleTarget(int category, int index) {
+	private void selectShopEntry(int category, int index) {
 		if (category == 0 && index >= 0) {
 			// Category 0 lists units 3..11, so shop index 0 is unit 3.
 			selectedUnit = (Unit) GameCanvas.units.elementAt(index + 3);
@@ -596,7 +596,7 @@ public final class BattleScene2 implements SceneListener, Loader {
 	 */
 	public final void update() {
 		int listSize = 0;
-		if (!levelDone) {
+		if (!purchasePending) {
 			// Cycles 0..40. The shop render uses values 39 and 40 for a short blink.
 			timeCounter++;
 			if (timeCounter > 40) {
@@ -948,64 +948,64 @@ public final class BattleScene2 implements SceneListener, Loader {
 					}
 					if (dragScroll != 2 && nearTouch(touchX, dragX, 5) && inRect(touchX, buttonRects[6])) {
 						// Kept so an out-of-range tap can restore the previous selection.
-						byte previous = trapIndex;
-						trapIndex = (byte) slotAt(weaponListPosX - 45 + GameCanvas.viewOffsetX, itemGap, touchX[0]);
+						byte previous = shopIndex;
+						shopIndex = (byte) slotAt(weaponListPosX - 45 + GameCanvas.viewOffsetX, itemGap, touchX[0]);
 						// 再次点击同一物品时购买
-						if (lastTappedIndex == trapIndex) {
+						if (lastTappedIndex == shopIndex) {
 							// A price of 0 marks an item already owned, and owned items are not
 							// bought. The index sums below follow the flat-table order given at
-							// trapSellPrice.
-							if (dropdownOpen == 0) {
-								if (weaponMoved[trapIndex]) {
-									gold2conver = 0;
+							// itemPrices.
+							if (shopCategory == 0) {
+								if (unitUnlocked[shopIndex]) {
+									shopPrice = 0;
 								} else {
-									gold2conver = weaponSellPrice[trapIndex];
+									shopPrice = unitPrices[shopIndex];
 								}
-							} else if (dropdownOpen == 1) {
-								if (trapMoved[trapIndex]) {
-									gold2conver = 0;
+							} else if (shopCategory == 1) {
+								if (itemOwned[shopIndex]) {
+									shopPrice = 0;
 								} else {
-									gold2conver = trapSellPrice[trapIndex];
+									shopPrice = itemPrices[shopIndex];
 								}
-							} else if (dropdownOpen == 2) {
+							} else if (shopCategory == 2) {
 								// Category 2 starts at 15 + 9 + 5 = 29 in the flat table.
-								if (trapMoved[trapIndex + trapSlotCount[1] + trapSlotCount[4] + trapSlotCount[3]]) {
-									gold2conver = 0;
+								if (itemOwned[shopIndex + categoryCounts[1] + categoryCounts[4] + categoryCounts[3]]) {
+									shopPrice = 0;
 								} else {
-									gold2conver = trapSellPrice[trapIndex + trapSlotCount[1] + trapSlotCount[4]
-											+ trapSlotCount[3]];
+									shopPrice = itemPrices[shopIndex + categoryCounts[1] + categoryCounts[4]
+											+ categoryCounts[3]];
 								}
-							} else if (dropdownOpen == 3) {
-								if (trapMoved[trapIndex + trapSlotCount[1] + trapSlotCount[4]]) {
-									gold2conver = 0;
+							} else if (shopCategory == 3) {
+								if (itemOwned[shopIndex + categoryCounts[1] + categoryCounts[4]]) {
+									shopPrice = 0;
 								} else {
-									gold2conver = trapSellPrice[trapIndex + trapSlotCount[1] + trapSlotCount[4]];
+									shopPrice = itemPrices[shopIndex + categoryCounts[1] + categoryCounts[4]];
 								}
-							} else if (dropdownOpen == 4) {
-								if (trapMoved[trapIndex + trapSlotCount[1]]) {
-									gold2conver = 0;
+							} else if (shopCategory == 4) {
+								if (itemOwned[shopIndex + categoryCounts[1]]) {
+									shopPrice = 0;
 								} else {
-									gold2conver = trapSellPrice[trapIndex + trapSlotCount[1]];
+									shopPrice = itemPrices[shopIndex + categoryCounts[1]];
 								}
-							} else if (dropdownOpen == 5) {
+							} else if (shopCategory == 5) {
 								// In category 5, item 1 is treated as owned once
 								// GameCanvas.hasSpecialItem is set.
-								if (GameCanvas.hasSpecialItem && trapIndex == 1) {
-									gold2conver = 0;
+								if (GameCanvas.hasSpecialItem && shopIndex == 1) {
+									shopPrice = 0;
 								} else {
-									gold2conver = trapSellPrice[trapIndex + trapSlotCount[1] + trapSlotCount[2]
-											+ trapSlotCount[3] + trapSlotCount[4]];
+									shopPrice = itemPrices[shopIndex + categoryCounts[1] + categoryCounts[2]
+											+ categoryCounts[3] + categoryCounts[4]];
 								}
 							}
 							// lastTappedIndex only ever holds an index that has already passed the
-							// range check below. Reaching this point therefore means trapIndex was
+							// range check below. Reaching this point therefore means shopIndex was
 							// valid for the lookups above.
-							if (gold2conver > 0) {
-								if (gold2conver <= GameCanvas.gold) {
+							if (shopPrice > 0) {
+								if (shopPrice <= GameCanvas.gold) {
 									MainMidlet.postMessage(6);
-									// levelDone stops all further update() work once the purchase
+									// purchasePending stops all further update() work once the purchase
 									// goes ahead.
-									levelDone = true;
+									purchasePending = true;
 									break;
 								}
 								MainMidlet.postMessage(19);
@@ -1013,31 +1013,31 @@ public final class BattleScene2 implements SceneListener, Loader {
 							break;
 						}
 						// A tap past the end of the current category keeps the previous selection.
-						if (dropdownOpen == 0) {
-							if (trapIndex >= trapSlotCount[0]) {
-								trapIndex = previous;
+						if (shopCategory == 0) {
+							if (shopIndex >= categoryCounts[0]) {
+								shopIndex = previous;
 							}
-						} else if (dropdownOpen == 1) {
-							if (trapIndex >= trapSlotCount[1]) {
-								trapIndex = previous;
+						} else if (shopCategory == 1) {
+							if (shopIndex >= categoryCounts[1]) {
+								shopIndex = previous;
 							}
-						} else if (dropdownOpen == 2) {
-							if (trapIndex >= trapSlotCount[2]) {
-								trapIndex = previous;
+						} else if (shopCategory == 2) {
+							if (shopIndex >= categoryCounts[2]) {
+								shopIndex = previous;
 							}
-						} else if (dropdownOpen == 3) {
-							if (trapIndex >= trapSlotCount[3]) {
-								trapIndex = previous;
+						} else if (shopCategory == 3) {
+							if (shopIndex >= categoryCounts[3]) {
+								shopIndex = previous;
 							}
-						} else if (dropdownOpen == 4) {
-							if (trapIndex >= trapSlotCount[4]) {
-								trapIndex = previous;
+						} else if (shopCategory == 4) {
+							if (shopIndex >= categoryCounts[4]) {
+								shopIndex = previous;
 							}
-						} else if (dropdownOpen == 5 && trapIndex >= trapSlotCount[5]) {
-							trapIndex = previous;
+						} else if (shopCategory == 5 && shopIndex >= categoryCounts[5]) {
+							shopIndex = previous;
 						}
-						lastTappedIndex = trapIndex;
-						selectBattleTarget(dropdownOpen, trapIndex);
+						lastTappedIndex = shopIndex;
+						selectShopEntry(shopCategory, shopIndex);
 					}
 					break;
 				default:
@@ -1166,7 +1166,7 @@ public final class BattleScene2 implements SceneListener, Loader {
 							case 6: {
 								Uri uri = Uri.parse("market://search?q=pub:ExamplePublisher");
 								Intent intent = new Intent("android.intent.action.VIEW", uri);
-								MainMidlet.instance2.startActivity(intent);
+								MainMidlet.instance.startActivity(intent);
 								break;
 							}
 							case 8:
@@ -1194,7 +1194,7 @@ public final class BattleScene2 implements SceneListener, Loader {
 								MainMidlet.useLevelSms = true;
 								break;
 							}
-							com.waps.a.a((Context) MainMidlet.instance2).c(MainMidlet.instance2);
+							com.waps.a.a((Context) MainMidlet.instance).c(MainMidlet.instance);
 						}
 					}
 					break;
@@ -1281,7 +1281,7 @@ public final class BattleScene2 implements SceneListener, Loader {
 						touch = true;
 						GameCanvas.musicPlayer.play(2);
 						// The chosen level and difficulty are published before mapSoftKey(13).
-						GameCanvas.musicTrack = mapCode[2] + mapCode[3] * 3;
+						GameCanvas.selectedLevel = mapCode[2] + mapCode[3] * 3;
 						GameCanvas.difficulty = mapCode[1];
 						GameCanvas.mapSoftKey(13);
 					} else if (!touch && inRect(touchX, buttonRects[0])) {
@@ -1297,10 +1297,10 @@ public final class BattleScene2 implements SceneListener, Loader {
 							mapCode[1] = 1;
 						}
 					} else if (!touch && inRect(touchX, buttonRects[2])) {
-						// Difficulty 2 needs unitStates[level] of at least 2, and difficulty 3
+						// Difficulty 2 needs levelStars[level] of at least 2, and difficulty 3
 						// needs exactly 3. The lock frames drawn in render() follow the same
 						// tests.
-						if (GameCanvas.unitStates[mapCode[2] + mapCode[3] * 3] >= 2) {
+						if (GameCanvas.levelStars[mapCode[2] + mapCode[3] * 3] >= 2) {
 							touch = true;
 							if (mapCode[1] != 2) {
 								GameCanvas.musicPlayer.play(2);
@@ -1308,7 +1308,7 @@ public final class BattleScene2 implements SceneListener, Loader {
 							}
 						}
 					} else if (!touch && inRect(touchX, buttonRects[3])) {
-						if (GameCanvas.unitStates[mapCode[2] + mapCode[3] * 3] == 3) {
+						if (GameCanvas.levelStars[mapCode[2] + mapCode[3] * 3] == 3) {
 							touch = true;
 							if (mapCode[1] != 3) {
 								GameCanvas.musicPlayer.play(2);
@@ -1325,7 +1325,7 @@ public final class BattleScene2 implements SceneListener, Loader {
 							mapCode[1] = 0;
 							mapDirty = true;
 						}
-					} else if (!touch && inRect(touchX, buttonRects[8]) && GameCanvas.unitLevels[mapCode[3] * 3 + 1] != 0) {
+					} else if (!touch && inRect(touchX, buttonRects[8]) && GameCanvas.unlockedLevels[mapCode[3] * 3 + 1] != 0) {
 						touch = true;
 						if (mapCode[2] != 1) {
 							GameCanvas.musicPlayer.play(2);
@@ -1333,7 +1333,7 @@ public final class BattleScene2 implements SceneListener, Loader {
 							mapCode[1] = 0;
 							mapDirty = true;
 						}
-					} else if (!touch && inRect(touchX, buttonRects[9]) && GameCanvas.unitLevels[mapCode[3] * 3 + 2] != 0) {
+					} else if (!touch && inRect(touchX, buttonRects[9]) && GameCanvas.unlockedLevels[mapCode[3] * 3 + 2] != 0) {
 						touch = true;
 						// Level 2 of chapter 0 needs rewards[0]. Without it, this returns straight
 						// from update(), so the touch arrays and inertia are left untouched this
@@ -1367,9 +1367,9 @@ public final class BattleScene2 implements SceneListener, Loader {
 							&& touchX[1] > GameCanvas.screenHeight - GameCanvas.viewOffsetY - 70.0F * GameCanvas.scaleY
 							&& touchX[0] > GameCanvas.viewOffsetX && touchX[1] > GameCanvas.viewOffsetY) {
 						touch = true;
-						// Going to the next chapter needs chapter < 4 and a non-zero unitLevels
+						// Going to the next chapter needs chapter < 4 and a non-zero unlockedLevels
 						// entry for that chapter's first level.
-						if (mapCode[3] < 4 && GameCanvas.unitLevels[(mapCode[3] + 1) * 3] != 0) {
+						if (mapCode[3] < 4 && GameCanvas.unlockedLevels[(mapCode[3] + 1) * 3] != 0) {
 							GameCanvas.musicPlayer.play(2);
 							mapCode[3]++;
 							mapCode[2] = 0;
@@ -1443,7 +1443,7 @@ public final class BattleScene2 implements SceneListener, Loader {
 						}
 						// The first level on difficulty 0 goes through postMessage(7) instead of
 						// mapSoftKey(16).
-						if (GameCanvas.musicTrack == 0 && mapCode[1] == 0) {
+						if (GameCanvas.selectedLevel == 0 && mapCode[1] == 0) {
 							MainMidlet.postMessage(7);
 						} else {
 							GameCanvas.mapSoftKey(16);
@@ -1741,69 +1741,69 @@ public final class BattleScene2 implements SceneListener, Loader {
 						GameCanvas.mapSoftKey(3);
 						break;
 					}
-					if (inRect(touchX, buttonRects[0]) && !touch && dropdownOpen != 0) {
+					if (inRect(touchX, buttonRects[0]) && !touch && shopCategory != 0) {
 						touch = true;
 						GameCanvas.musicPlayer.play(2);
-						dropdownOpen = 0;
-						trapIndex = 0;
+						shopCategory = 0;
+						shopIndex = 0;
 						lastTappedIndex = 0;
 						weaponListPosX = 125;
-						selectBattleTarget(dropdownOpen, trapIndex);
+						selectShopEntry(shopCategory, shopIndex);
 						break;
 					}
-					if (inRect(touchX, buttonRects[1]) && !touch && dropdownOpen != 1) {
+					if (inRect(touchX, buttonRects[1]) && !touch && shopCategory != 1) {
 						touch = true;
 						GameCanvas.musicPlayer.play(2);
-						dropdownOpen = 1;
-						trapIndex = 0;
+						shopCategory = 1;
+						shopIndex = 0;
 						lastTappedIndex = 0;
 						weaponListPosX = 125;
-						selectBattleTarget(dropdownOpen, trapIndex);
+						selectShopEntry(shopCategory, shopIndex);
 						break;
 					}
-					if (inRect(touchX, buttonRects[2]) && !touch && dropdownOpen != 2) {
+					if (inRect(touchX, buttonRects[2]) && !touch && shopCategory != 2) {
 						touch = true;
 						GameCanvas.musicPlayer.play(2);
-						dropdownOpen = 2;
-						trapIndex = 0;
+						shopCategory = 2;
+						shopIndex = 0;
 						lastTappedIndex = 0;
 						weaponListPosX = 125;
-						selectBattleTarget(dropdownOpen, trapIndex);
+						selectShopEntry(shopCategory, shopIndex);
 						break;
 					}
-					if (inRect(touchX, buttonRects[3]) && !touch && dropdownOpen != 3) {
+					if (inRect(touchX, buttonRects[3]) && !touch && shopCategory != 3) {
 						touch = true;
 						GameCanvas.musicPlayer.play(2);
-						dropdownOpen = 3;
-						// Cleared first, because selectBattleTarget only assigns textLines when it
+						shopCategory = 3;
+						// Cleared first, because selectShopEntry only assigns textLines when it
 						// finds a match.
 						textLines = null;
-						trapIndex = 0;
+						shopIndex = 0;
 						lastTappedIndex = 0;
 						weaponListPosX = 125;
-						selectBattleTarget(dropdownOpen, trapIndex);
+						selectShopEntry(shopCategory, shopIndex);
 						break;
 					}
-					if (inRect(touchX, buttonRects[4]) && !touch && dropdownOpen != 4) {
+					if (inRect(touchX, buttonRects[4]) && !touch && shopCategory != 4) {
 						touch = true;
 						GameCanvas.musicPlayer.play(2);
-						dropdownOpen = 4;
+						shopCategory = 4;
 						textLines = null;
-						trapIndex = 0;
+						shopIndex = 0;
 						lastTappedIndex = 0;
 						weaponListPosX = 125;
-						selectBattleTarget(dropdownOpen, trapIndex);
+						selectShopEntry(shopCategory, shopIndex);
 						break;
 					}
-					if (inRect(touchX, buttonRects[5]) && !touch && dropdownOpen != 5) {
+					if (inRect(touchX, buttonRects[5]) && !touch && shopCategory != 5) {
 						touch = true;
 						GameCanvas.musicPlayer.play(2);
 						textLines = null;
-						dropdownOpen = 5;
-						trapIndex = 0;
+						shopCategory = 5;
+						shopIndex = 0;
 						lastTappedIndex = 0;
 						weaponListPosX = 125;
-						selectBattleTarget(dropdownOpen, trapIndex);
+						selectShopEntry(shopCategory, shopIndex);
 						break;
 					}
 					if (inRect(touchX, buttonRects[6])) {
@@ -1812,9 +1812,9 @@ public final class BattleScene2 implements SceneListener, Loader {
 							if (dragScroll == -1) {
 								weaponListPosX += (int) (dragX[0] - touchMove[0]);
 								if (weaponListPosX < GameCanvas.designWidth - 20 - GameCanvas.viewOffsetX * 2
-										- trapSlotCount[dropdownOpen] * itemGap) {
+										- categoryCounts[shopCategory] * itemGap) {
 									weaponListPosX = GameCanvas.designWidth - 20 - GameCanvas.viewOffsetX * 2
-											- trapSlotCount[dropdownOpen] * itemGap;
+											- categoryCounts[shopCategory] * itemGap;
 								}
 								if (weaponListPosX >= 125) {
 									weaponListPosX = 125;
@@ -1846,7 +1846,7 @@ public final class BattleScene2 implements SceneListener, Loader {
 							MainMidlet.useLevelSms = true;
 							break;
 						}
-						com.waps.a.a((Context) MainMidlet.instance2).c(MainMidlet.instance2);
+						com.waps.a.a((Context) MainMidlet.instance).c(MainMidlet.instance);
 						break;
 					}
 					if (!touch && touchX[0] >= GameCanvas.screenWidth - GameCanvas.viewOffsetX - 100.0F * GameCanvas.scaleX
@@ -2040,9 +2040,9 @@ public final class BattleScene2 implements SceneListener, Loader {
 					scrollCurrent = scrollTarget;
 				}
 				if (weaponListPosX < GameCanvas.designWidth - 20 - GameCanvas.viewOffsetX * 2
-						- trapSlotCount[dropdownOpen] * itemGap) {
+						- categoryCounts[shopCategory] * itemGap) {
 					weaponListPosX = GameCanvas.designWidth - 20 - GameCanvas.viewOffsetX * 2
-							- trapSlotCount[dropdownOpen] * itemGap;
+							- categoryCounts[shopCategory] * itemGap;
 				}
 				if (weaponListPosX >= 125) {
 					weaponListPosX = 125;
@@ -2216,15 +2216,15 @@ public final class BattleScene2 implements SceneListener, Loader {
 			case 9:
 				sprites2 = new Animation(game.menuArchive, (short) 4);
 				sprites3 = new Animation(game.menuArchive, (short) 36);
-				// Writes weaponMoved[i-3], so GameCanvas.units may hold at most 12 entries.
+				// Writes unitUnlocked[i-3], so GameCanvas.units may hold at most 12 entries.
 				for (int i = 3; i < GameCanvas.units.size(); i++) {
 					Unit unit = (Unit) GameCanvas.units.elementAt(i);
-					weaponMoved[i - 3] = unit.unlocked;
+					unitUnlocked[i - 3] = unit.unlocked;
 				}
-				// trapMoved has 41 entries, so equipmentList may hold at most 41 items.
+				// itemOwned has 41 entries, so equipmentList may hold at most 41 items.
 				for (int i = 0; i < GameCanvas.equipmentList.size(); i++) {
 					Item item = (Item) GameCanvas.equipmentList.elementAt(i);
-					trapMoved[i] = item.owned;
+					itemOwned[i] = item.owned;
 				}
 				break;
 			case 10:
@@ -2260,9 +2260,9 @@ public final class BattleScene2 implements SceneListener, Loader {
 					mapDirty = false;
 				}
 				// The first chapter's three levels are always open.
-				GameCanvas.unitLevels[0] = 1;
-				GameCanvas.unitLevels[1] = 1;
-				GameCanvas.unitLevels[2] = 1;
+				GameCanvas.unlockedLevels[0] = 1;
+				GameCanvas.unlockedLevels[1] = 1;
+				GameCanvas.unlockedLevels[2] = 1;
 				break;
 			case 7:
 				sprites2 = new Animation(game.menuArchive, (short) 13);
@@ -2424,18 +2424,18 @@ public final class BattleScene2 implements SceneListener, Loader {
 				arrowImage = GameImage.load("number_1");
 				sprites8 = new Animation(game.menuArchive, (short) 50);
 				// Unit records 3..11 give the prices of category 0, in the same order as
-				// weaponMoved.
+				// unitUnlocked.
 				for (int i = 3; i < 12; i++) {
 					BitReader record = game.menuReader.getRecord(1, i);
-					weaponSellPrice[i - 3] = record.getInt(16);
+					unitPrices[i - 3] = record.getInt(16);
 				}
 				// One record per flat-table slot, read from table 2.
-				for (int i = 0; i < trapSellPrice.length; i++) {
+				for (int i = 0; i < itemPrices.length; i++) {
 					BitReader record = game.menuReader.getRecord(2, i);
-					trapSellPrice[i] = record.getInt(16);
+					itemPrices[i] = record.getInt(16);
 				}
 				// Starts the shop with the current category and item selected.
-				selectBattleTarget(dropdownOpen, trapIndex);
+				selectShopEntry(shopCategory, shopIndex);
 				break;
 			default:
 				break;
@@ -2667,13 +2667,13 @@ public final class BattleScene2 implements SceneListener, Loader {
 				sprites1.draw(painter, this.centerX, this.centerY, false, null);
 				sprites1.setFrame(mapCode[1] + 1);
 				sprites1.draw(painter, this.centerX, this.centerY, false, null);
-				// Lock overlays for difficulties 2 and 3, using the same unitStates thresholds as
+				// Lock overlays for difficulties 2 and 3, using the same levelStars thresholds as
 				// update().
-				if (GameCanvas.unitStates[mapCode[2] + mapCode[3] * 3] < 2) {
+				if (GameCanvas.levelStars[mapCode[2] + mapCode[3] * 3] < 2) {
 					sprites1.setFrame(7);
 					sprites1.draw(painter, this.centerX, this.centerY, false, null);
 				}
-				if (GameCanvas.unitStates[mapCode[2] + mapCode[3] * 3] < 3) {
+				if (GameCanvas.levelStars[mapCode[2] + mapCode[3] * 3] < 3) {
 					sprites1.setFrame(8);
 					sprites1.draw(painter, this.centerX, this.centerY, false, null);
 				}
@@ -2684,9 +2684,9 @@ public final class BattleScene2 implements SceneListener, Loader {
 				sprites2.setFrame(mapCode[3] + 3);
 				sprites2.draw(painter, this.centerX, this.centerY, false, null);
 				// Frame 9 locks level 2. Frame 8 replaces it when level 1 is locked as well.
-				if (GameCanvas.unitLevels[mapCode[3] * 3 + 2] == 0) {
+				if (GameCanvas.unlockedLevels[mapCode[3] * 3 + 2] == 0) {
 					sprites2.setFrame(9);
-					if (GameCanvas.unitLevels[mapCode[3] * 3 + 1] == 0) {
+					if (GameCanvas.unlockedLevels[mapCode[3] * 3 + 1] == 0) {
 						sprites2.setFrame(8);
 					}
 					sprites2.draw(painter, this.centerX, this.centerY, false, null);
@@ -2695,7 +2695,7 @@ public final class BattleScene2 implements SceneListener, Loader {
 					sprites1.setFrame(6);
 					sprites1.draw(painter, this.centerX, this.centerY, false, null);
 				}
-				if (mapCode[3] < 4 && GameCanvas.unitLevels[(mapCode[3] + 1) * 3] != 0) {
+				if (mapCode[3] < 4 && GameCanvas.unlockedLevels[(mapCode[3] + 1) * 3] != 0) {
 					sprites1.setFrame(5);
 					sprites1.draw(painter, this.centerX, this.centerY, false, null);
 				}
@@ -2939,7 +2939,7 @@ public final class BattleScene2 implements SceneListener, Loader {
 			// Category tabs are frames 4..9. Only the open one is drawn at full alpha; the rest
 			// use 0x66 in the top byte.
 			for (int i = 4; i < 10; i++) {
-				if (dropdownOpen + 4 == i) {
+				if (shopCategory + 4 == i) {
 					Painter.setAlpha(-16777216);
 				} else {
 					Painter.setAlpha(1711276032);
@@ -2961,20 +2961,20 @@ public final class BattleScene2 implements SceneListener, Loader {
 			textClip[2] = 610;
 			textClip[3] = 500;
 			TextRenderer.setTextSize(20.0F);
-			if (dropdownOpen >= 0 && dropdownOpen < 6) {
-				if (dropdownOpen == 0) {
-					for (int i = 0; i < trapSlotCount[0]; i++) {
+			if (shopCategory >= 0 && shopCategory < 6) {
+				if (shopCategory == 0) {
+					for (int i = 0; i < categoryCounts[0]; i++) {
 						sprites1.setFrame(1);
 						sprites1.draw(painter, itemGap * i + GameCanvas.viewOffsetX + weaponListPosX,
 								GameCanvas.viewOffsetY + 218, false, clip);
 						// Owned items show "--" instead of a price and are drawn dimmed.
-						if (weaponMoved[i]) {
+						if (unitUnlocked[i]) {
 							Painter.setAlpha(1342177280);
 							TextRenderer.drawStringClipped(painter, "--",
 									GameCanvas.viewOffsetX + weaponListPosX + 18 + itemGap * i - 24,
 									GameCanvas.viewOffsetY + 259, -1, textClip);
 						} else {
-							TextRenderer.drawStringClipped(painter, "" + weaponSellPrice[i],
+							TextRenderer.drawStringClipped(painter, "" + unitPrices[i],
 									GameCanvas.viewOffsetX + weaponListPosX + itemGap * i - 24,
 									GameCanvas.viewOffsetY + 259, -1, textClip);
 						}
@@ -2983,18 +2983,18 @@ public final class BattleScene2 implements SceneListener, Loader {
 								GameCanvas.viewOffsetY + 218, false, clip);
 						Painter.setAlpha(-16777216);
 					}
-				} else if (dropdownOpen == 1) {
-					for (int i = 0; i < trapSlotCount[1]; i++) {
+				} else if (shopCategory == 1) {
+					for (int i = 0; i < categoryCounts[1]; i++) {
 						sprites1.setFrame(1);
 						sprites1.draw(painter, itemGap * i + GameCanvas.viewOffsetX + weaponListPosX,
 								GameCanvas.viewOffsetY + 218, false, clip);
-						if (trapMoved[i]) {
+						if (itemOwned[i]) {
 							Painter.setAlpha(1342177280);
 							TextRenderer.drawStringClipped(painter, "--",
 									GameCanvas.viewOffsetX + weaponListPosX + 18 + itemGap * i - 24,
 									GameCanvas.viewOffsetY + 259, -1, textClip);
 						} else {
-							TextRenderer.drawStringClipped(painter, "" + trapSellPrice[i],
+							TextRenderer.drawStringClipped(painter, "" + itemPrices[i],
 									GameCanvas.viewOffsetX + weaponListPosX + itemGap * i - 24,
 									GameCanvas.viewOffsetY + 259, -1, textClip);
 						}
@@ -3003,21 +3003,21 @@ public final class BattleScene2 implements SceneListener, Loader {
 								GameCanvas.viewOffsetY + 218, false, clip);
 						Painter.setAlpha(-16777216);
 					}
-				} else if (dropdownOpen == 2) {
-					for (int i = 0; i < trapSlotCount[2]; i++) {
+				} else if (shopCategory == 2) {
+					for (int i = 0; i < categoryCounts[2]; i++) {
 						sprites1.setFrame(1);
 						sprites1.draw(painter, itemGap * i + GameCanvas.viewOffsetX + weaponListPosX,
 								GameCanvas.viewOffsetY + 218, false, clip);
 						// Category 2 items sit at offset 29 in the flat table, the same sum
 						// update() uses.
-						if (trapMoved[trapSlotCount[1] + i + trapSlotCount[4] + trapSlotCount[3]]) {
+						if (itemOwned[categoryCounts[1] + i + categoryCounts[4] + categoryCounts[3]]) {
 							Painter.setAlpha(1342177280);
 							TextRenderer.drawStringClipped(painter, "--",
 									GameCanvas.viewOffsetX + weaponListPosX + 18 + itemGap * i - 24,
 									GameCanvas.viewOffsetY + 259, -1, textClip);
 						} else {
 							TextRenderer.drawStringClipped(painter,
-									"" + trapSellPrice[trapSlotCount[1] + i + trapSlotCount[4] + trapSlotCount[3]],
+									"" + itemPrices[categoryCounts[1] + i + categoryCounts[4] + categoryCounts[3]],
 									GameCanvas.viewOffsetX + weaponListPosX + itemGap * i - 24,
 									GameCanvas.viewOffsetY + 259, -1, textClip);
 						}
@@ -3026,18 +3026,18 @@ public final class BattleScene2 implements SceneListener, Loader {
 								GameCanvas.viewOffsetY + 218, false, clip);
 						Painter.setAlpha(-16777216);
 					}
-				} else if (dropdownOpen == 3) {
-					for (int i = 0; i < trapSlotCount[3]; i++) {
+				} else if (shopCategory == 3) {
+					for (int i = 0; i < categoryCounts[3]; i++) {
 						sprites1.setFrame(1);
 						sprites1.draw(painter, itemGap * i + GameCanvas.viewOffsetX + weaponListPosX,
 								GameCanvas.viewOffsetY + 218, false, clip);
-						if (trapMoved[trapSlotCount[1] + i + trapSlotCount[4]]) {
+						if (itemOwned[categoryCounts[1] + i + categoryCounts[4]]) {
 							Painter.setAlpha(1342177280);
 							TextRenderer.drawStringClipped(painter, "--",
 									GameCanvas.viewOffsetX + weaponListPosX + 18 + itemGap * i - 24,
 									GameCanvas.viewOffsetY + 259, -1, textClip);
 						} else {
-							TextRenderer.drawStringClipped(painter, "" + trapSellPrice[trapSlotCount[1] + i + trapSlotCount[4]],
+							TextRenderer.drawStringClipped(painter, "" + itemPrices[categoryCounts[1] + i + categoryCounts[4]],
 									GameCanvas.viewOffsetX + weaponListPosX + itemGap * i - 24,
 									GameCanvas.viewOffsetY + 259, -1, textClip);
 						}
@@ -3046,18 +3046,18 @@ public final class BattleScene2 implements SceneListener, Loader {
 								GameCanvas.viewOffsetY + 218, false, clip);
 						Painter.setAlpha(-16777216);
 					}
-				} else if (dropdownOpen == 4) {
-					for (int i = 0; i < trapSlotCount[4]; i++) {
+				} else if (shopCategory == 4) {
+					for (int i = 0; i < categoryCounts[4]; i++) {
 						sprites1.setFrame(1);
 						sprites1.draw(painter, itemGap * i + GameCanvas.viewOffsetX + weaponListPosX,
 								GameCanvas.viewOffsetY + 218, false, clip);
-						if (trapMoved[trapSlotCount[1] + i]) {
+						if (itemOwned[categoryCounts[1] + i]) {
 							Painter.setAlpha(1342177280);
 							TextRenderer.drawStringClipped(painter, "--",
 									GameCanvas.viewOffsetX + weaponListPosX + 18 + itemGap * i - 24,
 									GameCanvas.viewOffsetY + 259, -1, textClip);
 						} else {
-							TextRenderer.drawStringClipped(painter, "" + trapSellPrice[trapSlotCount[1] + i],
+							TextRenderer.drawStringClipped(painter, "" + itemPrices[categoryCounts[1] + i],
 									GameCanvas.viewOffsetX + weaponListPosX + itemGap * i - 24,
 									GameCanvas.viewOffsetY + 259, -1, textClip);
 						}
@@ -3066,8 +3066,8 @@ public final class BattleScene2 implements SceneListener, Loader {
 								GameCanvas.viewOffsetY + 218, false, clip);
 						Painter.setAlpha(-16777216);
 					}
-				} else if (dropdownOpen == 5) {
-					for (int i = 0; i < trapSlotCount[5]; i++) {
+				} else if (shopCategory == 5) {
+					for (int i = 0; i < categoryCounts[5]; i++) {
 						sprites1.setFrame(1);
 						sprites1.draw(painter, itemGap * i + GameCanvas.viewOffsetX + weaponListPosX,
 								GameCanvas.viewOffsetY + 218, false, clip);
@@ -3078,8 +3078,8 @@ public final class BattleScene2 implements SceneListener, Loader {
 									GameCanvas.viewOffsetY + 259, -1, textClip);
 						} else {
 							TextRenderer.drawStringClipped(painter,
-									"" + trapSellPrice[trapSlotCount[1] + i + trapSlotCount[2] + trapSlotCount[3]
-											+ trapSlotCount[4]],
+									"" + itemPrices[categoryCounts[1] + i + categoryCounts[2] + categoryCounts[3]
+											+ categoryCounts[4]],
 									GameCanvas.viewOffsetX + weaponListPosX + itemGap * i - 24,
 									GameCanvas.viewOffsetY + 259, -1, textClip);
 						}
@@ -3091,12 +3091,12 @@ public final class BattleScene2 implements SceneListener, Loader {
 				}
 			}
 			TextRenderer.setTextSize(25.0F);
-			if (dropdownOpen == 0 && trapIndex >= 0) {
-				this.sprites7.setFrame(trapIndex);
+			if (shopCategory == 0 && shopIndex >= 0) {
+				this.sprites7.setFrame(shopIndex);
 				this.sprites7.draw(painter, GameCanvas.viewOffsetX + 120, GameCanvas.viewOffsetY + 360, false, null);
 				// The large picture of an item follows the small icons in the same animation, at
 				// frame index + category count.
-				this.sprites7.setFrame(trapIndex + trapSlotCount[0]);
+				this.sprites7.setFrame(shopIndex + categoryCounts[0]);
 				this.sprites7.draw(painter, this.centerX, this.centerY, false, null);
 				sprites1.setFrame(3);
 				sprites1.draw(painter, this.centerX, this.centerY, false, null);
@@ -3111,10 +3111,10 @@ public final class BattleScene2 implements SceneListener, Loader {
 								GameCanvas.viewOffsetY + 360 + i * 30, -1);
 					}
 				}
-			} else if (dropdownOpen == 1 && trapIndex >= 0) {
-				sprites2.setFrame(trapIndex);
+			} else if (shopCategory == 1 && shopIndex >= 0) {
+				sprites2.setFrame(shopIndex);
 				sprites2.draw(painter, GameCanvas.viewOffsetX + 120, GameCanvas.viewOffsetY + 360, false, null);
-				sprites2.setFrame(trapIndex + trapSlotCount[1]);
+				sprites2.setFrame(shopIndex + categoryCounts[1]);
 				sprites2.draw(painter, this.centerX, this.centerY, false, null);
 				sprites1.setFrame(3);
 				sprites1.draw(painter, this.centerX, this.centerY, false, null);
@@ -3129,10 +3129,10 @@ public final class BattleScene2 implements SceneListener, Loader {
 								GameCanvas.viewOffsetY + 360 + i * 30, -1);
 					}
 				}
-			} else if (dropdownOpen == 2 && trapIndex >= 0) {
-				this.sprites3.setFrame(trapIndex);
+			} else if (shopCategory == 2 && shopIndex >= 0) {
+				this.sprites3.setFrame(shopIndex);
 				this.sprites3.draw(painter, GameCanvas.viewOffsetX + 120, GameCanvas.viewOffsetY + 360, false, null);
-				this.sprites3.setFrame(trapIndex + trapSlotCount[2]);
+				this.sprites3.setFrame(shopIndex + categoryCounts[2]);
 				this.sprites3.draw(painter, this.centerX, this.centerY, false, null);
 				if (textLines != null) {
 					for (int i = 0; i < textLines.length; i++) {
@@ -3146,10 +3146,10 @@ public final class BattleScene2 implements SceneListener, Loader {
 								GameCanvas.viewOffsetY + 360 + i * 30, -1);
 					}
 				}
-			} else if (dropdownOpen == 3 && trapIndex >= 0) {
-				this.sprites4.setFrame(trapIndex);
+			} else if (shopCategory == 3 && shopIndex >= 0) {
+				this.sprites4.setFrame(shopIndex);
 				this.sprites4.draw(painter, GameCanvas.viewOffsetX + 120, GameCanvas.viewOffsetY + 360, false, null);
-				this.sprites4.setFrame(trapIndex + trapSlotCount[3]);
+				this.sprites4.setFrame(shopIndex + categoryCounts[3]);
 				this.sprites4.draw(painter, this.centerX, this.centerY, false, null);
 				if (textLines != null) {
 					for (int i = 0; i < textLines.length; i++) {
@@ -3163,10 +3163,10 @@ public final class BattleScene2 implements SceneListener, Loader {
 								GameCanvas.viewOffsetY + 360 + i * 30, -1);
 					}
 				}
-			} else if (dropdownOpen == 4 && trapIndex >= 0) {
-				this.sprites5.setFrame(trapIndex);
+			} else if (shopCategory == 4 && shopIndex >= 0) {
+				this.sprites5.setFrame(shopIndex);
 				this.sprites5.draw(painter, GameCanvas.viewOffsetX + 120, GameCanvas.viewOffsetY + 360, false, null);
-				this.sprites5.setFrame(trapIndex + trapSlotCount[4]);
+				this.sprites5.setFrame(shopIndex + categoryCounts[4]);
 				this.sprites5.draw(painter, this.centerX, this.centerY, false, null);
 				if (textLines != null) {
 					for (int i = 0; i < textLines.length; i++) {
@@ -3180,10 +3180,10 @@ public final class BattleScene2 implements SceneListener, Loader {
 								GameCanvas.viewOffsetY + 360 + i * 30, -1);
 					}
 				}
-			} else if (dropdownOpen == 5 && trapIndex >= 0) {
-				this.sprites6.setFrame(trapIndex);
+			} else if (shopCategory == 5 && shopIndex >= 0) {
+				this.sprites6.setFrame(shopIndex);
 				this.sprites6.draw(painter, GameCanvas.viewOffsetX + 120, GameCanvas.viewOffsetY + 360, false, null);
-				this.sprites6.setFrame(trapIndex + trapSlotCount[5]);
+				this.sprites6.setFrame(shopIndex + categoryCounts[5]);
 				this.sprites6.draw(painter, this.centerX, this.centerY, false, null);
 				if (textLines != null) {
 					for (int i = 0; i < textLines.length; i++) {
@@ -3198,19 +3198,19 @@ public final class BattleScene2 implements SceneListener, Loader {
 					}
 				}
 			}
-			if (trapIndex >= 0) {
+			if (shopIndex >= 0) {
 				sprites1.setFrame(2);
-				sprites1.draw(painter, trapIndex * itemGap + GameCanvas.viewOffsetX + weaponListPosX,
+				sprites1.draw(painter, shopIndex * itemGap + GameCanvas.viewOffsetX + weaponListPosX,
 						GameCanvas.viewOffsetY + 218, false, clip);
 				// The buy marker (frame 11) shows on the selected item only while it is not owned,
 				// using the same ownership tests as the purchase code.
-				if (dropdownOpen == 0 && !weaponMoved[trapIndex] || dropdownOpen == 1 && !trapMoved[trapIndex]
-						|| dropdownOpen == 2 && !trapMoved[trapIndex + trapSlotCount[1] + trapSlotCount[4] + trapSlotCount[3]]
-						|| dropdownOpen == 3 && !trapMoved[trapIndex + trapSlotCount[1] + trapSlotCount[4]]
-						|| dropdownOpen == 4 && !trapMoved[trapIndex + trapSlotCount[1]]
-						|| dropdownOpen == 5 && (!GameCanvas.hasSpecialItem && trapIndex == 1 || trapIndex != 1)) {
+				if (shopCategory == 0 && !unitUnlocked[shopIndex] || shopCategory == 1 && !itemOwned[shopIndex]
+						|| shopCategory == 2 && !itemOwned[shopIndex + categoryCounts[1] + categoryCounts[4] + categoryCounts[3]]
+						|| shopCategory == 3 && !itemOwned[shopIndex + categoryCounts[1] + categoryCounts[4]]
+						|| shopCategory == 4 && !itemOwned[shopIndex + categoryCounts[1]]
+						|| shopCategory == 5 && (!GameCanvas.hasSpecialItem && shopIndex == 1 || shopIndex != 1)) {
 					sprites1.setFrame(11);
-					sprites1.draw(painter, trapIndex * itemGap + GameCanvas.viewOffsetX + weaponListPosX,
+					sprites1.draw(painter, shopIndex * itemGap + GameCanvas.viewOffsetX + weaponListPosX,
 							GameCanvas.viewOffsetY + 218, false, clip);
 				}
 			}

@@ -12,7 +12,7 @@ final class CancelListener implements DialogInterface.OnCancelListener {
     @Override
     public final void onCancel(DialogInterface dialog) {
         MainMidlet.messageInFlight = false;
-        BattleScene2.levelDone = false;
+        BattleScene2.purchasePending = false;
         if (MainMidlet.smsStage == 2) {
             MainMidlet.smsStage = 0;
             GameCanvas.gold = GameCanvas.gold + 4000;

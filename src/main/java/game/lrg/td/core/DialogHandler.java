@@ -25,7 +25,7 @@ final class DialogHandler extends Handler {
             midlet.progressDialog = ProgressDialog.show(midlet, null, "Please wait!", false, false);
         }
         // Build the alert dialog for the current instance
-        builder = new AlertDialog.Builder(MainMidlet.instance2);
+        builder = new AlertDialog.Builder(MainMidlet.instance);
         builder.setOnCancelListener(new CancelListener(this));
 
         switch (msg.what) {
@@ -74,7 +74,7 @@ final class DialogHandler extends Handler {
                 return;
 
             case 6:
-                builder.setTitle(new String(midlet.dialogMessages[7] + BattleScene2.gold2conver + "。"))
+                builder.setTitle(new String(midlet.dialogMessages[7] + BattleScene2.shopPrice + "。"))
                        .setPositiveButton(new String(midlet.dialogMessages[5]), new SetLevel8ClickListener(this))
                        .setNegativeButton(new String(midlet.dialogMessages[6]), new ResumeClickListener(this))
                        .create().show();
@@ -110,7 +110,7 @@ final class DialogHandler extends Handler {
             case 11:
                 // Toast the pending message
                 MainMidlet.messageInFlight = false;
-                Toast.makeText(MainMidlet.instance2, MainMidlet.pendingMessage, 1).show();
+                Toast.makeText(MainMidlet.instance, MainMidlet.pendingMessage, 1).show();
                 return;
 
             // ---- SMS-based purchase flow steps ----

@@ -33,7 +33,7 @@ public final class GameCanvas extends BaseCanvas implements SceneListener, Loade
      * 50 ms per frame is about 20 frames per second.
      */
     public static long frameDelay = 50L, frameTime;
-    public static int musicTrack = 0, tickCounter = 0;
+    public static int selectedLevel = 0, tickCounter = 0;
     /** Difficulty 0..3 of the level being played, and its map variant (always 0). */
     public static int difficulty = 0, subLevel = 0;
     public static int retryCount = 0;
@@ -52,18 +52,18 @@ public final class GameCanvas extends BaseCanvas implements SceneListener, Loade
      * These 15-entry arrays are saved with no length prefix, so their size is part of the save
      * format.
      */
-    public static byte[] unitLevels = new byte[15];
-    public static byte[] unitStates = new byte[15];
+    public static byte[] unlockedLevels = new byte[15];
+    public static byte[] levelStars = new byte[15];
     public static Vector equipmentList = new Vector();
     public static Vector equippedWeapons = new Vector();
     public static Vector equippedArmor = new Vector();
     public static Vector equippedHats = new Vector();
     public static Vector equippedBoots = new Vector();
-    public static int[] unitCounts = new int[15];
+    public static int[] bestScores = new int[15];
     /**
      * 500 is the starting gold for a new game. A loaded save overwrites it.
      */
-    public static int healthPotions = 0, bombs = 0, gold = 500;
+    public static int armorCount = 0, goldBags = 0, gold = 500;
     public static boolean hasSpecialItem = false, hasBonus = false;
     public static int unitTimers[] = new int[15];
     public static int comboCount = 0, scoreDelta = 0, killCount = 0;
@@ -538,11 +538,11 @@ public final class GameCanvas extends BaseCanvas implements SceneListener, Loade
                     }
                     if (shopScreen == null) {
                         // A boss intro reopens the last dialogue scene. Otherwise the scene
-                        // follows musicTrack.
+                        // follows selectedLevel.
                         if (BattleDialogue.bossIntro)
                             shopScreen = new BattleDialogue(this, BattleDialogue.lastScene);
                         else
-                            shopScreen = new BattleDialogue(this, musicTrack);
+                            shopScreen = new BattleDialogue(this, selectedLevel);
                         if (musicEnabled) {
                             playMusic(true);
                         }
@@ -556,7 +556,7 @@ public final class GameCanvas extends BaseCanvas implements SceneListener, Loade
     }
 
     /**
-     * Items are built from indices 0 to 40. Shop offsets and trapMoved[39] assume this order.
+     * Items are built from indices 0 to 40. Shop offsets and itemOwned[39] assume this order.
      */
     private static void initItems() {
         for (int i = 0; i < 41; i++) {
@@ -794,8 +794,8 @@ public final class GameCanvas extends BaseCanvas implements SceneListener, Loade
             try {
                 ByteArrayInputStream buf = new ByteArrayInputStream(data);
                 DataInputStream dataStream = new DataInputStream(buf);
-                for (int v = 0; v < unitLevels.length; v++) {
-                    unitLevels[v] = dataStream.readByte();
+                for (int v = 0; v < unlockedLevels.length; v++) {
+                    unlockedLevels[v] = dataStream.readByte();
                 }
                 int v = dataStream.readInt();
                 for (int i = 0; i < v; i++) {
@@ -915,14 +915,14 @@ public final class GameCanvas extends BaseCanvas implements SceneListener, Loade
                     item.category = dataStream.readByte();
                     item.value = dataStream.readInt();
                 }
-                for (int i = 0; i < unitStates.length; i++) {
-                    unitStates[i] = dataStream.readByte();
+                for (int i = 0; i < levelStars.length; i++) {
+                    levelStars[i] = dataStream.readByte();
                 }
-                for (int i = 0; i < unitCounts.length; i++) {
-                    unitCounts[i] = dataStream.readInt();
+                for (int i = 0; i < bestScores.length; i++) {
+                    bestScores[i] = dataStream.readInt();
                 }
-                healthPotions = dataStream.readInt();
-                bombs = dataStream.readInt();
+                armorCount = dataStream.readInt();
+                goldBags = dataStream.readInt();
                 gold = dataStream.readInt();
                 hasSpecialItem = DataIO.readBoolean(dataStream);
                 rewards[0] = dataStream.readInt();
@@ -1010,7 +1010,7 @@ public final class GameCanvas extends BaseCanvas implements SceneListener, Loade
             changeState(0);
             musicEnabled = true;
             if (musicPlayer == null) {
-                musicPlayer = new MusicPlayer(MainMidlet.instance2);
+                musicPlayer = new MusicPlayer(MainMidlet.instance);
                 musicPlayer.loadSounds(musicFiles);
             }
             // With no usable save, the 12 base units and 41 items are built. With a save, only the
@@ -1056,8 +1056,8 @@ public final class GameCanvas extends BaseCanvas implements SceneListener, Loade
                         }
                     }
                     if (!paused) {
-                        if (MainMidlet.dismissPending && MainMidlet.pendingMessage != null && MainMidlet.instance2.progressDialog != null && MainMidlet.instance2.progressDialog.isShowing()) {
-                            MainMidlet.instance2.onDialogDismissed();
+                        if (MainMidlet.dismissPending && MainMidlet.pendingMessage != null && MainMidlet.instance.progressDialog != null && MainMidlet.instance.progressDialog.isShowing()) {
+                            MainMidlet.instance.onDialogDismissed();
                             if (MainMidlet.pendingMessage.equals("0")) {
                                 MainMidlet.pendingMessage = null;
                             } else {
@@ -1084,7 +1084,7 @@ public final class GameCanvas extends BaseCanvas implements SceneListener, Loade
             }
         }
             initialized = false;
-            com.waps.a.a((Context) MainMidlet.instance2).finalize();
+            com.waps.a.a((Context) MainMidlet.instance).finalize();
             MainMidlet.shutdown();
             return;
         } catch (Exception e) {
@@ -1125,54 +1125,54 @@ public final class GameCanvas extends BaseCanvas implements SceneListener, Loade
             case 8:
                 // Gold is deducted before the page is checked, and the purchase is saved at the
                 // end of this case.
-                gold -= BattleScene2.gold2conver;
+                gold -= BattleScene2.shopPrice;
                 if (stageScreen != null) {
-                    if (stageScreen.dropdownOpen == 0) {
+                    if (stageScreen.shopCategory == 0) {
                         // The unit shop page starts at roster entry 3, so shop slot 0 unlocks
                         // units[3].
-                        Unit unit = (Unit) units.elementAt(stageScreen.trapIndex + 3);
-                        stageScreen.weaponMoved[stageScreen.trapIndex] = true;
+                        Unit unit = (Unit) units.elementAt(stageScreen.shopIndex + 3);
+                        stageScreen.unitUnlocked[stageScreen.shopIndex] = true;
                         unit.unlocked = true;
-                    } else if (stageScreen.dropdownOpen == 1) {
-                        Item equip = (Item) equipmentList.elementAt(stageScreen.trapIndex);
+                    } else if (stageScreen.shopCategory == 1) {
+                        Item equip = (Item) equipmentList.elementAt(stageScreen.shopIndex);
                         equip.owned = true;
-                        stageScreen.trapMoved[stageScreen.trapIndex] = true;
+                        stageScreen.itemOwned[stageScreen.shopIndex] = true;
                         equippedWeapons.add(equip);
-                    } else if (stageScreen.dropdownOpen == 2) {
+                    } else if (stageScreen.shopCategory == 2) {
                         // equipmentList groups items by shop page in the order 1, 4, 3, 2. Page 2
                         // items therefore sit after the page 1, 4 and 3 counts. For example, with
-                        // trapSlotCount[1]=10, [4]=8 and [3]=8, item 2 on page 2 is entry 28.
-                        Item equip = (Item) equipmentList.elementAt(stageScreen.trapIndex + stageScreen.trapSlotCount[1] + stageScreen.trapSlotCount[4] + stageScreen.trapSlotCount[3]);
+                        // categoryCounts[1]=10, [4]=8 and [3]=8, item 2 on page 2 is entry 28.
+                        Item equip = (Item) equipmentList.elementAt(stageScreen.shopIndex + stageScreen.categoryCounts[1] + stageScreen.categoryCounts[4] + stageScreen.categoryCounts[3]);
                         equip.owned = true;
-                        stageScreen.trapMoved[stageScreen.trapIndex + stageScreen.trapSlotCount[1] + stageScreen.trapSlotCount[4] + stageScreen.trapSlotCount[3]] = true;
+                        stageScreen.itemOwned[stageScreen.shopIndex + stageScreen.categoryCounts[1] + stageScreen.categoryCounts[4] + stageScreen.categoryCounts[3]] = true;
                         equippedArmor.add(equip);
-                    } else if (stageScreen.dropdownOpen == 3) {
+                    } else if (stageScreen.shopCategory == 3) {
                         // Page 3 items follow the page 1 and page 4 groups.
-                        Item equip = (Item) equipmentList.elementAt(stageScreen.trapIndex + stageScreen.trapSlotCount[1] + stageScreen.trapSlotCount[4]);
+                        Item equip = (Item) equipmentList.elementAt(stageScreen.shopIndex + stageScreen.categoryCounts[1] + stageScreen.categoryCounts[4]);
                         equip.owned = true;
-                        stageScreen.trapMoved[stageScreen.trapIndex + stageScreen.trapSlotCount[1] + stageScreen.trapSlotCount[4]] = true;
+                        stageScreen.itemOwned[stageScreen.shopIndex + stageScreen.categoryCounts[1] + stageScreen.categoryCounts[4]] = true;
                         equippedHats.add(equip);
-                    } else if (stageScreen.dropdownOpen == 4) {
+                    } else if (stageScreen.shopCategory == 4) {
                         // Page 4 items directly follow the page 1 group. Page 1 items use
-                        // trapIndex unchanged.
-                        Item equip = (Item) equipmentList.elementAt(stageScreen.trapIndex + stageScreen.trapSlotCount[1]);
+                        // shopIndex unchanged.
+                        Item equip = (Item) equipmentList.elementAt(stageScreen.shopIndex + stageScreen.categoryCounts[1]);
                         equip.owned = true;
-                        stageScreen.trapMoved[stageScreen.trapIndex + stageScreen.trapSlotCount[1]] = true;
+                        stageScreen.itemOwned[stageScreen.shopIndex + stageScreen.categoryCounts[1]] = true;
                         equippedBoots.add(equip);
-                    } else if (stageScreen.dropdownOpen == 5) {
-                        // Page 5 holds consumables. Slot 0 adds a bomb, slot 1 is the one-off
-                        // special item that also locks trapMoved[39], and slot 2 adds a potion.
-                        if (stageScreen.trapIndex == 0) {
-                            bombs++;
-                        } else if (stageScreen.trapIndex == 1) {
+                    } else if (stageScreen.shopCategory == 5) {
+                        // Page 5 holds consumables. Slot 0 adds a gold bag, slot 1 is the one-off
+                        // special item that also locks itemOwned[39], and slot 2 adds an armor.
+                        if (stageScreen.shopIndex == 0) {
+                            goldBags++;
+                        } else if (stageScreen.shopIndex == 1) {
                             hasSpecialItem = true;
-                            stageScreen.trapMoved[39] = true;
-                        } else if (stageScreen.trapIndex == 2) {
-                            healthPotions++;
+                            stageScreen.itemOwned[39] = true;
+                        } else if (stageScreen.shopIndex == 2) {
+                            armorCount++;
                         }
                     }
                 }
-                BattleScene2.levelDone = false;
+                BattleScene2.purchasePending = false;
                 saveGame();
                 break;
             case 9:
@@ -1213,9 +1213,9 @@ public final class GameCanvas extends BaseCanvas implements SceneListener, Loade
                         u.inTeam = true;
                 }
                 // Every one of the 15 state and count entries is reset: states to 1, counts to 0.
-                for (int i = 0; i < unitLevels.length; i++) {
-                    unitStates[i] = 1;
-                    unitCounts[i] = 0;
+                for (int i = 0; i < unlockedLevels.length; i++) {
+                    levelStars[i] = 1;
+                    bestScores[i] = 0;
                 }
                 break;
         }
@@ -1223,7 +1223,7 @@ public final class GameCanvas extends BaseCanvas implements SceneListener, Loade
 
     /**
      * Only one background track exists at a time; the previous player is stopped and released
-     * first. false loads the menu track. true picks by musicTrack parity: even values including 0
+     * first. false loads the menu track. true picks by selectedLevel parity: even values including 0
      * use Music0, odd values use Music1, so 3 gives Music1.
      */
     public final void playMusic(boolean b) {
@@ -1235,11 +1235,11 @@ public final class GameCanvas extends BaseCanvas implements SceneListener, Loade
             music = null;
         }
         if (!b) {
-            music = new MusicPlayer(MainMidlet.instance2);
+            music = new MusicPlayer(MainMidlet.instance);
             music.load("Music.mp3");
         } else {
-            music = new MusicPlayer(MainMidlet.instance2);
-            if (musicTrack == 0 || musicTrack % 2 == 0)
+            music = new MusicPlayer(MainMidlet.instance);
+            if (selectedLevel == 0 || selectedLevel % 2 == 0)
                 music.load("Music0.mp3");
             else
                 music.load("Music1.mp3");
@@ -1292,11 +1292,11 @@ public final class GameCanvas extends BaseCanvas implements SceneListener, Loade
         try {
             ByteArrayOutputStream buf = new ByteArrayOutputStream();
             DataOutputStream os = new DataOutputStream(buf);
-            // unitLevels, unitStates and unitCounts are written with no length prefix, so the
+            // unlockedLevels, levelStars and bestScores are written with no length prefix, so the
             // reader relies on their fixed length of 15. Resizing these arrays changes the file
             // layout.
-            for (int i = 0; i < unitLevels.length; i++)
-                os.writeByte(unitLevels[i]);
+            for (int i = 0; i < unlockedLevels.length; i++)
+                os.writeByte(unlockedLevels[i]);
             os.writeInt(units.size());
             for (int i = 0; i < units.size(); i++) {
                 Unit u = (Unit) units.elementAt(i);
@@ -1409,14 +1409,14 @@ public final class GameCanvas extends BaseCanvas implements SceneListener, Loade
                 os.writeByte(item.category);
                 os.writeInt(item.value);
             }
-            for (int i = 0; i < unitStates.length; i++) {
-                os.writeByte(unitStates[i]);
+            for (int i = 0; i < levelStars.length; i++) {
+                os.writeByte(levelStars[i]);
             }
-            for (int i = 0; i < unitCounts.length; i++) {
-                os.writeInt(unitCounts[i]);
+            for (int i = 0; i < bestScores.length; i++) {
+                os.writeInt(bestScores[i]);
             }
-            os.writeInt(healthPotions);
-            os.writeInt(bombs);
+            os.writeInt(armorCount);
+            os.writeInt(goldBags);
             os.writeInt(gold);
             DataIO.writeBoolean(hasSpecialItem, os);
             os.writeInt(rewards[0]);

@@ -24,7 +24,7 @@ public class MainMidlet extends AFAPP implements com.waps.e
   final String[] dialogMessages = { "是否退出游戏？", "是否退出当前关卡？", "游戏失败？是否重新开始？", "是否继续游戏？", "是否重新开始？", "是", "否", "是否确定购买？消耗金币", "是否进入教程？", "初始化当前游戏进度，是否继续？", "是否花费2000金币激活关卡?", "金币不足,是否购买?" };
   public static Handler handler;
   public static GameCanvas gameCanvas = null;
-  public static MainMidlet instance2 = null;
+  public static MainMidlet instance = null;
   public static int mode = 0;
 
   public static String pendingMessage = null;
@@ -76,8 +76,8 @@ public class MainMidlet extends AFAPP implements com.waps.e
    */
   public static void shutdown()
   {
-    if ((instance2.progressDialog != null) && (instance2.progressDialog.isShowing())) {
-      instance2.progressDialog.dismiss();
+    if ((instance.progressDialog != null) && (instance.progressDialog.isShowing())) {
+      instance.progressDialog.dismiss();
     }
     killApp();
   }
@@ -110,7 +110,7 @@ public class MainMidlet extends AFAPP implements com.waps.e
         pendingMessage = BattleScene.asText("您通过万普广告获得" + paramInt + "金币！");
         postMessage(11);
 
-        com.waps.a.a((Context) instance2).a(paramInt, instance2);
+        com.waps.a.a((Context) instance).a(paramInt, instance);
         // Saved right after crediting so the added gold persists.
         GameCanvas.saveGame();
       }
@@ -126,7 +126,7 @@ public class MainMidlet extends AFAPP implements com.waps.e
     screenWidth = localDisplayMetrics.widthPixels;
     screenHeight = localDisplayMetrics.heightPixels;
     // A recreated activity takes over the running game and shows its surface.
-    instance2 = this;
+    instance = this;
     // 128 is FLAG_KEEP_SCREEN_ON.
     getWindow().setFlags(128, 128);
     this.sensorManager = ((SensorManager)getSystemService("sensor"));
@@ -209,9 +209,9 @@ public class MainMidlet extends AFAPP implements com.waps.e
     // Reopens the message gate so a message left in flight while paused cannot block new ones.
     messageInFlight = false;
     System.out.println("MainCanvas.onResume(  回到游戏 中.2222222222222)");
-    if (instance2 != null) {
-      com.waps.a.a((Context) instance2);
-      com.waps.a.a((com.waps.e) instance2);
+    if (instance != null) {
+      com.waps.a.a((Context) instance);
+      com.waps.a.a((com.waps.e) instance);
       // Enables the one-time credit in a(String, int).
       pointsRequested = true;
     }

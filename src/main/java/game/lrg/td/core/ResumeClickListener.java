@@ -3,7 +3,7 @@ package game.lrg.td.core;
 import android.content.DialogInterface;
 
 /**
- * Also clears BattleScene2.levelDone, then reopens the message gate.
+ * Also clears BattleScene2.purchasePending, then reopens the message gate.
  */
 final class ResumeClickListener
   implements DialogInterface.OnClickListener
@@ -18,7 +18,7 @@ final class ResumeClickListener
   public final void onClick(DialogInterface paramDialogInterface, int paramInt)
   {
     GameCanvas.paused = false;
-    BattleScene2.levelDone = false;
+    BattleScene2.purchasePending = false;
 
     MainMidlet.messageInFlight = false;
   }

@@ -36,7 +36,7 @@ public class BattleEndTest {
         Host.waitState(12);
         assertEquals(level + 1, card.level);
         assertTrue(((Unit) GameCanvas.units.elementAt(1)).unlocked);
-        assertEquals(1, GameCanvas.unitLevels[1]);
+        assertEquals(1, GameCanvas.unlockedLevels[1]);
         assertEquals(1, FileStore.read("Sengoku")[1]);
     }
 

@@ -90,15 +90,15 @@ public class BattleMenuTest {
     @Test
     public void goldBagAndArmourAreUsedFromTheHudAndSaved() throws Exception {
         BattleScene b = BattleTest.fresh();
-        GameCanvas.bombs = 1;
-        GameCanvas.healthPotions = 1;
+        GameCanvas.goldBags = 1;
+        GameCanvas.armorCount = 1;
         Host.tap(300, 40);
         assertEquals(2700, b.gold);
-        assertEquals(0, GameCanvas.bombs);
+        assertEquals(0, GameCanvas.goldBags);
         assertEquals(0, PurchaseTest.saved(20));
         Host.tap(475, 40);
         assertEquals(20, b.life);
-        assertEquals(0, GameCanvas.healthPotions);
+        assertEquals(0, GameCanvas.armorCount);
         assertEquals(0, PurchaseTest.saved(24));
         Host.tap(300, 40); // none left
         assertEquals(2700, b.gold);

@@ -155,7 +155,7 @@ public class BattleRulesTest {
     @Test
     public void allWavesKilledIsVictory_unlocksNextLevel_resultTapSharesExperience() throws Exception {
         BattleScene b = enter(0);
-        GameCanvas.unitLevels[1] = 0;
+        GameCanvas.unlockedLevels[1] = 0;
         Tower killer = killer(b);
         for (int i = 0; i < 3000 && !BattleScene.victory; i++) {
             b.update();
@@ -165,7 +165,7 @@ public class BattleRulesTest {
         }
         assertTrue(BattleScene.victory);
         assertEquals("16 348 185 10", b.killCount + " " + b.gold + " " + b.score + " " + b.life); // 11 @1.0, 5 @1.1
-        assertEquals(1, GameCanvas.unitLevels[1]);
+        assertEquals(1, GameCanvas.unlockedLevels[1]);
         assertTrue(((Unit) GameCanvas.units.elementAt(1)).unlocked);
         Unit card = (Unit) GameCanvas.units.elementAt(0); // the team's one card, in slot 0
         int level = card.level;
@@ -222,12 +222,12 @@ public class BattleRulesTest {
     private static BattleScene enter(int level) {
         Host.start();
         GameCanvas.paused = false;
-        if (GameCanvas.currentState != 5 || GameCanvas.musicTrack != level) {
+        if (GameCanvas.currentState != 5 || GameCanvas.selectedLevel != level) {
             if (GameCanvas.currentState == 5 || GameCanvas.currentState == 12) {
                 GameCanvas.mapSoftKey(3);
             }
             Host.waitState(3);
-            GameCanvas.musicTrack = level;
+            GameCanvas.selectedLevel = level;
             GameCanvas.difficulty = 0;
             BattleScene2.mapCode[1] = 0;
             BattleScene.tutorialMode = false;

@@ -203,7 +203,7 @@ public class BattleTest {
         } else {
             Host.waitFor(() -> GameCanvas.currentState >= 3 && !GameCanvas.fadingOut && !GameCanvas.loading
                     && !GameCanvas.threadRunning, 20000);
-            GameCanvas.musicTrack = 0;
+            GameCanvas.selectedLevel = 0;
             GameCanvas.difficulty = BattleScene2.mapCode[1] = 0;
             BattleScene.tutorialMode = false;
             ((Unit) GameCanvas.units.elementAt(0)).inTeam = true; // as the team screen leaves it

@@ -81,7 +81,7 @@ public class NewGameTest {
         Host.waitState(3);
         GameCanvas game = MainMidlet.gameCanvas;
         MainMidlet midlet = Host.midlet = Host.controller.recreate().get();
-        assertSame(midlet, MainMidlet.instance2);
+        assertSame(midlet, MainMidlet.instance);
         assertSame(game, MainMidlet.gameCanvas);
         assertSame(game.getSurfaceView(), ((FrameLayout) midlet.findViewById(R.id.FrameLayout)).getChildAt(0));
         synchronized (game.getSurfaceView().getHolder()) {

@@ -159,7 +159,7 @@ public class PurchaseTest {
             Host.tap(400, 335);
             Host.waitState(12);
         }
-        GameCanvas.unitLevels[2] = 1;
+        GameCanvas.unlockedLevels[2] = 1;
         int[] r = MainMidlet.gameCanvas.stageScreen.buttonRects[9];
         Host.tap(400 + r[0] + r[2] / 2, 240 + r[1] + r[3] / 2);
     }

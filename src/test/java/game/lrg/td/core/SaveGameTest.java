@@ -31,9 +31,9 @@ public class SaveGameTest {
         ((Item) GameCanvas.equipmentList.elementAt(5)).owned = true;
         GameCanvas.equippedWeapons.add(new Item(7));
         GameCanvas.gold = 4321;
-        GameCanvas.unitLevels[4] = 1;
-        GameCanvas.unitStates[3] = 3;
-        GameCanvas.unitCounts[3] = 999;
+        GameCanvas.unlockedLevels[4] = 1;
+        GameCanvas.levelStars[3] = 3;
+        GameCanvas.bestScores[3] = 999;
         String before = snapshot();
         GameCanvas.saveGame();
 
@@ -41,9 +41,9 @@ public class SaveGameTest {
         GameCanvas.units.clear();
         for (Vector<?> list : lists()) list.clear();
         GameCanvas.gold = 500;
-        Arrays.fill(GameCanvas.unitLevels, (byte) 0);
-        Arrays.fill(GameCanvas.unitStates, (byte) 0);
-        Arrays.fill(GameCanvas.unitCounts, 0);
+        Arrays.fill(GameCanvas.unlockedLevels, (byte) 0);
+        Arrays.fill(GameCanvas.levelStars, (byte) 0);
+        Arrays.fill(GameCanvas.bestScores, 0);
         assertTrue((Boolean) call("loadGame"));
         call("refreshUnitInfo", MainMidlet.gameCanvas.menuReader);
         GameCanvas.paused = false;
@@ -69,8 +69,8 @@ public class SaveGameTest {
             }
             s.append("--\n");
         }
-        return s + Arrays.toString(GameCanvas.unitLevels) + Arrays.toString(GameCanvas.unitStates)
-                + Arrays.toString(GameCanvas.unitCounts) + " gold " + GameCanvas.gold;
+        return s + Arrays.toString(GameCanvas.unlockedLevels) + Arrays.toString(GameCanvas.levelStars)
+                + Arrays.toString(GameCanvas.bestScores) + " gold " + GameCanvas.gold;
     }
 
     /** GameCanvas's private static load steps, as run() calls them at the start. */

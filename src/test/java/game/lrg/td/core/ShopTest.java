@@ -27,13 +27,13 @@ public class ShopTest {
         BattleScene2 shop = MenuTest.screen();
         for (int category = 5; category >= 0; category--) {
             Host.tap(162 + 98 * category, 30);
-            assertEquals(category, shop.dropdownOpen);
+            assertEquals(category, shop.shopCategory);
             if (category > 0) {
                 assertEquals(TYPES[category], shop.selectedItem.type);
             }
         }
         Host.tap(cell(1), 226);
-        assertEquals(1, shop.trapIndex);
+        assertEquals(1, shop.shopIndex);
         assertSame(GameCanvas.units.elementAt(4), shop.selectedUnit);
         Host.shot("shop");
     }
@@ -52,7 +52,7 @@ public class ShopTest {
         assertEquals(50, GameCanvas.gold);
         assertTrue(item.owned);
         assertTrue(GameCanvas.equippedWeapons.contains(item));
-        assertFalse(BattleScene2.levelDone);
+        assertFalse(BattleScene2.purchasePending);
     }
 
     @Test

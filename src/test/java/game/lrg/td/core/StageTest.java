@@ -32,12 +32,12 @@ public class StageTest {
         assertEquals(1, code[1]);
         tap(DIFF2); // locked until the level is won on difficulty 1
         assertEquals(1, code[1]);
-        GameCanvas.unitStates[1] = 3;
+        GameCanvas.levelStars[1] = 3;
         tap(DIFF3);
         assertEquals(3, code[1]);
         tap(NEXT_CHAPTER); // locked until level 4 is reached
         assertEquals(0, code[3]);
-        GameCanvas.unitLevels[3] = 1;
+        GameCanvas.unlockedLevels[3] = 1;
         tap(NEXT_CHAPTER);
         assertEquals(1, code[3]);
         assertEquals(0, code[2]);
@@ -50,7 +50,7 @@ public class StageTest {
         tap(DIFF1);
         Host.tap(745, 30);
         Host.waitState(13);
-        assertEquals(1, GameCanvas.musicTrack);
+        assertEquals(1, GameCanvas.selectedLevel);
         assertEquals(1, GameCanvas.difficulty);
     }
 
