@@ -28,10 +28,10 @@ public abstract class AFAPP extends Activity {
     /**
      * Maps Android key codes to game key codes.
      */
-    private static int mapKeyCode(int what) {
+    private static int mapKeyCode(int keyCode) {
         // Game codes 0-4 are the four directions and centre, and 20-23 are system keys. -1 means
         // the key is unmapped.
-        switch (what) {
+        switch (keyCode) {
         case KeyEvent.KEYCODE_DPAD_UP:
             return 0;
         case KeyEvent.KEYCODE_DPAD_RIGHT:

@@ -146,7 +146,6 @@ public abstract class BaseCanvas {
     }
 
     public final void render() {
-        GameSurface surface = surfaceView;
         GameSurface.prepare();
     }
 

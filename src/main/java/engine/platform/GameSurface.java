@@ -8,7 +8,7 @@ import android.view.SurfaceView;
  */
 public final class GameSurface extends SurfaceView {
     private SurfaceHolder holder;
-    final BaseCanvas canvas;
+    final BaseCanvas gameCanvas;
 
     /**
      * Uses AFAPP.getInstance() as its context, so a BaseCanvas, which builds one in a field
@@ -17,7 +17,7 @@ public final class GameSurface extends SurfaceView {
     public GameSurface(BaseCanvas gameCanvas) {
         super(AFAPP.getInstance());
         this.holder = getHolder();
-        this.canvas = gameCanvas;
+        this.gameCanvas = gameCanvas;
     }
 
     public static void prepare() {
@@ -43,7 +43,7 @@ public final class GameSurface extends SurfaceView {
      */
     @Override
     protected final void onDraw(android.graphics.Canvas drawCanvas) {
-        BaseCanvas gc = this.canvas;
+        BaseCanvas gc = this.gameCanvas;
         // The painter's target is swapped in on each frame before paint.
         gc.graphics.canvas = drawCanvas;
         gc.paint(gc.graphics);

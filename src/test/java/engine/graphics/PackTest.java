@@ -20,7 +20,7 @@ import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowMediaPlayer;
 
 /**
- * Issue 4: scene.bin, read as the battle reads it, gives its records, references, animation
+ * Scene.bin, read as the battle reads it, gives its records, references, animation
  * rects and action ends, and the tile under a point of a level's map.
  */
 @RunWith(RobolectricTestRunner.class)

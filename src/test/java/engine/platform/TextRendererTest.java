@@ -10,7 +10,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.GraphicsMode;
 
 /**
- * Issue 3: wrapText keeps every line within the width, at spaces, between Chinese characters and
+ * WrapText keeps every line within the width, at spaces, between Chinese characters and
  * at '|'.
  */
 @RunWith(RobolectricTestRunner.class)

@@ -36,8 +36,8 @@ public final class BattleDialogue
 	public boolean finished = false;
 	public long[] touchPoint = new long[3];
 	GameCanvas game;
-	int screenWidth;
-	int screenHeight;
+	int designWidth;
+	int designHeight;
 	Animation background;
 	Animation leftPortrait;
 	Animation rightPortrait;
@@ -53,11 +53,11 @@ public final class BattleDialogue
 		this.game = game;
 		slideOffset = 570;
 		sceneId = (byte) index;
-		screenWidth = GameCanvas.designWidth;
-		screenHeight = GameCanvas.designHeight;
+		designWidth = GameCanvas.designWidth;
+		designHeight = GameCanvas.designHeight;
 		background = new Animation(this.game.menuArchive, (short) 44);
 		int mapIndex;
-		// Track 14 shares the map images of track 13.
+		// Level 14 shares the map images of level 13.
 		if (GameCanvas.selectedLevel == 14)
 		{
 			mapIndex = 13;
@@ -707,13 +707,13 @@ public final class BattleDialogue
 		if (isRight && rightPortrait != null)
 		{
 			rightPortrait.setAction(poseIndex);
-			rightPortrait.draw(painter, screenWidth / 2 - slideOffset, screenHeight / 2, false, null);
+			rightPortrait.draw(painter, designWidth / 2 - slideOffset, designHeight / 2, false, null);
 			if (dialogueLines != null)
 			{
 				while (i < dialogueLines[lineIndex].length)
 				{
 					// -16777216 is opaque black (0xFF000000).
-					TextRenderer.drawText(painter, dialogueLines[lineIndex][i], screenWidth / 2 - 390 - slideOffset, screenHeight / 2 + 120 + i * 30, -16777216);
+					TextRenderer.drawText(painter, dialogueLines[lineIndex][i], designWidth / 2 - 390 - slideOffset, designHeight / 2 + 120 + i * 30, -16777216);
 					i++;
 				}
 			}
@@ -721,14 +721,12 @@ public final class BattleDialogue
 		else if (this.leftPortrait != null)
 		{
 			this.leftPortrait.setAction(poseIndex);
-			Animation portrait = this.leftPortrait;
-			int centerX = screenWidth / 2;
-			portrait.draw(painter, slideOffset + centerX, screenHeight / 2, false, null);
+			this.leftPortrait.draw(painter, slideOffset + designWidth / 2, designHeight / 2, false, null);
 			if (dialogueLines != null)
 			{
 				while (i < dialogueLines[lineIndex].length)
 				{
-					TextRenderer.drawText(painter, dialogueLines[lineIndex][i], screenWidth / 2 - 140 + slideOffset, screenHeight / 2 + 120 + i * 30, -16777216);
+					TextRenderer.drawText(painter, dialogueLines[lineIndex][i], designWidth / 2 - 140 + slideOffset, designHeight / 2 + 120 + i * 30, -16777216);
 					i++;
 				}
 			}
@@ -743,15 +741,15 @@ public final class BattleDialogue
 	{
 		if (!finished)
 		{
-			boolean isReady = game.isReady();
-			Vector messages = game.getMessages();
+			boolean isReady = game.isTouchPressed();
+			Vector messages = game.getTouchEvents();
 			if (!isReady)
 			{
 				touchStarted = false;
 				tapConsumed = false;
 				if (messages != null && messages.size() != 0)
 				{
-					game.clearMessages();
+					game.clearTouchEvents();
 					messages.removeAllElements();
 				}
 			}
@@ -780,7 +778,7 @@ public final class BattleDialogue
 					// through the scene rather than at its end.
 					if (sceneId == 16 && lineIndex == 16)
 					{
-						GameCanvas.musicPlayer.play(1);
+						GameCanvas.soundPlayer.play(1);
 					}
 					// A new slide starts only when the speaker code changes between consecutive
 					// lines; runs of lines with the same code swap text in place. lineIndex is at
@@ -801,11 +799,11 @@ public final class BattleDialogue
 						if (bossIntro)
 						{
 							bossIntro = false;
-							GameCanvas.mapSoftKey(12);
+							GameCanvas.fadeToState(12);
 						}
 						else
 						{
-							GameCanvas.mapSoftKey(5);
+							GameCanvas.fadeToState(5);
 						}
 					}
 				}
@@ -815,11 +813,11 @@ public final class BattleDialogue
 					if (bossIntro)
 					{
 						bossIntro = false;
-						GameCanvas.mapSoftKey(12);
+						GameCanvas.fadeToState(12);
 					}
 					else
 					{
-						GameCanvas.mapSoftKey(5);
+						GameCanvas.fadeToState(5);
 					}
 				}
 			}

@@ -1065,18 +1065,18 @@ public final class BattleScene implements MessageListener, SceneListener, Loader
 		if (tower.attackShape == 0) {
 			tower.setState(tower.direction - 1);
 			if (tower.typeId != 41 && tower.typeId != 33 && tower.typeId != 21) {
-				GameCanvas.musicPlayer.play(1);
+				GameCanvas.soundPlayer.play(1);
 			} else {
-				GameCanvas.musicPlayer.play(0);
+				GameCanvas.soundPlayer.play(0);
 			}
 		} else {
 			if (tower.typeId != 25 && tower.typeId != 39 && tower.typeId != 36 && tower.typeId != 47 && tower.typeId != 86
 					&& tower.typeId != 108 && tower.typeId != 104) {
 				if (tower.typeId != 45 && tower.typeId != 30) {
-					GameCanvas.musicPlayer.play(0);
+					GameCanvas.soundPlayer.play(0);
 				}
 			} else {
-				GameCanvas.musicPlayer.play(4);
+				GameCanvas.soundPlayer.play(4);
 			}
 			// Shape 1 faces eight ways, with screen y pointing down: 0 up, 1 up-left, 2 left, 3
 			// down-left, 4 down, 5 down-right, 6 right, 7 up-right.
@@ -1782,7 +1782,7 @@ public final class BattleScene implements MessageListener, SceneListener, Loader
 		if (arrowImage == null) {
 			arrowImage = GameImage.load("Arrow");
 		}
-		BattleScene2.drawBanner(painter, arrowImage, GameCanvas.screenWidth / 2 - minimap.getWidth() / 2, GameCanvas.screenHeight / 2 - minimap.getHeight() / 2);
+		BattleScene2.drawArrows(painter, arrowImage, GameCanvas.screenWidth / 2 - minimap.getWidth() / 2, GameCanvas.screenHeight / 2 - minimap.getHeight() / 2);
 		Painter.setClip(painter, 0, 0, GameCanvas.screenWidth, GameCanvas.screenHeight);
 		Paint paint = new Paint();
 		paint.setStyle(Paint.Style.STROKE);
@@ -1825,7 +1825,7 @@ public final class BattleScene implements MessageListener, SceneListener, Loader
 					introOffset = -(introPage + 1) * GameCanvas.screenWidth;
 					introPage++;
 					introPanelSlide = false;
-					state.clearMessages();
+					state.clearTouchEvents();
 				}
 				return;
 			}
@@ -1835,18 +1835,18 @@ public final class BattleScene implements MessageListener, SceneListener, Loader
 					introOffset = -((introPage - 1) * GameCanvas.screenWidth);
 					introPage--;
 					introOverlaySlide = false;
-					state.clearMessages();
+					state.clearTouchEvents();
 				}
 				return;
 			}
 		}
-		boolean touching = state.isReady();
-		Vector points = state.getMessages();
+		boolean touching = state.isTouchPressed();
+		Vector points = state.getTouchEvents();
 		// Release: drop any queued points so the next press starts fresh.
 		if (!touching) {
 			touchActive = false;
 			if (points != null && points.size() != 0) {
-				state.clearMessages();
+				state.clearTouchEvents();
 				points.removeAllElements();
 			}
 			if (dragging) {
@@ -2060,7 +2060,7 @@ public final class BattleScene implements MessageListener, SceneListener, Loader
 						if (introActive && !introPanelSlide && !introOverlaySlide) {
 							if (touchStart[0] > GameCanvas.screenWidth - GameCanvas.viewOffsetX - 75 && touchStart[0] < GameCanvas.screenWidth - GameCanvas.viewOffsetX
 									&& touchStart[1] > GameCanvas.screenHeight - GameCanvas.viewOffsetY - 75 && touchStart[1] < GameCanvas.screenHeight - GameCanvas.viewOffsetY) {
-								GameCanvas.musicPlayer.play(2);
+								GameCanvas.soundPlayer.play(2);
 								introActive = false;
 								menuSprite.setAction(0);
 								releaseHelp();
@@ -2069,21 +2069,21 @@ public final class BattleScene implements MessageListener, SceneListener, Loader
 							if (menuOpen && !inputConsumed) {
 								inputConsumed = true;
 								if (touchInCenteredRect(touchStart, menuButtonRects[0])) {
-									GameCanvas.musicPlayer.play(2);
+									GameCanvas.soundPlayer.play(2);
 									menuSprite.setAction(1);
 									menuChoice = 1;
 									menuPending = true;
 								} else if (touchInCenteredRect(touchStart, menuButtonRects[1])) {
-									GameCanvas.musicPlayer.play(2);
+									GameCanvas.soundPlayer.play(2);
 									menuSprite.setAction(2);
 									MainMidlet.postMessage(5);
 								} else if (touchInCenteredRect(touchStart, menuButtonRects[2])) {
-									GameCanvas.musicPlayer.play(2);
+									GameCanvas.soundPlayer.play(2);
 									menuSprite.setAction(3);
 									menuChoice = 3;
 									menuPending = true;
 								} else if (touchInCenteredRect(touchStart, menuButtonRects[3])) {
-									GameCanvas.musicPlayer.play(2);
+									GameCanvas.soundPlayer.play(2);
 									menuSprite.setAction(4);
 									menuChoice = 4;
 									menuPending = true;
@@ -2230,7 +2230,7 @@ public final class BattleScene implements MessageListener, SceneListener, Loader
 										inputConsumed = true;
 										gold += 2500;
 										GameCanvas.goldBags--;
-										GameCanvas.musicPlayer.play(2);
+										GameCanvas.soundPlayer.play(2);
 										GameCanvas.saveGame();
 									} else if (!inputConsumed && touchStart[0] >= GameCanvas.screenWidth - GameCanvas.viewOffsetX - 300 - 50
 											&& touchStart[0] < GameCanvas.screenWidth - GameCanvas.viewOffsetX - 300 + 40 && touchStart[1] >= GameCanvas.viewOffsetY
@@ -2243,7 +2243,7 @@ public final class BattleScene implements MessageListener, SceneListener, Loader
 											life = 50;
 										}
 										GameCanvas.armorCount--;
-										GameCanvas.musicPlayer.play(2);
+										GameCanvas.soundPlayer.play(2);
 										GameCanvas.saveGame();
 									}
 									if (unitPanelOpen && !inputConsumed && !scrolling) {
@@ -2281,7 +2281,7 @@ public final class BattleScene implements MessageListener, SceneListener, Loader
 													if (!selectedUnit.skills[0].cooling) {
 														selectedUnit.skillActive[0] = true;
 														triggerSkill(selectedUnit, 0, true);
-														GameCanvas.musicPlayer.play(7);
+														GameCanvas.soundPlayer.play(7);
 														unitPanelOpen = false;
 														showSelectRing = false;
 													}
@@ -2293,7 +2293,7 @@ public final class BattleScene implements MessageListener, SceneListener, Loader
 													if (!selectedUnit.skills[1].cooling) {
 														selectedUnit.skillActive[1] = true;
 														triggerSkill(selectedUnit, 1, true);
-														GameCanvas.musicPlayer.play(7);
+														GameCanvas.soundPlayer.play(7);
 														unitPanelOpen = false;
 														showSelectRing = false;
 													}
@@ -2365,7 +2365,7 @@ public final class BattleScene implements MessageListener, SceneListener, Loader
 					// Result screen taps count only after resultTimer passes 65.
 					inputConsumed = true;
 					if (resultTimer > 65 && touchInCenteredRect(touchStart, resultRect)) {
-						GameCanvas.musicPlayer.play(2);
+						GameCanvas.soundPlayer.play(2);
 						// Each card gets finalScore * 2 / unlockedSlots on victory (* 4 with the
 						// special item) and finalScore / unlockedSlots on defeat. Example: 3000
 						// over 3 cards on victory gives 2000 each.
@@ -2412,7 +2412,7 @@ public final class BattleScene implements MessageListener, SceneListener, Loader
 							}
 						}
 						GameCanvas.saveGame();
-						GameCanvas.mapSoftKey(12);
+						GameCanvas.fadeToState(12);
 					}
 				}
 			}
@@ -3140,7 +3140,7 @@ public final class BattleScene implements MessageListener, SceneListener, Loader
 											// only at the end of their animation. They may kill or
 											// add a status at that point.
 											if (tower.delayedHit && tower.pendingHit && (tower.typeId == 45 || tower.typeId == 30)) {
-												GameCanvas.musicPlayer.play(5);
+												GameCanvas.soundPlayer.play(5);
 												tower.pendingHit = false;
 												tower.pendingTarget.health = tower.pendingTarget.pendingHealth;
 												if (tower.pendingTarget.health <= 0 && tower.pendingTarget.alive) {
@@ -3204,7 +3204,7 @@ public final class BattleScene implements MessageListener, SceneListener, Loader
 									if (tower.upgrading && tower.effects[0] != null) {
 										tower.effects[0].update(true);
 										if (tower.effects[0].isFrameEnd() && tower.effects[0].getFrameCount() == 1) {
-											GameCanvas.musicPlayer.play(3);
+											GameCanvas.soundPlayer.play(3);
 											if (tower.kind == 0) {
 												if (tower.nextTypeId != -1) {
 													BitReader next = sceneData.getRecord(0, tower.nextTypeId);

@@ -33,14 +33,14 @@ public final class BattleScene2 implements SceneListener, Loader {
 	 * Static unit id carried from the slot screen into the equipment screen. -1 means nothing is
 	 * picked. Several loops also use it as an index into GameCanvas.units.
 	 */
-	static byte pendingSlot = -1;
+	static byte pendingUnitId = -1;
 	public static int shopPrice = 0;
 	/**
 	 * While true, update() does nothing at all, for every instance. It is set when a purchase is
 	 * confirmed in the shop.
 	 */
 	public static boolean purchasePending = false;
-	String[][] credits;
+	String[][] helpTexts;
 	Flower[] flowers;
 	public int[][] buttonRects;
 	byte dragIndex;
@@ -50,7 +50,7 @@ public final class BattleScene2 implements SceneListener, Loader {
 	Animation sprites4;
 	Animation sprites5;
 	Animation sprites6;
-	Animation sprites7;
+	Animation unitIcons;
 	Animation sprites8;
 	Unit selectedUnit;
 	byte selectedTab;
@@ -67,7 +67,7 @@ public final class BattleScene2 implements SceneListener, Loader {
 	byte[][] slotData;
 	public byte[] placedSlots;
 	byte lastPicPath;
-	short[] highlightRect;
+	short[] cardListClip;
 	byte shopCategory;
 	byte shopIndex;
 	byte lastTappedIndex;
@@ -76,11 +76,11 @@ public final class BattleScene2 implements SceneListener, Loader {
 	boolean[] unitUnlocked;
 	int[] itemPrices;
 	boolean[] itemOwned;
-	byte currentMapIndex;
+	byte entryIndex;
 	int timeCounter;
 	String title;
 	String message;
-	public boolean scrollActive;
+	public boolean touchStarted;
 	public long[] touchX;
 	public long[] touchMove;
 	public long[] dragX;
@@ -109,7 +109,7 @@ public final class BattleScene2 implements SceneListener, Loader {
 	int listGap;
 	int panelX;
 	int columnWidth;
-	byte weaponSwipeIndex;
+	byte dragIcon;
 	boolean hasNext;
 	boolean pageNext;
 	boolean pagePrev;
@@ -129,7 +129,7 @@ public final class BattleScene2 implements SceneListener, Loader {
 	int centerX;
 	int centerY;
 
-	public BattleScene2(int index, GameCanvas canvas, int id) {
+	public BattleScene2(int index, GameCanvas canvas, int startTab) {
 		int[] dims = { 12, 2 };
 		// 12 rows of {unit id, state}. State 0 means unlocked and not placed, 1 means placed and 2
 		// means locked (see load event 30, scene 7). Row i must match GameCanvas.units index i,
@@ -139,12 +139,12 @@ public final class BattleScene2 implements SceneListener, Loader {
 		// so placedSlots[0] < 0 means none are used and placedSlots[4] >= 0 means all are used.
 		placedSlots = new byte[5];
 		lastPicPath = -1;
-		highlightRect = new short[4];
+		cardListClip = new short[4];
 		shopCategory = 0;
 		shopIndex = 0;
 		lastTappedIndex = 0;
 		// Shop item count per category 0..5. Category 0 has its own 9 prices, and categories 1..5
-		// add up to 15+9+5+9+3 = 41, the size of the trap arrays below.
+		// add up to 15+9+5+9+3 = 41, the size of the item arrays below.
 		categoryCounts = new byte[] { 9, 15, 9, 5, 9, 3 };
 		// Indexed by shop slot in category 0, filled from units 3..11. The length must stay equal
 		// to categoryCounts[0].
@@ -155,11 +155,11 @@ public final class BattleScene2 implements SceneListener, Loader {
 		// sums used in update() and render() depend on this order.
 		itemPrices = new int[41];
 		itemOwned = new boolean[41];
-		currentMapIndex = 0;
+		entryIndex = 0;
 		timeCounter = 0;
 		title = null;
 		message = null;
-		scrollActive = false;
+		touchStarted = false;
 		touchX = new long[3];
 		touchMove = new long[3];
 		dragX = new long[3];
@@ -188,7 +188,7 @@ public final class BattleScene2 implements SceneListener, Loader {
 		listGap = 80;
 		panelX = 138;
 		columnWidth = 130;
-		weaponSwipeIndex = -1;
+		dragIcon = -1;
 		hasNext = false;
 		pageNext = false;
 		pagePrev = false;
@@ -210,7 +210,7 @@ public final class BattleScene2 implements SceneListener, Loader {
 		centerX = GameCanvas.designWidth / 2;
 		centerY = GameCanvas.designHeight / 2;
 		sceneId = (byte) index;
-		slotIndex = (byte) id;
+		slotIndex = (byte) startTab;
 		// Rects use design pixels relative to the screen centre, as inRect expects. With
 		// designWidth 800 and viewOffsetX 0, x is -400, which lands on the left screen edge once
 		// scaled.
@@ -221,8 +221,7 @@ public final class BattleScene2 implements SceneListener, Loader {
 	}
 
 	// 返回下方列表中可放置的单位编号
-	private int pickSlot(int start, int width, long pos) {
-		byte result = -1;
+	private int pickListUnit(int start, int width, long pos) {
 		// The five slots are packed to the left, so a free last slot means at least one slot is
 		// free.
 		if (placedSlots[4] < 0) {
@@ -246,7 +245,7 @@ public final class BattleScene2 implements SceneListener, Loader {
 			}
 			return -1;
 		}
-		return result;
+		return -1;
 	}
 
 	/**
@@ -286,7 +285,7 @@ public final class BattleScene2 implements SceneListener, Loader {
 	 * two cells stacked vertically: source y 0 is the top cell and source y height/2 the bottom
 	 * one. The last argument picks each draw's mode per level. Levels outside 0..14 draw nothing.
 	 */
-	public static void drawBanner(Painter g, GameImage img, int x, int y) {
+	public static void drawArrows(Painter g, GameImage img, int x, int y) {
 		switch (mapCode[2] + mapCode[3] * 3) {
 		case 0: {
 			int topY = y + 180 - GameCanvas.viewOffsetY;
@@ -399,7 +398,7 @@ public final class BattleScene2 implements SceneListener, Loader {
 	 * Resolves each equipIds entry into the Item at that index of equipmentList. A negative id
 	 * leaves the existing equipment entry as it is; it is not cleared.
 	 */
-	private static void linkTowers(Unit unit) {
+	private static void linkEquipment(Unit unit) {
 		if (unit != null) {
 			for (int i = 0; i < unit.equipIds.length; i++) {
 				if (unit.equipIds[i] >= 0) {
@@ -435,7 +434,7 @@ public final class BattleScene2 implements SceneListener, Loader {
 	 * Maps a tap in the upper row to the unit id in that deployment slot. Columns are `width`
 	 * apart from `start`, and anything past column 4 or on an empty slot returns -1.
 	 */
-	private int pickIndex(int start, int width, long pos) {
+	private int pickSlotUnit(int start, int width, long pos) {
 		byte value = -1;
 		// placedSlots is packed to the left, so an empty first slot means every slot is empty.
 		if (placedSlots[0] >= 0) {
@@ -578,7 +577,7 @@ public final class BattleScene2 implements SceneListener, Loader {
 	}
 
 	/**
-	 * Like pickSlot's column math, but start and width are design pixels scaled by scaleX first.
+	 * Like pickListUnit's column math, but start and width are design pixels scaled by scaleX first.
 	 * For example scaleX 1.5, start 100, width 80 and pos 330 give (330-150)/120 = 1. The scaled
 	 * width must be at least 1 or the division throws.
 	 */
@@ -603,7 +602,6 @@ public final class BattleScene2 implements SceneListener, Loader {
 				timeCounter = 0;
 			}
 			if (GameCanvas.currentState == 6) {
-				boolean sliding = this.pageNext;
 				// Slides 50 design pixels per frame and blocks touch handling until done. With
 				// designWidth 800, going from page 0 to page 1 takes 16 frames, from 0 to -800.
 				if (this.pageNext) {
@@ -613,7 +611,7 @@ public final class BattleScene2 implements SceneListener, Loader {
 						pageIndex++;
 						this.pageNext = false;
 						MainMidlet.mode = 0;
-						game.clearMessages();
+						game.clearTouchEvents();
 					}
 					return;
 				}
@@ -624,20 +622,20 @@ public final class BattleScene2 implements SceneListener, Loader {
 						pageIndex--;
 						pagePrev = false;
 						MainMidlet.mode = 0;
-						game.clearMessages();
+						game.clearTouchEvents();
 					}
 					return;
 				}
 			}
-			boolean ready = game.isReady();
-			Vector messages = game.getMessages();
+			boolean ready = game.isTouchPressed();
+			Vector messages = game.getTouchEvents();
 			// Release handling. Each case acts on the finished gesture, and the touch arrays are
 			// then reset to the -1000 sentinel.
 			if (!ready) {
 				// 触屏松开后的处理
-				scrollActive = false;
+				touchStarted = false;
 				if (messages != null && messages.size() != 0) {
-					game.clearMessages();
+					game.clearTouchEvents();
 					messages.removeAllElements();
 				}
 				switch (GameCanvas.currentState) {
@@ -681,11 +679,11 @@ public final class BattleScene2 implements SceneListener, Loader {
 						break;
 					}
 					if (nearTouch(touchX, dragX, 5) && inRect(touchX, listRect)) {
-						GameCanvas.musicPlayer.play(2);
+						GameCanvas.soundPlayer.play(2);
 						// A tap picks row (y - (listY - 40)) / listGap, both scaled by scaleY. Only
 						// rows 0..22 exist, so only those reload the text.
-						currentMapIndex = (byte) ((touchX[1] - (int) ((listY - 40) * GameCanvas.scaleY)) / (int) (listGap * GameCanvas.scaleY));
-						if (currentMapIndex >= 0 && currentMapIndex < 23) {
+						entryIndex = (byte) ((touchX[1] - (int) ((listY - 40) * GameCanvas.scaleY)) / (int) (listGap * GameCanvas.scaleY));
+						if (entryIndex >= 0 && entryIndex < 23) {
 							reloadText = true;
 						}
 					}
@@ -757,7 +755,7 @@ public final class BattleScene2 implements SceneListener, Loader {
 							&& nearTouch(touchX, dragX, 3)) {
 						// Only the first row marked placed is committed here. The loop below
 						// commits all of them once a slot is actually picked.
-						for (int i = 0; i < 12; i++) {
+						for (int i = 0; i < slotData.length; i++) {
 							Unit unit = (Unit) GameCanvas.units.elementAt(i);
 							if (slotData[i][1] == 1) {
 								unit.inTeam = true;
@@ -773,15 +771,15 @@ public final class BattleScene2 implements SceneListener, Loader {
 						// The lower half picks from the unit list and the upper half from the five
 						// slots, 149 design pixels apart starting at 49.
 						if (touchX[1] >= GameCanvas.screenHeight / 2) {
-							pendingSlot = (byte) pickSlot((int) ((panelX - 60) * GameCanvas.scaleX),
+							pendingUnitId = (byte) pickListUnit((int) ((panelX - 60) * GameCanvas.scaleX),
 									(int) (columnWidth * GameCanvas.scaleX), touchX[0]);
 						} else {
-							pendingSlot = (byte) pickIndex((int) (49.0F * GameCanvas.scaleX),
+							pendingUnitId = (byte) pickSlotUnit((int) (49.0F * GameCanvas.scaleX),
 									(int) (149.0F * GameCanvas.scaleX), touchX[0]);
 						}
 						// Every placed unit's flags and slot number are written back before
-						// mapSoftKey(14).
-						if (pendingSlot != -1) {
+						// fadeToState(14).
+						if (pendingUnitId != -1) {
 							for (int i = 0; i < slotData.length; i++) {
 								Unit unit = (Unit) GameCanvas.units.elementAt(i);
 								if (slotData[i][1] == 1) {
@@ -793,7 +791,7 @@ public final class BattleScene2 implements SceneListener, Loader {
 									}
 								}
 							}
-							GameCanvas.mapSoftKey(14);
+							GameCanvas.fadeToState(14);
 						}
 					}
 					if (dragScroll == 1) {
@@ -815,9 +813,6 @@ public final class BattleScene2 implements SceneListener, Loader {
 							scrollCurrent = 0;
 						}
 						break;
-					}
-					if (dragScroll == 2) {
-						long[] last = dragX;
 					}
 					break;
 				case 14:
@@ -1043,7 +1038,7 @@ public final class BattleScene2 implements SceneListener, Loader {
 				default:
 					break;
 				}
-				weaponSwipeIndex = -1;
+				dragIcon = -1;
 				dragScroll = -1;
 				touch = false;
 				// -1000 marks "no touch". inRect and nearTouch reject any negative x.
@@ -1059,8 +1054,8 @@ public final class BattleScene2 implements SceneListener, Loader {
 			} else if (ready) {
 				// The first message of a gesture fixes the press point. touchMove starts as the
 				// same array, so the drag deltas are measured from the press.
-				if (!scrollActive && messages != null && messages.size() > 0) {
-					scrollActive = true;
+				if (!touchStarted && messages != null && messages.size() > 0) {
+					touchStarted = true;
 					touchMove = touchX = (long[]) messages.elementAt(0);
 				}
 				// dragX is the latest point, or the press point if only one message has arrived.
@@ -1106,7 +1101,7 @@ public final class BattleScene2 implements SceneListener, Loader {
 							break;
 						}
 						if (inRect(touchX, prevRect)) {
-							GameCanvas.musicPlayer.play(6);
+							GameCanvas.soundPlayer.play(6);
 							sprites2.playSequence(this.selectedTab + 9);
 							sprites3.setPhase(0);
 							sprites3.playSequence(this.selectedTab + 9);
@@ -1126,7 +1121,7 @@ public final class BattleScene2 implements SceneListener, Loader {
 							break;
 						}
 						if (inRect(touchX, nextRect)) {
-							GameCanvas.musicPlayer.play(6);
+							GameCanvas.soundPlayer.play(6);
 							sprites3.setPhase(0);
 							sprites3.playSequence(this.selectedTab + 9);
 							// Going forward runs 0→2→3→4→5→8→0. Tabs 1, 6 and 7 are skipped.
@@ -1146,22 +1141,22 @@ public final class BattleScene2 implements SceneListener, Loader {
 						if (inRect(touchX, startRect)) {
 							switch (this.selectedTab) {
 							case 0:
-								GameCanvas.mapSoftKey(12);
+								GameCanvas.fadeToState(12);
 								break;
 							case 1:
-								GameCanvas.mapSoftKey(12);
+								GameCanvas.fadeToState(12);
 								break;
 							case 2:
-								GameCanvas.mapSoftKey(11);
+								GameCanvas.fadeToState(11);
 								break;
 							case 3:
-								GameCanvas.mapSoftKey(8);
+								GameCanvas.fadeToState(8);
 								break;
 							case 4:
-								GameCanvas.mapSoftKey(6);
+								GameCanvas.fadeToState(6);
 								break;
 							case 5:
-								GameCanvas.mapSoftKey(15);
+								GameCanvas.fadeToState(15);
 								break;
 							case 6: {
 								Uri uri = Uri.parse("market://search?q=pub:ExamplePublisher");
@@ -1203,29 +1198,29 @@ public final class BattleScene2 implements SceneListener, Loader {
 							&& touchX[0] < GameCanvas.screenWidth - GameCanvas.viewOffsetX
 							&& touchX[1] > GameCanvas.screenHeight - GameCanvas.viewOffsetY - 75.0F * GameCanvas.scaleY
 							&& touchX[1] < GameCanvas.screenHeight - GameCanvas.viewOffsetY) {
-						GameCanvas.musicPlayer.play(2);
-						GameCanvas.mapSoftKey(3);
+						GameCanvas.soundPlayer.play(2);
+						GameCanvas.fadeToState(3);
 					}
 					break;
 				case 8:
 					if (inRect(touchX, backRect) && !touch) {
 						touch = true;
-						GameCanvas.musicPlayer.play(2);
-						GameCanvas.mapSoftKey(3);
+						GameCanvas.soundPlayer.play(2);
+						GameCanvas.fadeToState(3);
 					}
 					break;
 				case 10:
 					if (!touch) {
-						GameCanvas.musicPlayer.play(2);
+						GameCanvas.soundPlayer.play(2);
 						touch = true;
-						GameCanvas.mapSoftKey(3);
+						GameCanvas.fadeToState(3);
 					}
 					break;
 				case 11:
 					if (inRect(touchX, backRect) && !touch) {
 						touch = true;
-						GameCanvas.musicPlayer.play(2);
-						GameCanvas.mapSoftKey(3);
+						GameCanvas.soundPlayer.play(2);
+						GameCanvas.fadeToState(3);
 						break;
 					}
 					if (inRect(touchX, textRect)) {
@@ -1279,21 +1274,21 @@ public final class BattleScene2 implements SceneListener, Loader {
 							&& touchX[0] < GameCanvas.screenWidth - GameCanvas.viewOffsetX
 							&& touchX[1] > GameCanvas.viewOffsetY) {
 						touch = true;
-						GameCanvas.musicPlayer.play(2);
-						// The chosen level and difficulty are published before mapSoftKey(13).
+						GameCanvas.soundPlayer.play(2);
+						// The chosen level and difficulty are published before fadeToState(13).
 						GameCanvas.selectedLevel = mapCode[2] + mapCode[3] * 3;
 						GameCanvas.difficulty = mapCode[1];
-						GameCanvas.mapSoftKey(13);
+						GameCanvas.fadeToState(13);
 					} else if (!touch && inRect(touchX, buttonRects[0])) {
 						touch = true;
 						if (mapCode[1] != 0) {
-							GameCanvas.musicPlayer.play(2);
+							GameCanvas.soundPlayer.play(2);
 							mapCode[1] = 0;
 						}
 					} else if (!touch && inRect(touchX, buttonRects[1])) {
 						touch = true;
 						if (mapCode[1] != 1) {
-							GameCanvas.musicPlayer.play(2);
+							GameCanvas.soundPlayer.play(2);
 							mapCode[1] = 1;
 						}
 					} else if (!touch && inRect(touchX, buttonRects[2])) {
@@ -1303,7 +1298,7 @@ public final class BattleScene2 implements SceneListener, Loader {
 						if (GameCanvas.levelStars[mapCode[2] + mapCode[3] * 3] >= 2) {
 							touch = true;
 							if (mapCode[1] != 2) {
-								GameCanvas.musicPlayer.play(2);
+								GameCanvas.soundPlayer.play(2);
 								mapCode[1] = 2;
 							}
 						}
@@ -1311,7 +1306,7 @@ public final class BattleScene2 implements SceneListener, Loader {
 						if (GameCanvas.levelStars[mapCode[2] + mapCode[3] * 3] == 3) {
 							touch = true;
 							if (mapCode[1] != 3) {
-								GameCanvas.musicPlayer.play(2);
+								GameCanvas.soundPlayer.play(2);
 								mapCode[1] = 3;
 							}
 						}
@@ -1320,7 +1315,7 @@ public final class BattleScene2 implements SceneListener, Loader {
 						// Changing level or chapter resets the difficulty to 0 and marks the map
 						// image for reload.
 						if (mapCode[2] != 0) {
-							GameCanvas.musicPlayer.play(2);
+							GameCanvas.soundPlayer.play(2);
 							mapCode[2] = 0;
 							mapCode[1] = 0;
 							mapDirty = true;
@@ -1328,7 +1323,7 @@ public final class BattleScene2 implements SceneListener, Loader {
 					} else if (!touch && inRect(touchX, buttonRects[8]) && GameCanvas.unlockedLevels[mapCode[3] * 3 + 1] != 0) {
 						touch = true;
 						if (mapCode[2] != 1) {
-							GameCanvas.musicPlayer.play(2);
+							GameCanvas.soundPlayer.play(2);
 							mapCode[2] = 1;
 							mapCode[1] = 0;
 							mapDirty = true;
@@ -1349,7 +1344,7 @@ public final class BattleScene2 implements SceneListener, Loader {
 							return;
 						}
 						if (mapCode[2] != 2) {
-							GameCanvas.musicPlayer.play(2);
+							GameCanvas.soundPlayer.play(2);
 							mapCode[2] = 2;
 							mapCode[1] = 0;
 							mapDirty = true;
@@ -1361,7 +1356,7 @@ public final class BattleScene2 implements SceneListener, Loader {
 							mapCode[2] = 0;
 							mapCode[1] = 0;
 							mapDirty = true;
-							GameCanvas.musicPlayer.play(2);
+							GameCanvas.soundPlayer.play(2);
 						}
 					} else if (!touch && touchX[0] < 100.0F * GameCanvas.scaleX + GameCanvas.viewOffsetX
 							&& touchX[1] > GameCanvas.screenHeight - GameCanvas.viewOffsetY - 70.0F * GameCanvas.scaleY
@@ -1370,7 +1365,7 @@ public final class BattleScene2 implements SceneListener, Loader {
 						// Going to the next chapter needs chapter < 4 and a non-zero unlockedLevels
 						// entry for that chapter's first level.
 						if (mapCode[3] < 4 && GameCanvas.unlockedLevels[(mapCode[3] + 1) * 3] != 0) {
-							GameCanvas.musicPlayer.play(2);
+							GameCanvas.soundPlayer.play(2);
 							mapCode[3]++;
 							mapCode[2] = 0;
 							mapCode[1] = 0;
@@ -1378,8 +1373,8 @@ public final class BattleScene2 implements SceneListener, Loader {
 						}
 					} else if (!touch && inRect(touchX, backRect)) {
 						touch = true;
-						GameCanvas.musicPlayer.play(2);
-						GameCanvas.mapSoftKey(3);
+						GameCanvas.soundPlayer.play(2);
+						GameCanvas.fadeToState(3);
 					} else if (!touch && touchX[0] > GameCanvas.viewOffsetX + 150.0F * GameCanvas.scaleX
 							&& touchX[0] < GameCanvas.viewOffsetX + 220.0F * GameCanvas.scaleX
 							&& touchX[1] > GameCanvas.viewOffsetY + 10.0F * GameCanvas.scaleY
@@ -1409,7 +1404,7 @@ public final class BattleScene2 implements SceneListener, Loader {
 				case 13:
 					if (!touch && inRect(touchX, backRect)) {
 						touch = true;
-						GameCanvas.musicPlayer.play(2);
+						GameCanvas.soundPlayer.play(2);
 						// Every exit from the slot screen first writes each placed unit's flags
 						// and slot number back.
 						for (int i = 0; i < slotData.length; i++) {
@@ -1423,13 +1418,13 @@ public final class BattleScene2 implements SceneListener, Loader {
 								}
 							}
 						}
-						GameCanvas.mapSoftKey(12);
+						GameCanvas.fadeToState(12);
 					} else if (!touch && touchX[0] > GameCanvas.screenWidth - GameCanvas.viewOffsetX - 110.0F * GameCanvas.scaleX
 							&& touchX[1] < 60.0F * GameCanvas.scaleY + GameCanvas.viewOffsetY
 							&& touchX[0] < GameCanvas.screenWidth - GameCanvas.viewOffsetX
 							&& touchX[1] > GameCanvas.viewOffsetY) {
 						touch = true;
-						GameCanvas.musicPlayer.play(2);
+						GameCanvas.soundPlayer.play(2);
 						for (int i = 0; i < slotData.length; i++) {
 							Unit unit = (Unit) GameCanvas.units.elementAt(i);
 							if (slotData[i][1] == 1) {
@@ -1442,18 +1437,18 @@ public final class BattleScene2 implements SceneListener, Loader {
 							}
 						}
 						// The first level on difficulty 0 goes through postMessage(7) instead of
-						// mapSoftKey(16).
+						// fadeToState(16).
 						if (GameCanvas.selectedLevel == 0 && mapCode[1] == 0) {
 							MainMidlet.postMessage(7);
 						} else {
-							GameCanvas.mapSoftKey(16);
+							GameCanvas.fadeToState(16);
 						}
 					} else if (!touch && touchX[0] > GameCanvas.screenWidth - GameCanvas.viewOffsetX - 120.0F * GameCanvas.scaleX
 							&& touchX[0] < GameCanvas.screenWidth
 							&& touchX[1] > GameCanvas.screenHeight - GameCanvas.viewOffsetY - 80.0F * GameCanvas.scaleY
 							&& touchX[1] < GameCanvas.screenHeight) {
 						touch = true;
-						GameCanvas.musicPlayer.play(2);
+						GameCanvas.soundPlayer.play(2);
 						for (int i = 0; i < slotData.length; i++) {
 							Unit unit = (Unit) GameCanvas.units.elementAt(i);
 							if (slotData[i][1] == 1) {
@@ -1465,7 +1460,7 @@ public final class BattleScene2 implements SceneListener, Loader {
 								}
 							}
 						}
-						GameCanvas.mapSoftKey(15);
+						GameCanvas.fadeToState(15);
 					} else if (touchX[0] > (centerX - 330) * GameCanvas.scaleX && touchX[0] < (centerX + 330) * GameCanvas.scaleX
 							&& touchX[1] > (centerY + 35) * GameCanvas.scaleY && touchX[1] < (centerY + 140) * GameCanvas.scaleY) {
 						scrollTarget = scrollCurrent;
@@ -1487,8 +1482,8 @@ public final class BattleScene2 implements SceneListener, Loader {
 							if (Math.abs(dragX[1] - touchX[1]) > 20L) {
 								// On screens wider than 800, viewOffsetX is added to the column
 								// origin before scaling.
-								dragIndex = (byte) pickSlot(
-										(int) ((GameCanvas.screenWidth > 800 ? panelX - 60 + GameCanvas.viewOffsetX : panelX - 60)
+								dragIndex = (byte) pickListUnit(
+										(int) ((GameCanvas.screenWidth > GameCanvas.designWidth ? panelX - 60 + GameCanvas.viewOffsetX : panelX - 60)
 												* GameCanvas.scaleX),
 										(int) (columnWidth * GameCanvas.scaleX), touchX[0]);
 								if (dragIndex >= 0) {
@@ -1527,29 +1522,29 @@ public final class BattleScene2 implements SceneListener, Loader {
 				case 14:
 					if (!touch && inRect(touchX, backRect)) {
 						touch = true;
-						GameCanvas.musicPlayer.play(2);
+						GameCanvas.soundPlayer.play(2);
 						GameCanvas.saveGame();
-						GameCanvas.mapSoftKey(13);
+						GameCanvas.fadeToState(13);
 						break;
 					}
 					if (!touch && inRect(touchX, buttonRects[0])) {
 						touch = true;
 						if (selectedUnit.id > 0) {
-							GameCanvas.musicPlayer.play(2);
+							GameCanvas.soundPlayer.play(2);
 							// Walks down from the current unit to the nearest unlocked one. Unit
-							// ids must equal their index in GameCanvas.units, because pendingSlot
+							// ids must equal their index in GameCanvas.units, because pendingUnitId
 							// is used both ways. A unit is left behind above, so hasNext is simply
 							// set.
-							for (int i = pendingSlot; i > 0; i--) {
+							for (int i = pendingUnitId; i > 0; i--) {
 								Unit unit = (Unit) GameCanvas.units.elementAt(i - 1);
 								if (unit.unlocked) {
-									pendingSlot = unit.id;
+									pendingUnitId = unit.id;
 									hasNext = true;
 									selectedUnit = unit;
 									break;
 								}
 							}
-							linkTowers(selectedUnit);
+							linkEquipment(selectedUnit);
 						}
 						break;
 					}
@@ -1557,18 +1552,18 @@ public final class BattleScene2 implements SceneListener, Loader {
 						touch = true;
 						if (selectedUnit.id < 11) {
 							// Walks up to the nearest unlocked unit with index at most 11.
-							for (int i = pendingSlot; i < 11; i++) {
+							for (int i = pendingUnitId; i < 11; i++) {
 								Unit unit = (Unit) GameCanvas.units.elementAt(i + 1);
 								if (unit.unlocked) {
-									GameCanvas.musicPlayer.play(2);
-									pendingSlot = unit.id;
+									GameCanvas.soundPlayer.play(2);
+									pendingUnitId = unit.id;
 									selectedUnit = unit;
 									break;
 								}
 							}
 							// Counts the unlocked units after the new selection. For example, at
 							// unit 6 with unit 9 unlocked the count is 1, so hasNext is true.
-							int i = pendingSlot;
+							int i = pendingUnitId;
 							int remaining = 0;
 							for (; i < 11; i++) {
 								remaining = ((Unit) GameCanvas.units.elementAt(i + 1)).unlocked ? remaining + 1 : remaining;
@@ -1578,13 +1573,13 @@ public final class BattleScene2 implements SceneListener, Loader {
 							} else {
 								hasNext = false;
 							}
-							linkTowers(selectedUnit);
+							linkEquipment(selectedUnit);
 						}
 						break;
 					}
 					if (!touch && inRect(touchX, buttonRects[2])) {
 						touch = true;
-						GameCanvas.musicPlayer.play(2);
+						GameCanvas.soundPlayer.play(2);
 						if (this.selectedTab != 0) {
 							this.selectedTab = 0;
 						}
@@ -1592,7 +1587,7 @@ public final class BattleScene2 implements SceneListener, Loader {
 					}
 					if (!touch && inRect(touchX, buttonRects[3])) {
 						touch = true;
-						GameCanvas.musicPlayer.play(2);
+						GameCanvas.soundPlayer.play(2);
 						if (this.selectedTab != 1) {
 							this.selectedTab = 1;
 						}
@@ -1600,7 +1595,7 @@ public final class BattleScene2 implements SceneListener, Loader {
 					}
 					if (!touch && inRect(touchX, buttonRects[4])) {
 						touch = true;
-						GameCanvas.musicPlayer.play(2);
+						GameCanvas.soundPlayer.play(2);
 						if (this.selectedTab != 2) {
 							this.selectedTab = 2;
 						}
@@ -1608,7 +1603,7 @@ public final class BattleScene2 implements SceneListener, Loader {
 					}
 					if (!touch && inRect(touchX, buttonRects[5])) {
 						touch = true;
-						GameCanvas.musicPlayer.play(2);
+						GameCanvas.soundPlayer.play(2);
 						if (this.selectedTab != 3) {
 							this.selectedTab = 3;
 						}
@@ -1624,7 +1619,7 @@ public final class BattleScene2 implements SceneListener, Loader {
 						}
 						if (selectedUnit.equipment[0] != null) {
 							dragging = true;
-							weaponSwipeIndex = selectedUnit.equipment[0].icon;
+							dragIcon = selectedUnit.equipment[0].icon;
 						}
 						break;
 					}
@@ -1636,7 +1631,7 @@ public final class BattleScene2 implements SceneListener, Loader {
 						}
 						if (selectedUnit.equipment[1] != null) {
 							dragging = true;
-							weaponSwipeIndex = selectedUnit.equipment[1].icon;
+							dragIcon = selectedUnit.equipment[1].icon;
 						}
 						break;
 					}
@@ -1648,7 +1643,7 @@ public final class BattleScene2 implements SceneListener, Loader {
 						}
 						if (selectedUnit.equipment[2] != null) {
 							dragging = true;
-							weaponSwipeIndex = selectedUnit.equipment[2].icon;
+							dragIcon = selectedUnit.equipment[2].icon;
 						}
 						break;
 					}
@@ -1660,7 +1655,7 @@ public final class BattleScene2 implements SceneListener, Loader {
 						}
 						if (selectedUnit.equipment[3] != null) {
 							dragging = true;
-							weaponSwipeIndex = selectedUnit.equipment[3].icon;
+							dragIcon = selectedUnit.equipment[3].icon;
 						}
 						break;
 					}
@@ -1696,18 +1691,18 @@ public final class BattleScene2 implements SceneListener, Loader {
 								if (Math.abs(dragX[0] - touchX[0]) > 30L) {
 									dragScroll = 1;
 								} else if (Math.abs(dragX[1] - touchX[1]) > 20L) {
-									dragIndex = (byte) slotAt(GameCanvas.screenWidth > 800
+									dragIndex = (byte) slotAt(GameCanvas.screenWidth > GameCanvas.designWidth
 											? weaponListPosX - 45 + GameCanvas.viewOffsetX
 											: weaponListPosX - 45, itemGap, touchX[0]);
 									if (dragIndex >= 0) {
 										if (this.selectedTab == 0 && dragIndex < GameCanvas.equippedWeapons.size()) {
-											weaponSwipeIndex = ((Item) GameCanvas.equippedWeapons.elementAt(dragIndex)).icon;
+											dragIcon = ((Item) GameCanvas.equippedWeapons.elementAt(dragIndex)).icon;
 										} else if (this.selectedTab == 1 && dragIndex < GameCanvas.equippedArmor.size()) {
-											weaponSwipeIndex = ((Item) GameCanvas.equippedArmor.elementAt(dragIndex)).icon;
+											dragIcon = ((Item) GameCanvas.equippedArmor.elementAt(dragIndex)).icon;
 										} else if (this.selectedTab == 2 && dragIndex < GameCanvas.equippedHats.size()) {
-											weaponSwipeIndex = ((Item) GameCanvas.equippedHats.elementAt(dragIndex)).icon;
+											dragIcon = ((Item) GameCanvas.equippedHats.elementAt(dragIndex)).icon;
 										} else if (this.selectedTab == 3 && dragIndex < GameCanvas.equippedBoots.size()) {
-											weaponSwipeIndex = ((Item) GameCanvas.equippedBoots.elementAt(dragIndex)).icon;
+											dragIcon = ((Item) GameCanvas.equippedBoots.elementAt(dragIndex)).icon;
 										}
 										dragScroll = 2;
 										dragging = true;
@@ -1731,19 +1726,19 @@ public final class BattleScene2 implements SceneListener, Loader {
 				case 15:
 					if (inRect(touchX, backRect) && !touch) {
 						touch = true;
-						GameCanvas.musicPlayer.play(2);
+						GameCanvas.soundPlayer.play(2);
 						// Back returns to state 13 when the shop was opened from there, and to
-						// mapSoftKey(3) otherwise.
+						// fadeToState(3) otherwise.
 						if (GameCanvas.previousState == 13) {
-							GameCanvas.mapSoftKey(13);
+							GameCanvas.fadeToState(13);
 							break;
 						}
-						GameCanvas.mapSoftKey(3);
+						GameCanvas.fadeToState(3);
 						break;
 					}
 					if (inRect(touchX, buttonRects[0]) && !touch && shopCategory != 0) {
 						touch = true;
-						GameCanvas.musicPlayer.play(2);
+						GameCanvas.soundPlayer.play(2);
 						shopCategory = 0;
 						shopIndex = 0;
 						lastTappedIndex = 0;
@@ -1753,7 +1748,7 @@ public final class BattleScene2 implements SceneListener, Loader {
 					}
 					if (inRect(touchX, buttonRects[1]) && !touch && shopCategory != 1) {
 						touch = true;
-						GameCanvas.musicPlayer.play(2);
+						GameCanvas.soundPlayer.play(2);
 						shopCategory = 1;
 						shopIndex = 0;
 						lastTappedIndex = 0;
@@ -1763,7 +1758,7 @@ public final class BattleScene2 implements SceneListener, Loader {
 					}
 					if (inRect(touchX, buttonRects[2]) && !touch && shopCategory != 2) {
 						touch = true;
-						GameCanvas.musicPlayer.play(2);
+						GameCanvas.soundPlayer.play(2);
 						shopCategory = 2;
 						shopIndex = 0;
 						lastTappedIndex = 0;
@@ -1773,7 +1768,7 @@ public final class BattleScene2 implements SceneListener, Loader {
 					}
 					if (inRect(touchX, buttonRects[3]) && !touch && shopCategory != 3) {
 						touch = true;
-						GameCanvas.musicPlayer.play(2);
+						GameCanvas.soundPlayer.play(2);
 						shopCategory = 3;
 						// Cleared first, because selectShopEntry only assigns textLines when it
 						// finds a match.
@@ -1786,7 +1781,7 @@ public final class BattleScene2 implements SceneListener, Loader {
 					}
 					if (inRect(touchX, buttonRects[4]) && !touch && shopCategory != 4) {
 						touch = true;
-						GameCanvas.musicPlayer.play(2);
+						GameCanvas.soundPlayer.play(2);
 						shopCategory = 4;
 						textLines = null;
 						shopIndex = 0;
@@ -1797,7 +1792,7 @@ public final class BattleScene2 implements SceneListener, Loader {
 					}
 					if (inRect(touchX, buttonRects[5]) && !touch && shopCategory != 5) {
 						touch = true;
-						GameCanvas.musicPlayer.play(2);
+						GameCanvas.soundPlayer.play(2);
 						textLines = null;
 						shopCategory = 5;
 						shopIndex = 0;
@@ -2103,10 +2098,10 @@ public final class BattleScene2 implements SceneListener, Loader {
 				}
 				break;
 			case 7:
-				highlightRect[0] = (short) (GameCanvas.viewOffsetX + 40);
-				highlightRect[1] = 280;
-				highlightRect[2] = (short) (GameCanvas.designWidth - GameCanvas.viewOffsetX * 2 - 80);
-				highlightRect[3] = 120;
+				cardListClip[0] = (short) (GameCanvas.viewOffsetX + 40);
+				cardListClip[1] = 280;
+				cardListClip[2] = (short) (GameCanvas.designWidth - GameCanvas.viewOffsetX * 2 - 80);
+				cardListClip[3] = 120;
 				sprites1 = new Animation(game.menuArchive, (short) 0);
 				break;
 			case 8:
@@ -2304,10 +2299,9 @@ public final class BattleScene2 implements SceneListener, Loader {
 			case 4:
 				// 17 text records from table 3. The help pages show three per page, and two on the
 				// last page.
-				credits = new String[17][];
-				for (int i = 0; i < credits.length; i++) {
-					BitReader record = game.menuReader.getRecord(3, i);
-					credits[i] = TextRenderer.wrapText(record.getString(0), 450);
+				helpTexts = new String[17][];
+				for (int i = 0; i < helpTexts.length; i++) {
+					helpTexts[i] = TextRenderer.wrapText(game.menuReader.getRecord(3, i).getString(0), 450);
 				}
 				break;
 			case 5:
@@ -2341,7 +2335,7 @@ public final class BattleScene2 implements SceneListener, Loader {
 			case 9:
 				sprites4 = new Animation(game.menuArchive, (short) 6);
 				sprites5 = new Animation(game.menuArchive, (short) 5);
-				sprites7 = new Animation(game.menuArchive, (short) 41);
+				unitIcons = new Animation(game.menuArchive, (short) 41);
 				break;
 			case 10:
 				mapImage = GameImage.load("number_4");
@@ -2402,10 +2396,10 @@ public final class BattleScene2 implements SceneListener, Loader {
 				break;
 			}
 			case 8: {
-				selectedUnit = findUnit(pendingSlot);
-				int i = pendingSlot;
+				selectedUnit = findUnit(pendingUnitId);
+				int i = pendingUnitId;
 				int remaining = 0;
-				// Counts unlocked units after pendingSlot to decide whether the next arrow is
+				// Counts unlocked units after pendingUnitId to decide whether the next arrow is
 				// shown.
 				for (; i < 11; i++) {
 					remaining = ((Unit) GameCanvas.units.elementAt(i + 1)).unlocked ? remaining + 1 : remaining;
@@ -2415,7 +2409,7 @@ public final class BattleScene2 implements SceneListener, Loader {
 				} else {
 					hasNext = false;
 				}
-				linkTowers(selectedUnit);
+				linkEquipment(selectedUnit);
 				break;
 			}
 			case 9:
@@ -2426,13 +2420,11 @@ public final class BattleScene2 implements SceneListener, Loader {
 				// Unit records 3..11 give the prices of category 0, in the same order as
 				// unitUnlocked.
 				for (int i = 3; i < 12; i++) {
-					BitReader record = game.menuReader.getRecord(1, i);
-					unitPrices[i - 3] = record.getInt(16);
+					unitPrices[i - 3] = game.menuReader.getRecord(1, i).getInt(16);
 				}
 				// One record per flat-table slot, read from table 2.
 				for (int i = 0; i < itemPrices.length; i++) {
-					BitReader record = game.menuReader.getRecord(2, i);
-					itemPrices[i] = record.getInt(16);
+					itemPrices[i] = game.menuReader.getRecord(2, i).getInt(16);
 				}
 				// Starts the shop with the current category and item selected.
 				selectShopEntry(shopCategory, shopIndex);
@@ -2515,8 +2507,8 @@ public final class BattleScene2 implements SceneListener, Loader {
 				sprites2.setFrame(0);
 				sprites2.draw(painter, slideOffset + cx + pageWidth * 1, cy, false, clip);
 				for (int i = 0; i < 3; i++) {
-					for (int j = 0; j < credits[i].length; j++) {
-						TextRenderer.drawStringClipped(painter, credits[i][j],
+					for (int j = 0; j < helpTexts[i].length; j++) {
+						TextRenderer.drawStringClipped(painter, helpTexts[i][j],
 								GameCanvas.viewOffsetX + 260 + slideOffset + pageWidth * 1, i * 155 + 25 + j * 30, -1, clip);
 					}
 				}
@@ -2525,8 +2517,8 @@ public final class BattleScene2 implements SceneListener, Loader {
 				sprites2.setFrame(1);
 				sprites2.draw(painter, slideOffset + cx + pageWidth * 2, cy, false, clip);
 				for (int i = 0; i < 3; i++) {
-					for (int j = 0; j < credits[i + 3].length; j++) {
-						TextRenderer.drawStringClipped(painter, credits[i + 3][j],
+					for (int j = 0; j < helpTexts[i + 3].length; j++) {
+						TextRenderer.drawStringClipped(painter, helpTexts[i + 3][j],
 								GameCanvas.viewOffsetX + 260 + slideOffset + pageWidth * 2, i * 155 + 25 + j * 30, -1, clip);
 					}
 				}
@@ -2535,8 +2527,8 @@ public final class BattleScene2 implements SceneListener, Loader {
 				sprites2.setFrame(2);
 				sprites2.draw(painter, slideOffset + cx + pageWidth * 3, cy, false, clip);
 				for (int i = 0; i < 3; i++) {
-					for (int j = 0; j < credits[i + 6].length; j++) {
-						TextRenderer.drawStringClipped(painter, credits[i + 6][j],
+					for (int j = 0; j < helpTexts[i + 6].length; j++) {
+						TextRenderer.drawStringClipped(painter, helpTexts[i + 6][j],
 								GameCanvas.viewOffsetX + 260 + slideOffset + pageWidth * 3, i * 155 + 25 + j * 30, -1, clip);
 					}
 				}
@@ -2545,8 +2537,8 @@ public final class BattleScene2 implements SceneListener, Loader {
 				sprites2.setFrame(3);
 				sprites2.draw(painter, slideOffset + cx + pageWidth * 4, cy, false, clip);
 				for (int i = 0; i < 3; i++) {
-					for (int j = 0; j < credits[i + 9].length; j++) {
-						TextRenderer.drawStringClipped(painter, credits[i + 9][j],
+					for (int j = 0; j < helpTexts[i + 9].length; j++) {
+						TextRenderer.drawStringClipped(painter, helpTexts[i + 9][j],
 								GameCanvas.viewOffsetX + 260 + slideOffset + pageWidth * 4, i * 155 + 25 + j * 30, -1, clip);
 					}
 				}
@@ -2555,8 +2547,8 @@ public final class BattleScene2 implements SceneListener, Loader {
 				sprites2.setFrame(4);
 				sprites2.draw(painter, slideOffset + cx + pageWidth * 5, cy, false, clip);
 				for (int i = 0; i < 3; i++) {
-					for (int j = 0; j < credits[i + 12].length; j++) {
-						TextRenderer.drawStringClipped(painter, credits[i + 12][j],
+					for (int j = 0; j < helpTexts[i + 12].length; j++) {
+						TextRenderer.drawStringClipped(painter, helpTexts[i + 12][j],
 								GameCanvas.viewOffsetX + 260 + slideOffset + pageWidth * 5, i * 155 + 25 + j * 30, -1, clip);
 					}
 				}
@@ -2566,8 +2558,8 @@ public final class BattleScene2 implements SceneListener, Loader {
 				sprites2.draw(painter, slideOffset + cx + pageWidth * 6, cy, false, clip);
 				// The last page shows only records 15 and 16 out of 17.
 				for (int i = 0; i < 2; i++) {
-					for (int j = 0; j < credits[i + 15].length; j++) {
-						TextRenderer.drawStringClipped(painter, credits[i + 15][j],
+					for (int j = 0; j < helpTexts[i + 15].length; j++) {
+						TextRenderer.drawStringClipped(painter, helpTexts[i + 15][j],
 								GameCanvas.viewOffsetX + 260 + slideOffset + pageWidth * 6, i * 155 + 25 + j * 30, -1, clip);
 					}
 				}
@@ -2594,10 +2586,10 @@ public final class BattleScene2 implements SceneListener, Loader {
 			sprites1.draw(painter, this.centerX, this.centerY, false, null);
 			if (reloadText) {
 				reloadText = false;
-				// The text for list row currentMapIndex comes from table 0 and is wrapped at 340
+				// The text for list row entryIndex comes from table 0 and is wrapped at 340
 				// pixels.
 				this.textScrollY = GameCanvas.designHeight / 2 + 20;
-				BitReader record = game.menuReader.getRecord(0, currentMapIndex);
+				BitReader record = game.menuReader.getRecord(0, entryIndex);
 				infoText = null;
 				infoText = record.getString(0);
 				textLines = TextRenderer.wrapText(infoText, 340);
@@ -2631,18 +2623,18 @@ public final class BattleScene2 implements SceneListener, Loader {
 						-16776961);
 				Painter.setClip(painter, 0, 0, GameCanvas.screenWidth, GameCanvas.screenHeight);
 			}
-			sprites2.setFrame(currentMapIndex);
+			sprites2.setFrame(entryIndex);
 			sprites2.draw(painter, this.centerX, this.centerY, false, null);
 			clip[0] = (short) (GameCanvas.designWidth / 2 + listRect[0]);
 			clip[1] = (short) (GameCanvas.designHeight / 2 + listRect[1]);
 			clip[2] = (short) listRect[2];
 			clip[3] = (short) listRect[3];
-			// Rows are 80 pixels apart, the same as listGap. The selected row uses frame i+23, and
+			// Rows are listGap pixels apart. The selected row uses frame i+23, and
 			// only rows inside the design height are drawn.
 			for (int i = 0; i < 23; i++) {
-				int itemY = listY + i * 80;
+				int itemY = listY + i * listGap;
 				if (itemY > 0 && itemY < GameCanvas.designHeight) {
-					if (currentMapIndex == i) {
+					if (entryIndex == i) {
 						this.sprites3.setFrame(i + 23);
 					} else {
 						this.sprites3.setFrame(i);
@@ -2703,7 +2695,7 @@ public final class BattleScene2 implements SceneListener, Loader {
 			if (mapImage != null) {
 				Painter.drawImage(painter, mapImage, this.centerX, this.centerY, 0);
 				if (arrowImage != null) {
-					drawBanner(painter, arrowImage, this.centerX, this.centerY);
+					drawArrows(painter, arrowImage, this.centerX, this.centerY);
 				}
 			}
 			break;
@@ -2727,18 +2719,18 @@ public final class BattleScene2 implements SceneListener, Loader {
 					if (slotData[i][1] == 0) {
 						sprites2.setFrame(slotData[i][0]);
 						sprites2.draw(painter, columnWidth * i + GameCanvas.viewOffsetX + panelX,
-								this.centerY + 100 - GameCanvas.viewOffsetY, false, highlightRect);
+								this.centerY + 100 - GameCanvas.viewOffsetY, false, cardListClip);
 					} else if (slotData[i][1] == 1) {
 						sprites2.setFrame(slotData[i][0]);
 						sprites2.draw(painter, columnWidth * i + GameCanvas.viewOffsetX + panelX,
-								this.centerY + 100 - GameCanvas.viewOffsetY, false, highlightRect);
+								this.centerY + 100 - GameCanvas.viewOffsetY, false, cardListClip);
 						this.sprites4.setFrame(0);
 						this.sprites4.draw(painter, columnWidth * i + GameCanvas.viewOffsetX + panelX,
-								this.centerY + 100 - GameCanvas.viewOffsetY, false, highlightRect);
+								this.centerY + 100 - GameCanvas.viewOffsetY, false, cardListClip);
 					} else if (slotData[i][1] == 2) {
 						this.sprites4.setFrame(1);
 						this.sprites4.draw(painter, columnWidth * i + GameCanvas.viewOffsetX + panelX,
-								this.centerY + 100 - GameCanvas.viewOffsetY, false, highlightRect);
+								this.centerY + 100 - GameCanvas.viewOffsetY, false, cardListClip);
 					}
 				}
 				// Filled slots are drawn 149 design pixels apart, starting at centerX-291.
@@ -2759,7 +2751,7 @@ public final class BattleScene2 implements SceneListener, Loader {
 			}
 			if (dragging && this.sprites3 != null) {
 				this.sprites3.setFrame(dragIndex);
-				if (GameCanvas.screenWidth > 800) {
+				if (GameCanvas.screenWidth > GameCanvas.designWidth) {
 					// x*(2-scale). For example, scale 1.25 and x 1000 give 750.
 					this.sprites3.draw(painter, (int) (dragX[0] - dragX[0] * (GameCanvas.scaleX - 1.0F)),
 							(int) (dragX[1] - dragX[1] * (GameCanvas.scaleY - 1.0F)), false, null);
@@ -2796,9 +2788,9 @@ public final class BattleScene2 implements SceneListener, Loader {
 				sprites1.setFrame(13);
 				sprites1.draw(painter, this.centerX, this.centerY, false, null);
 			}
-			sprites2.setFrame(pendingSlot);
+			sprites2.setFrame(pendingUnitId);
 			sprites2.draw(painter, this.centerX, this.centerY, false, null);
-			if (pendingSlot > 0) {
+			if (pendingUnitId > 0) {
 				sprites1.setFrame(1);
 				sprites1.draw(painter, this.centerX, this.centerY, false, null);
 			}
@@ -2905,24 +2897,24 @@ public final class BattleScene2 implements SceneListener, Loader {
 				}
 			}
 			// 拖拽中的装备跟随手指
-			if (dragging && weaponSwipeIndex >= 0) {
+			if (dragging && dragIcon >= 0) {
 				if (selectedTab == 0) {
-					this.sprites3.setFrame(weaponSwipeIndex);
+					this.sprites3.setFrame(dragIcon);
 					this.sprites3.draw(painter, (int) dragX[0], (int) dragX[1], false, null);
 					break;
 				}
 				if (selectedTab == 1) {
-					this.sprites4.setFrame(weaponSwipeIndex);
+					this.sprites4.setFrame(dragIcon);
 					this.sprites4.draw(painter, (int) dragX[0], (int) dragX[1], false, null);
 					break;
 				}
 				if (selectedTab == 2) {
-					this.sprites5.setFrame(weaponSwipeIndex);
+					this.sprites5.setFrame(dragIcon);
 					this.sprites5.draw(painter, (int) dragX[0], (int) dragX[1], false, null);
 					break;
 				}
 				if (selectedTab == 3) {
-					this.sprites6.setFrame(weaponSwipeIndex);
+					this.sprites6.setFrame(dragIcon);
 					this.sprites6.draw(painter, (int) dragX[0], (int) dragX[1], false, null);
 				}
 			}
@@ -2978,8 +2970,8 @@ public final class BattleScene2 implements SceneListener, Loader {
 									GameCanvas.viewOffsetX + weaponListPosX + itemGap * i - 24,
 									GameCanvas.viewOffsetY + 259, -1, textClip);
 						}
-						this.sprites7.setFrame(i);
-						this.sprites7.draw(painter, itemGap * i + GameCanvas.viewOffsetX + weaponListPosX,
+						this.unitIcons.setFrame(i);
+						this.unitIcons.draw(painter, itemGap * i + GameCanvas.viewOffsetX + weaponListPosX,
 								GameCanvas.viewOffsetY + 218, false, clip);
 						Painter.setAlpha(-16777216);
 					}
@@ -3092,12 +3084,12 @@ public final class BattleScene2 implements SceneListener, Loader {
 			}
 			TextRenderer.setTextSize(25.0F);
 			if (shopCategory == 0 && shopIndex >= 0) {
-				this.sprites7.setFrame(shopIndex);
-				this.sprites7.draw(painter, GameCanvas.viewOffsetX + 120, GameCanvas.viewOffsetY + 360, false, null);
+				this.unitIcons.setFrame(shopIndex);
+				this.unitIcons.draw(painter, GameCanvas.viewOffsetX + 120, GameCanvas.viewOffsetY + 360, false, null);
 				// The large picture of an item follows the small icons in the same animation, at
 				// frame index + category count.
-				this.sprites7.setFrame(shopIndex + categoryCounts[0]);
-				this.sprites7.draw(painter, this.centerX, this.centerY, false, null);
+				this.unitIcons.setFrame(shopIndex + categoryCounts[0]);
+				this.unitIcons.draw(painter, this.centerX, this.centerY, false, null);
 				sprites1.setFrame(3);
 				sprites1.draw(painter, this.centerX, this.centerY, false, null);
 				if (selectedUnit != null) {
@@ -3247,7 +3239,7 @@ public final class BattleScene2 implements SceneListener, Loader {
 
 	/**
 	 * Events 10..60 each release one animation (60 releases two). Event 70 drops layout and
-	 * images, event 80 credits and arrow, and event 90 the slot tables.
+	 * images, event 80 the help texts and arrow, and event 90 the slot tables.
 	 */
 	@Override
 	public final void releaseStep(int event) {
@@ -3287,9 +3279,9 @@ public final class BattleScene2 implements SceneListener, Loader {
 				sprites6.release();
 				sprites6 = null;
 			}
-			if (sprites7 != null) {
-				sprites7.release();
-				sprites7 = null;
+			if (unitIcons != null) {
+				unitIcons.release();
+				unitIcons = null;
 			}
 			if (sprites8 != null) {
 				sprites8.release();
@@ -3327,13 +3319,13 @@ public final class BattleScene2 implements SceneListener, Loader {
 			}
 			break;
 		case 80:
-			if (credits != null) {
-				for (int i = 0; i < credits.length; i++) {
-					if (credits[i] != null) {
-						credits[i] = null;
+			if (helpTexts != null) {
+				for (int i = 0; i < helpTexts.length; i++) {
+					if (helpTexts[i] != null) {
+						helpTexts[i] = null;
 					}
 				}
-				credits = null;
+				helpTexts = null;
 			}
 			if (arrowImage != null) {
 				if (!arrowImage.getBitmap().isRecycled()) {
@@ -3345,7 +3337,7 @@ public final class BattleScene2 implements SceneListener, Loader {
 			break;
 		case 90:
 			slotData = null;
-			highlightRect = null;
+			cardListClip = null;
 			System.gc();
 			break;
 		default:

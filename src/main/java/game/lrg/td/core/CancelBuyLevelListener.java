@@ -15,7 +15,7 @@ final class CancelBuyLevelListener implements DialogInterface.OnClickListener {
     @Override
     public final void onClick(DialogInterface dialog, int which) {
         BattleScene.tutorialMode = false;
-        GameCanvas.mapSoftKey(16);
+        GameCanvas.fadeToState(16);
         GameCanvas.paused = false;
         MainMidlet.messageInFlight = false;
     }

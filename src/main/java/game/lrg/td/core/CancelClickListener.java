@@ -10,12 +10,12 @@ final class CancelClickListener
 {
   final DialogHandler handler;
 
-  CancelClickListener(DialogHandler paramDialogHandler)
+  CancelClickListener(DialogHandler h)
   {
-    this.handler = paramDialogHandler;
+    this.handler = h;
   }
 
-  public final void onClick(DialogInterface paramDialogInterface, int paramInt)
+  public final void onClick(DialogInterface dialog, int which)
   {
     GameCanvas.paused = false;
 

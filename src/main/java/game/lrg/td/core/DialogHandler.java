@@ -32,7 +32,7 @@ final class DialogHandler extends Handler {
             case 10:
                 // Show loading dialog
                 MainMidlet.messageInFlight = false;
-                MainMidlet.alertShown = true;
+                MainMidlet.progressShown = true;
                 midlet.progressDialog = ProgressDialog.show(midlet, null, "Please wait!", false, false);
                 return;
 
@@ -110,7 +110,7 @@ final class DialogHandler extends Handler {
             case 11:
                 // Toast the pending message
                 MainMidlet.messageInFlight = false;
-                Toast.makeText(MainMidlet.instance, MainMidlet.pendingMessage, 1).show();
+                Toast.makeText(MainMidlet.instance, MainMidlet.pendingMessage, Toast.LENGTH_LONG).show();
                 return;
 
             // ---- SMS-based purchase flow steps ----

@@ -44,7 +44,7 @@ public final class GameCanvas extends BaseCanvas implements SceneListener, Loade
     public static float scaleX = 1.0F, scaleY = 1.0F;
     public static boolean useOffscreenBuffer = false, paused = false;
     public static boolean musicEnabled = true;
-    public static MusicPlayer musicPlayer = null;
+    public static MusicPlayer soundPlayer = null;
     public static boolean dataLoaded = false;
     public static String lastMessage = null;
     public static Vector units = new Vector();
@@ -85,7 +85,7 @@ public final class GameCanvas extends BaseCanvas implements SceneListener, Loade
 
     // --- instance fields ---
     public MusicPlayer music;
-    byte lastStage;
+    byte lastMenuTab;
     Painter bufferGraphics;
     GameImage bufferImage;
     public SceneResources menuArchive = null;
@@ -93,17 +93,17 @@ public final class GameCanvas extends BaseCanvas implements SceneListener, Loade
     public boolean highQuality = true;
     public BattleScene gameScreen = null;
     public BattleScene2 stageScreen = null;
-    public BattleDialogue shopScreen = null;
+    public BattleDialogue storyScreen = null;
     public GameImage backgrounds[] = new GameImage[4];
-    /** Loading frame animation (4 sprites) */
+    /** The four quarters of the loading picture */
     public GameImage loadingFrames[] = new GameImage[4];
     GameImage loadingBar = null;
     public GameImage[] logos = new GameImage[2];
     long splashStart = 0L;
-    boolean busy = false;
+    boolean actionKeyLatched = false;
     Matrix transform = new Matrix();
     public int fpsCurrent = 0, fpsPrevious = 0;
-    String[] musicFiles = {
+    String[] soundFiles = {
         "Attack_dao.mp3", "Attack_qiang.mp3", "dianji.mp3", "shengji.mp3",
         "Attack_gongjian.mp3", "Attack_huoqiang.mp3", "menu.mp3", "jineng.mp3"
     };
@@ -206,16 +206,16 @@ public final class GameCanvas extends BaseCanvas implements SceneListener, Loade
 
                 case 16:
                     Painter.fillRect(g, 0, 0, screenWidth, screenHeight, -16777216);
-                    if (shopScreen != null) {
+                    if (storyScreen != null) {
                         if (!useOffscreenBuffer) {
-                            shopScreen.draw(g);
+                            storyScreen.draw(g);
                             break;
                         }
                         if (bufferImage == null) {
                             bufferImage = GameImage.create(designWidth, designHeight);
                             bufferGraphics = bufferImage.getPainter();
                         }
-                        shopScreen.draw(bufferGraphics);
+                        storyScreen.draw(bufferGraphics);
                         transform.reset();
                         transform.setScale(scaleX, scaleY);
                         transform.postTranslate(0.0F, 0.0F);
@@ -225,8 +225,8 @@ public final class GameCanvas extends BaseCanvas implements SceneListener, Loade
             }
         }
 
-        // Transition driver. mapSoftKey starts a fade-out at alpha 0, and each painted frame adds
-        // fadeStep (10). Alpha reaches 255 on the 26th frame (250 then clamped 260). The state
+        // Transition driver. fadeToState starts a fade-out at alpha 0, and each painted frame adds
+        // fadeStep (10). Alpha reaches 255 on the 26th frame (260, clamped). The state
         // changes only then.
         if (fadingIn || fadingOut || loading || threadRunning) {
             if (fadingOut) {
@@ -254,7 +254,7 @@ public final class GameCanvas extends BaseCanvas implements SceneListener, Loade
             // transitions get a plain black overlay.
             if (fadeAlpha == 255 && (fadingOut || loading || threadRunning)
                     && (nextState == 5 || currentState == 5 || (previousState == 5 && currentState == 12))) {
-                // Show loading screen with animated sprites
+                // Show the loading screen
                 Painter.fillRect(g, 0, 0, screenWidth, screenHeight, -16777216);
                 // One random set (index from RandomUtil.nextInt(3)) is loaded per loading screen.
                 // Its four quarter images are drawn as a 2x2 block meeting at the screen centre.
@@ -280,7 +280,7 @@ public final class GameCanvas extends BaseCanvas implements SceneListener, Loade
                         loadingBar.getWidth() - 32, 0, 32, loadingBar.getHeight(), 0);
                 }
             } else {
-                // Release loading animation sprites
+                // Release the loading picture
                 if (loadingFrames[0] != null) {
                     // Frees the loading sprites once the loading screen is no longer drawn, so the
                     // next one picks a new random set.
@@ -299,7 +299,7 @@ public final class GameCanvas extends BaseCanvas implements SceneListener, Loade
             Painter.setColor(-16777216);
             // The deferred switch happens once more than 80 frames have been counted. At the 50 ms
             // frame delay that is about 4 seconds of loading screen.
-            if (fadeWaitFrames > 0 && fadeWaitFrames > 80) {
+            if (fadeWaitFrames > 80) {
                 fadingOut = false;
                 changeState(nextState);
                 fadeWaitFrames = 0;
@@ -311,7 +311,7 @@ public final class GameCanvas extends BaseCanvas implements SceneListener, Loade
      * Requests a transition to state i. The switch itself happens in paint once the fade-out
      * reaches full black. Leaving the dialogue via state 5 frees the offscreen buffer first.
      */
-    public static void mapSoftKey(int i) {
+    public static void fadeToState(int i) {
         if (i == 5 && GameCanvas.currentState == 16) {
             if (MainMidlet.gameCanvas.bufferImage != null && !MainMidlet.gameCanvas.bufferImage.getBitmap().isRecycled()) {
                 MainMidlet.gameCanvas.bufferImage.release();
@@ -385,13 +385,13 @@ public final class GameCanvas extends BaseCanvas implements SceneListener, Loade
                         playMusic(false);
                     }
                     if (stageScreen == null) {
-                        stageScreen = new BattleScene2(1, this, lastStage);
+                        stageScreen = new BattleScene2(1, this, lastMenuTab);
                         startLoader(stageScreen);
                     }
                 } else if (stageScreen != null) {
                     // The selected tab is kept so that reopening state 3 shows the same tab.
                     runWorker(stageScreen);
-                    lastStage = stageScreen.selectedTab;
+                    lastMenuTab = stageScreen.selectedTab;
                     stageScreen = null;
                 }
                 break;
@@ -536,20 +536,20 @@ public final class GameCanvas extends BaseCanvas implements SceneListener, Loade
                         MainMidlet.gameCanvas.bufferImage.release();
                         MainMidlet.gameCanvas.bufferImage = null;
                     }
-                    if (shopScreen == null) {
+                    if (storyScreen == null) {
                         // A boss intro reopens the last dialogue scene. Otherwise the scene
                         // follows selectedLevel.
                         if (BattleDialogue.bossIntro)
-                            shopScreen = new BattleDialogue(this, BattleDialogue.lastScene);
+                            storyScreen = new BattleDialogue(this, BattleDialogue.lastScene);
                         else
-                            shopScreen = new BattleDialogue(this, selectedLevel);
+                            storyScreen = new BattleDialogue(this, selectedLevel);
                         if (musicEnabled) {
                             playMusic(true);
                         }
                     }
-                } else if (shopScreen != null) {
-                    shopScreen.dispose();
-                    shopScreen = null;
+                } else if (storyScreen != null) {
+                    storyScreen.dispose();
+                    storyScreen = null;
                 }
                 break;
         }
@@ -611,7 +611,7 @@ public final class GameCanvas extends BaseCanvas implements SceneListener, Loade
 
     /**
      * Names are not stored in the save, so they are copied from the resource records by roster
-     * index.
+     * index, and the items are rebuilt.
      */
     private static void refreshUnitInfo(SceneData reader) {
         for (int i = 0; i < units.size(); i++) {
@@ -640,10 +640,10 @@ public final class GameCanvas extends BaseCanvas implements SceneListener, Loade
         if (animFrame >= 15) animFrame = 0;
         if (!fadingOut && !fadingIn) {
             if (isActionKeyDown()) {
-                // busy latches until the key is released. While the key stays down, each frame
+                // actionKeyLatched latches until the key is released. While the key stays down, each frame
                 // returns here and the scene update below is skipped.
-                if (busy) return;
-                busy = true;
+                if (actionKeyLatched) return;
+                actionKeyLatched = true;
                 int state = GameCanvas.currentState;
                 // The action key opens dialog 1 in state 3. States 6, 8, 11 and 12 return to state
                 // 3, and 13 to 15 step back through the team screens. Battle uses it to toggle its
@@ -671,35 +671,35 @@ public final class GameCanvas extends BaseCanvas implements SceneListener, Loade
                                                         }
                                                     }
                                                 }
-                                                mapSoftKey(12);
+                                                fadeToState(12);
                                                 break;
                                             case 14:
                                                 // The game is saved before leaving state 14.
                                                 saveGame();
-                                                mapSoftKey(13);
+                                                fadeToState(13);
                                                 break;
                                             case 15:
                                                 if (previousState == 13) {
-                                                    mapSoftKey(13);
+                                                    fadeToState(13);
                                                 }
                                                 else {
-                                                    mapSoftKey(3);
+                                                    fadeToState(3);
                                                 }
                                                 break;
                                             default:
                                                 break;
                                         }
                                     } else {
-                                        mapSoftKey(3);
+                                        fadeToState(3);
                                     }
                                 } else {
-                                    mapSoftKey(3);
+                                    fadeToState(3);
                                 }
                             } else {
-                                mapSoftKey(3);
+                                fadeToState(3);
                             }
                         } else {
-                            mapSoftKey(3);
+                            fadeToState(3);
                         }
                     } else if (BattleScene.miniMapOpen) {
                         BattleScene.miniMapOpen = false;
@@ -731,15 +731,14 @@ public final class GameCanvas extends BaseCanvas implements SceneListener, Loade
                 }
             }
             if (isActionKeyUp()) {
-                busy = false;
-                int state1 = GameCanvas.currentState;
+                actionKeyLatched = false;
             }
 
             // Touch recording and scene updates run only when no loader or worker thread is
             // active.
             if (!loading && !threadRunning) {
                 recordingTouch = true;
-                musicPlayer.soundEnabled = musicEnabled;
+                soundPlayer.soundEnabled = musicEnabled;
                 switch (GameCanvas.currentState) {
                     case 3:
                     case 6:
@@ -768,7 +767,7 @@ public final class GameCanvas extends BaseCanvas implements SceneListener, Loade
                         if (stageScreen != null) stageScreen.update();
                         break;
                     case 16:
-                        if (shopScreen != null) shopScreen.update();
+                        if (storyScreen != null) storyScreen.update();
                         break;
                 }
                 return;
@@ -1009,12 +1008,12 @@ public final class GameCanvas extends BaseCanvas implements SceneListener, Loade
             menuReader = new SceneData(menuArchive);
             changeState(0);
             musicEnabled = true;
-            if (musicPlayer == null) {
-                musicPlayer = new MusicPlayer(MainMidlet.instance);
-                musicPlayer.loadSounds(musicFiles);
+            if (soundPlayer == null) {
+                soundPlayer = new MusicPlayer(MainMidlet.instance);
+                soundPlayer.loadSounds(soundFiles);
             }
-            // With no usable save, the 12 base units and 41 items are built. With a save, only the
-            // unit names are refreshed, since the file does not store them.
+            // With no usable save, the 12 base units and 41 items are built. With a save, the unit
+            // names and the items are refreshed, since the file does not store them whole.
             if (!loadGame()) {
                 loadUnits(menuReader);
                 initItems();
@@ -1098,7 +1097,7 @@ public final class GameCanvas extends BaseCanvas implements SceneListener, Loade
                 MainMidlet.quit = true;
                 break;
             case 2:
-                mapSoftKey(12);
+                fadeToState(12);
                 break;
             case 3:
                 gameScreen.resetLevel();
@@ -1141,7 +1140,7 @@ public final class GameCanvas extends BaseCanvas implements SceneListener, Loade
                     } else if (stageScreen.shopCategory == 2) {
                         // equipmentList groups items by shop page in the order 1, 4, 3, 2. Page 2
                         // items therefore sit after the page 1, 4 and 3 counts. For example, with
-                        // categoryCounts[1]=10, [4]=8 and [3]=8, item 2 on page 2 is entry 28.
+                        // categoryCounts[1]=15, [4]=9 and [3]=5, item 2 on page 2 is entry 31.
                         Item equip = (Item) equipmentList.elementAt(stageScreen.shopIndex + stageScreen.categoryCounts[1] + stageScreen.categoryCounts[4] + stageScreen.categoryCounts[3]);
                         equip.owned = true;
                         stageScreen.itemOwned[stageScreen.shopIndex + stageScreen.categoryCounts[1] + stageScreen.categoryCounts[4] + stageScreen.categoryCounts[3]] = true;
@@ -1177,7 +1176,7 @@ public final class GameCanvas extends BaseCanvas implements SceneListener, Loade
                 break;
             case 9:
                 BattleScene.tutorialMode = true;
-                mapSoftKey(16);
+                fadeToState(16);
                 break;
             case 10:
                 // Resets the roster to the base stats in record table 1. Equipment references are
@@ -1212,7 +1211,7 @@ public final class GameCanvas extends BaseCanvas implements SceneListener, Loade
                     if (i == 0)
                         u.inTeam = true;
                 }
-                // Every one of the 15 state and count entries is reset: states to 1, counts to 0.
+                // Every one of the 15 levels is reset: stars to 1, best scores to 0.
                 for (int i = 0; i < unlockedLevels.length; i++) {
                     levelStars[i] = 1;
                     bestScores[i] = 0;
@@ -1226,7 +1225,7 @@ public final class GameCanvas extends BaseCanvas implements SceneListener, Loade
      * first. false loads the menu track. true picks by selectedLevel parity: even values including 0
      * use Music0, odd values use Music1, so 3 gives Music1.
      */
-    public final void playMusic(boolean b) {
+    public final void playMusic(boolean levelTrack) {
         if (music != null) {
             if (music.player.isPlaying())
                 music.player.pause();
@@ -1234,7 +1233,7 @@ public final class GameCanvas extends BaseCanvas implements SceneListener, Loade
             music.player = null;
             music = null;
         }
-        if (!b) {
+        if (!levelTrack) {
             music = new MusicPlayer(MainMidlet.instance);
             music.load("Music.mp3");
         } else {
@@ -1268,15 +1267,15 @@ public final class GameCanvas extends BaseCanvas implements SceneListener, Loade
         }
     }
 
-    public final boolean isReady() {
+    public final boolean isTouchPressed() {
         return touchPressed;
     }
 
-    public final Vector getMessages() {
+    public final Vector getTouchEvents() {
         return touchEvents;
     }
 
-    public final void clearMessages() {
+    public final void clearTouchEvents() {
         if (touchEvents == null || touchEvents.size() == 0)
             return;
         touchEvents.removeAllElements();
@@ -1434,12 +1433,12 @@ public final class GameCanvas extends BaseCanvas implements SceneListener, Loade
         }
         // Only a fully built, non-empty buffer is written, so a failed serialization never
         // truncates a good save.
-        if (data == null || data == null || data.length == 0)
+        if (data == null || data.length == 0)
             return;
         try {
-            // Mode 0 is Context.MODE_PRIVATE, which replaces the previous file. The name must
+            // MODE_PRIVATE replaces the previous file. The name must
             // match the one loadGame reads.
-            FileOutputStream os = AFAPP.getInstance().openFileOutput("Sengoku", 0);
+            FileOutputStream os = AFAPP.getInstance().openFileOutput("Sengoku", Context.MODE_PRIVATE);
             if (os != null) {
                 os.write(data);
                 os.close();

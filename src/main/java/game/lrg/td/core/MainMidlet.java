@@ -6,6 +6,7 @@ import engine.platform.CanvasManager;
 import android.app.ProgressDialog;
 import android.content.Context;
 import android.content.IntentFilter;
+import android.hardware.Sensor;
 import android.hardware.SensorEventListener;
 import android.hardware.SensorManager;
 import android.os.Build;
@@ -50,7 +51,7 @@ public class MainMidlet extends AFAPP implements com.waps.e
   public static boolean messageInFlight = false;
 
   public static boolean dismissPending = false;
-  public static boolean alertShown = false;
+  public static boolean progressShown = false;
 
   public static boolean useLevelSms = false;
 
@@ -85,7 +86,7 @@ public class MainMidlet extends AFAPP implements com.waps.e
   public static void requestDialog()
   {
     // Message 10 is posted only while no alert is shown.
-    if (!alertShown)
+    if (!progressShown)
       postMessage(10);
   }
 
@@ -120,16 +121,15 @@ public class MainMidlet extends AFAPP implements com.waps.e
   @Override
   protected final void initGame()
   {
-    WindowManager localWindowManager = (WindowManager)getSystemService("window");
-    DisplayMetrics localDisplayMetrics = new DisplayMetrics();
-    localWindowManager.getDefaultDisplay().getMetrics(localDisplayMetrics);
-    screenWidth = localDisplayMetrics.widthPixels;
-    screenHeight = localDisplayMetrics.heightPixels;
+    WindowManager windowManager = (WindowManager)getSystemService(Context.WINDOW_SERVICE);
+    DisplayMetrics displayMetrics = new DisplayMetrics();
+    windowManager.getDefaultDisplay().getMetrics(displayMetrics);
+    screenWidth = displayMetrics.widthPixels;
+    screenHeight = displayMetrics.heightPixels;
     // A recreated activity takes over the running game and shows its surface.
     instance = this;
-    // 128 is FLAG_KEEP_SCREEN_ON.
-    getWindow().setFlags(128, 128);
-    this.sensorManager = ((SensorManager)getSystemService("sensor"));
+    getWindow().setFlags(WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON, WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON);
+    this.sensorManager = ((SensorManager)getSystemService(Context.SENSOR_SERVICE));
     if (gameCanvas == null) {
       // Created after onCreate set the instance that its GameSurface needs. It is made current
       // before the thread starts so input reaches it.
@@ -137,8 +137,7 @@ public class MainMidlet extends AFAPP implements com.waps.e
       gameCanvas.render();
       CanvasManager.setCurrent(gameCanvas);
       setContentView(R.layout.main);
-      FrameLayout localFrameLayout = (FrameLayout)findViewById(R.id.FrameLayout);
-      localFrameLayout.addView(gameCanvas.getSurfaceView());
+      ((FrameLayout)findViewById(R.id.FrameLayout)).addView(gameCanvas.getSurfaceView());
       com.waps.a.a((Context) this);
       com.waps.a.a((Context) this).a();
 
@@ -156,21 +155,20 @@ public class MainMidlet extends AFAPP implements com.waps.e
     handler = new DialogHandler(this);
   }
 
-  public final void showToast(String paramString)
+  public final void showToast(String text)
   {
-    // 1 is Toast.LENGTH_LONG.
-    Toast.makeText(this, paramString, 1).show();
+    Toast.makeText(this, text, Toast.LENGTH_LONG).show();
   }
 
   public final void onDialogDismissed()
   {
-    // alertShown is reset only when the progress dialog was showing.
+    // progressShown is reset only when the progress dialog was showing.
     messageInFlight = false;
     if ((this.progressDialog != null) && (this.progressDialog.isShowing())) {
       this.progressDialog.dismiss();
       if (dismissPending)
         dismissPending = false;
-      alertShown = false;
+      progressShown = false;
     }
   }
 
@@ -202,8 +200,7 @@ public class MainMidlet extends AFAPP implements com.waps.e
       registerReceiver(this.smsReceiver, localIntentFilter1);
     }
 
-    // Sensor type 1 is the accelerometer; rate 2 is SENSOR_DELAY_UI.
-    this.sensorManager.registerListener(this.sensorListener, this.sensorManager.getDefaultSensor(1), 2);
+    this.sensorManager.registerListener(this.sensorListener, this.sensorManager.getDefaultSensor(Sensor.TYPE_ACCELEROMETER), SensorManager.SENSOR_DELAY_UI);
     super.onResume();
     GameCanvas.paused = false;
     // Reopens the message gate so a message left in flight while paused cannot block new ones.

@@ -10,12 +10,12 @@ final class ResetClickListener
 {
   final DialogHandler handler;
 
-  ResetClickListener(DialogHandler paramDialogHandler)
+  ResetClickListener(DialogHandler h)
   {
-    this.handler = paramDialogHandler;
+    this.handler = h;
   }
 
-  public final void onClick(DialogInterface paramDialogInterface, int paramInt)
+  public final void onClick(DialogInterface dialog, int which)
   {
     GameCanvas.paused = false;
 

@@ -10,12 +10,12 @@ final class SetLevel3ClickListener
 {
   final DialogHandler handler;
 
-  SetLevel3ClickListener(DialogHandler paramDialogHandler)
+  SetLevel3ClickListener(DialogHandler h)
   {
-    this.handler = paramDialogHandler;
+    this.handler = h;
   }
 
-  public final void onClick(DialogInterface paramDialogInterface, int paramInt)
+  public final void onClick(DialogInterface dialog, int which)
   {
     GameCanvas.pendingAction = 3;
     GameCanvas.actionPending = true;

@@ -10,12 +10,12 @@ final class SetLevel4ClickListener
 {
   final DialogHandler handler;
 
-  SetLevel4ClickListener(DialogHandler paramDialogHandler)
+  SetLevel4ClickListener(DialogHandler h)
   {
-    this.handler = paramDialogHandler;
+    this.handler = h;
   }
 
-  public final void onClick(DialogInterface paramDialogInterface, int paramInt)
+  public final void onClick(DialogInterface dialog, int which)
   {
     GameCanvas.paused = false;
     GameCanvas.actionPending = true;

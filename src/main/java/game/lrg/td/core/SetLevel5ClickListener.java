@@ -10,12 +10,12 @@ final class SetLevel5ClickListener
 {
   final DialogHandler handler;
 
-  SetLevel5ClickListener(DialogHandler paramDialogHandler)
+  SetLevel5ClickListener(DialogHandler h)
   {
-    this.handler = paramDialogHandler;
+    this.handler = h;
   }
 
-  public final void onClick(DialogInterface paramDialogInterface, int paramInt)
+  public final void onClick(DialogInterface dialog, int which)
   {
     GameCanvas.pendingAction = 5;
     GameCanvas.actionPending = true;

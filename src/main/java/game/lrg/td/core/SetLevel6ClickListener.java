@@ -10,12 +10,12 @@ final class SetLevel6ClickListener
 {
   final DialogHandler handler;
 
-  SetLevel6ClickListener(DialogHandler paramDialogHandler)
+  SetLevel6ClickListener(DialogHandler h)
   {
-    this.handler = paramDialogHandler;
+    this.handler = h;
   }
 
-  public final void onClick(DialogInterface paramDialogInterface, int paramInt)
+  public final void onClick(DialogInterface dialog, int which)
   {
     GameCanvas.paused = false;
     GameCanvas.actionPending = true;

@@ -10,12 +10,12 @@ final class SetLevel7ClickListener
 {
   final DialogHandler handler;
 
-  SetLevel7ClickListener(DialogHandler paramDialogHandler)
+  SetLevel7ClickListener(DialogHandler h)
   {
-    this.handler = paramDialogHandler;
+    this.handler = h;
   }
 
-  public final void onClick(DialogInterface paramDialogInterface, int paramInt)
+  public final void onClick(DialogInterface dialog, int which)
   {
     GameCanvas.pendingAction = 7;
     GameCanvas.actionPending = true;

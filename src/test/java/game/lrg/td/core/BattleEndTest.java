@@ -11,7 +11,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.GraphicsMode;
 
 /**
- * Issue 8, the end of a battle played in real time at double speed: victory with three towers,
+ * The end of a battle played in real time at double speed: victory with three towers,
  * defeat with none; the result screen's continue shares experience, saves and goes back to stage
  * select.
  */

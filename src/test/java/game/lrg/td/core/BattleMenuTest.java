@@ -11,8 +11,8 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.GraphicsMode;
 
 /**
- * Issue 8, the battle's menus through the start: the pause menu (resume, restart, help pages, quit
- * the level), the minimap and the gold-bag and armour items. Issue 9: the help pages page forward
+ * The battle's menus through the start: the pause menu (resume, restart, help pages, quit
+ * the level), the minimap and the gold-bag and armour items. The help pages page forward
  * past page 0 and back.
  */
 @RunWith(RobolectricTestRunner.class)

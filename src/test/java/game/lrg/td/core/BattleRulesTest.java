@@ -16,7 +16,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.GraphicsMode;
 
 /**
- * Issue 8: the rules the battle's jobs rest on (route tracing, placement, damage and kill
+ * The rules the battle's jobs rest on (route tracing, placement, damage and kill
  * rewards, wave timing, the upgrade chain, the result). Each test enters a level through the
  * loader, holds the game loop and then ticks BattleScene.update itself, so ticks are counted
  * exactly; touches go in through the activity as on a device.
@@ -224,7 +224,7 @@ public class BattleRulesTest {
         GameCanvas.paused = false;
         if (GameCanvas.currentState != 5 || GameCanvas.selectedLevel != level) {
             if (GameCanvas.currentState == 5 || GameCanvas.currentState == 12) {
-                GameCanvas.mapSoftKey(3);
+                GameCanvas.fadeToState(3);
             }
             Host.waitState(3);
             GameCanvas.selectedLevel = level;
@@ -232,7 +232,7 @@ public class BattleRulesTest {
             BattleScene2.mapCode[1] = 0;
             BattleScene.tutorialMode = false;
             ((Unit) GameCanvas.units.elementAt(0)).inTeam = true; // as the team screen leaves it
-            GameCanvas.mapSoftKey(5);
+            GameCanvas.fadeToState(5);
             Host.waitState(5);
         }
         GameCanvas.paused = true;

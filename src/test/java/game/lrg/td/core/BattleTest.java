@@ -14,7 +14,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.GraphicsMode;
 
 /**
- * Issue 8, the battle's jobs through the start: entering a level, the tutorial, building, heroes,
+ * The battle's jobs through the start: entering a level, the tutorial, building, heroes,
  * the tower panel, skills, waves and kills, the speed toggle and pause. Level 0's view starts at
  * map (400,240): a finger at (180,180) drops on build spot (13,9), whose tower stands at (140,140).
  */
@@ -207,7 +207,7 @@ public class BattleTest {
             GameCanvas.difficulty = BattleScene2.mapCode[1] = 0;
             BattleScene.tutorialMode = false;
             ((Unit) GameCanvas.units.elementAt(0)).inTeam = true; // as the team screen leaves it
-            GameCanvas.mapSoftKey(5);
+            GameCanvas.fadeToState(5);
             Host.waitState(5);
         }
         return battle();

@@ -17,7 +17,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.GraphicsMode;
 
 /**
- * Issue 7, the main menu and the screens it opens: the splash, the tab carousel, the music toggle,
+ * The main menu and the screens it opens: the splash, the tab carousel, the music toggle,
  * the offer-wall corner, about, help and the encyclopedia. Names sort the splash test first.
  */
 @RunWith(RobolectricTestRunner.class)
@@ -122,7 +122,7 @@ public class MenuTest {
         } finally {
             GameCanvas.scaleX = 1;
         }
-        assertEquals(row, ency.currentMapIndex);
+        assertEquals(row, ency.entryIndex);
         String text = MainMidlet.gameCanvas.menuReader.getRecord(0, row).getString(0);
         Host.waitFor(() -> text.startsWith(ency.textLines[0]), 2000);
         Host.waitFor(() -> !Arrays.equals(picture, region(75, 65, 350, 175)), 2000);

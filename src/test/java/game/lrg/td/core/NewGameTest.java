@@ -16,7 +16,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.GraphicsMode;
 
 /**
- * Issue 5: a new game's roster and items come from menu.bin; the step loaders run a scene's
+ * A new game's roster and items come from menu.bin; the step loaders run a scene's
  * steps in order and then clear their flag; a recreated activity shows the running game. Names
  * sort the recreation first, while Robolectric still holds the receiver that the activity
  * registered.

@@ -12,7 +12,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.GraphicsMode;
 
 /**
- * Issue 7, the shop: six category tabs over a strip of cells 110 px apart; a tap selects a cell and
+ * The shop: six category tabs over a strip of cells 110 px apart; a tap selects a cell and
  * a second tap on it buys. Buying gold from the "not enough gold" prompt is PurchaseTest's.
  */
 @RunWith(RobolectricTestRunner.class)

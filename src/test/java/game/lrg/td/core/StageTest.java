@@ -12,7 +12,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.GraphicsMode;
 
 /**
- * Issue 7, stage select and the story dialogue before a level (which leaves the menus, so it runs
+ * Stage select and the story dialogue before a level (which leaves the menus, so it runs
  * last). The activation prompt on the third level is PurchaseTest's.
  */
 @RunWith(RobolectricTestRunner.class)
@@ -65,7 +65,7 @@ public class StageTest {
         assertEquals("是否进入教程？", shadowOf(Host.dialog()).getTitle().toString());
         Host.answer(false);
         Host.waitState(16);
-        BattleDialogue story = MainMidlet.gameCanvas.shopScreen;
+        BattleDialogue story = MainMidlet.gameCanvas.storyScreen;
         int lines = story.dialogueLines.length;
         for (int line = 1; line <= lines; line++) {
             Host.waitFor(() -> story.slideOffset == 0, 3000);

@@ -13,7 +13,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.GraphicsMode;
 
 /**
- * Issue 7, the team screen (five slots above, the roster below) and the equipment screen of one
+ * The team screen (five slots above, the roster below) and the equipment screen of one
  * unit (four slots, four tabs, the owned items of the tab below).
  */
 @RunWith(RobolectricTestRunner.class)
