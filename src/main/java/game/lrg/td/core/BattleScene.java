@@ -63,7 +63,7 @@ public final class BattleScene implements MessageListener, SceneListener, Loader
 	public int waveEnemyCount;
 	public int width;
 	public int height;
-	GameCanvas state = null;
+	GameCanvas gameCanvas = null;
 	public int gold = 0;
 	public int goldGained = 0;
 	public int bountyTotal = 0;
@@ -144,19 +144,19 @@ public final class BattleScene implements MessageListener, SceneListener, Loader
 	public Tower selectedUnit;
 	public int unitRadius;
 	public boolean showSelectRing;
-	public int[] targetPos;
+	public int[] selectedPos;
 	public boolean menuPending;
 	public boolean tapPending;
 	public boolean scrolling;
 	GameImage helpImage;
 	boolean introActive;
-	boolean introPanelSlide;
-	boolean introOverlaySlide;
+	boolean introSlideForward;
+	boolean introSlideBack;
 	GameImage[] backgroundImages;
 	byte introPage;
 	int introOffset;
 	int introOffsetSaved;
-	public Vector floatTexts;
+	public Vector placements;
 	public Vector units;
 	public Vector flyingEnemies;
 	public Vector groundEnemies;
@@ -182,10 +182,10 @@ public final class BattleScene implements MessageListener, SceneListener, Loader
 	 * [entry 0 to 6][route point 0 to 149][x, y] tile centers in pixels. Unused rows stay 0.
 	 */
 	public int[][][] pathGrid;
-	boolean shakeActive;
-	byte shakeFrames;
-	boolean freezeActive;
-	boolean hasteActive;
+	boolean flashActive;
+	byte flashFrames;
+	boolean expBoostActive;
+	boolean goldBoostActive;
 	public Matrix scaleMatrix;
 	public Vector projectiles;
 	public int projectileSpeed;
@@ -296,19 +296,19 @@ public final class BattleScene implements MessageListener, SceneListener, Loader
 		selectedUnit = null;
 		unitRadius = 0;
 		showSelectRing = false;
-		targetPos = new int[2];
+		selectedPos = new int[2];
 		menuPending = false;
 		tapPending = false;
 		scrolling = false;
 		helpImage = null;
 		introActive = false;
-		introPanelSlide = false;
-		introOverlaySlide = false;
+		introSlideForward = false;
+		introSlideBack = false;
 		backgroundImages = new GameImage[4];
 		introPage = 0;
 		introOffset = 0;
 		introOffsetSaved = 0;
-		floatTexts = new Vector<>();
+		placements = new Vector<>();
 		units = new Vector<>();
 		flyingEnemies = new Vector<>();
 		groundEnemies = new Vector<>();
@@ -327,12 +327,12 @@ public final class BattleScene implements MessageListener, SceneListener, Loader
 		spawnDistance = 0;
 		spawnStep = 0;
 		maxPathLength = 150;
-		int[] pathDims = {7, 150, 2};
+		int[] pathDims = {7, maxPathLength, 2};
 		pathGrid = (int[][][]) Array.newInstance(int.class, pathDims);
-		shakeActive = false;
-		shakeFrames = 0;
-		freezeActive = false;
-		hasteActive = false;
+		flashActive = false;
+		flashFrames = 0;
+		expBoostActive = false;
+		goldBoostActive = false;
 		scaleMatrix = new Matrix();
 		projectiles = new Vector<>();
 		projectileSpeed = 40;
@@ -351,7 +351,7 @@ public final class BattleScene implements MessageListener, SceneListener, Loader
 		tutorialText = null;
 		tutorialText2 = null;
 		blinkPhase = 0;
-		state = canvas;
+		gameCanvas = canvas;
 	}
 
 	/**
@@ -446,8 +446,8 @@ public final class BattleScene implements MessageListener, SceneListener, Loader
 		// Wave field 4 is a 1-based path number. The enemy starts on route point 0 and heads for
 		// point 1.
 		enemy.pathIndex = wave.getInt(4) - 1;
-		enemy.spawnX = info.getInt(7);
-		enemy.spawnY = enemy.spawnX;
+		enemy.baseSpeed = info.getInt(7);
+		enemy.speed = enemy.baseSpeed;
 		enemy.targetable = true;
 		enemy.position[0] = pathGrid[enemy.pathIndex][0][0] << 8;
 		enemy.position[1] = pathGrid[enemy.pathIndex][0][1] << 8;
@@ -503,7 +503,7 @@ public final class BattleScene implements MessageListener, SceneListener, Loader
 		if (enemy.kind == 1) {
 			BitReader aura = info.getChild(10);
 			if (aura != null) {
-				enemy.upgradeLevel = (byte) aura.getValue();
+				enemy.auraId = (byte) aura.getValue();
 				auraCount++;
 				applyAura(enemy);
 			}
@@ -770,13 +770,13 @@ public final class BattleScene implements MessageListener, SceneListener, Loader
 						other.maxHealth += other.health * values[2] / 100;
 					} else if (values[3] == 40) {
 						// Speed rises by 2 from 4 or more, otherwise by 1, and never above 8.
-						if (other.spawnY >= 4) {
-							other.spawnY += 2;
+						if (other.speed >= 4) {
+							other.speed += 2;
 						} else {
-							other.spawnY++;
+							other.speed++;
 						}
-						if (other.spawnY > 8) {
-							other.spawnY = 8;
+						if (other.speed > 8) {
+							other.speed = 8;
 						}
 					}
 				}
@@ -804,7 +804,7 @@ public final class BattleScene implements MessageListener, SceneListener, Loader
 				if (GameCanvas.hasSpecialItem) {
 					gain += 1.0F;
 				}
-				if (freezeActive) {
+				if (expBoostActive) {
 					gain += 0.5F;
 				}
 				// Example: enemy level 3, no extras: gain 0.6, so 480 * 0.6 + 480 = 768. Equipment
@@ -860,14 +860,13 @@ public final class BattleScene implements MessageListener, SceneListener, Loader
 		enemy.alive = false;
 		enemy.setVisible(false);
 		score += enemy.scoreValue;
-		if (hasteActive) {
+		if (goldBoostActive) {
 			bonus += 0.5F;
 		}
 		// Example: bounty 30 with bonus 1.5 gives 45 gold. goldGained tracks the same amount for
 		// the result screen.
 		gold = (int) (gold + enemy.bounty * bonus);
-		float earned = goldGained;
-		goldGained = (int) (bonus * enemy.bounty + earned);
+		goldGained = (int) (bonus * enemy.bounty + goldGained);
 	}
 
 	/**
@@ -966,8 +965,7 @@ public final class BattleScene implements MessageListener, SceneListener, Loader
 				// with 50% becomes 300.
 				tower.skills[index].attackBuffer[0] = tower.attack;
 				int percent = tower.skills[index].attackBuffer[1];
-				int attack = tower.attack;
-				tower.attack = percent * tower.attack / 100 + attack;
+				tower.attack = percent * tower.attack / 100 + tower.attack;
 				break;
 			}
 			case 13:
@@ -1029,9 +1027,9 @@ public final class BattleScene implements MessageListener, SceneListener, Loader
 					break;
 				}
 				tower.skills[index].expBoost = 1;
-				// freezeActive adds 0.5 exp gain in rewardKill. update clears it when the duration
+				// expBoostActive adds 0.5 exp gain in rewardKill. update clears it when the duration
 				// ends.
-				freezeActive = true;
+				expBoostActive = true;
 				break;
 			case 34:
 			case 35:
@@ -1041,8 +1039,8 @@ public final class BattleScene implements MessageListener, SceneListener, Loader
 					break;
 				}
 				tower.skills[index].goldBoost = 1;
-				// hasteActive adds 0.5 to the gold bonus in rewardKill.
-				hasteActive = true;
+				// goldBoostActive adds 0.5 to the gold bonus in rewardKill.
+				goldBoostActive = true;
 				break;
 			default:
 				break;
@@ -1387,7 +1385,7 @@ public final class BattleScene implements MessageListener, SceneListener, Loader
 				}
 			}
 			if (unit != null) {
-				// A hero's cost comes from its record, not from Unit.cost.
+				// A hero's cost comes from its record, not from Unit.price.
 				int cost = sceneData.getRecord(4, unit.id).getChild(2).getInt(17);
 				if (gold >= cost && !unit.deployed && !inputConsumed) {
 					inputConsumed = true;
@@ -1402,8 +1400,8 @@ public final class BattleScene implements MessageListener, SceneListener, Loader
 						Tower tower = (Tower) units.elementAt(i);
 						if (tower.slot == selectedSlot) {
 							selectedUnit = tower;
-							targetPos[0] = selectedUnit.getX() >> 8;
-							targetPos[1] = selectedUnit.getY() >> 8;
+							selectedPos[0] = selectedUnit.getX() >> 8;
+							selectedPos[1] = selectedUnit.getY() >> 8;
 							unitPanelOpen = true;
 							showSelectRing = true;
 							inputConsumed = true;
@@ -1465,7 +1463,7 @@ public final class BattleScene implements MessageListener, SceneListener, Loader
 			}
 			placement.range[0] = data.getInt(7);
 			placement.range[1] = data.getInt(8);
-			floatTexts.add(placement);
+			placements.add(placement);
 		} else {
 			BitReader data = sceneData.getRecord(0, id);
 			FloatText placement = new FloatText(resources, (short) data.getInt(0));
@@ -1479,7 +1477,7 @@ public final class BattleScene implements MessageListener, SceneListener, Loader
 			}
 			placement.range[0] = data.getInt(7);
 			placement.range[1] = data.getInt(8);
-			floatTexts.add(placement);
+			placements.add(placement);
 		}
 	}
 
@@ -1588,7 +1586,7 @@ public final class BattleScene implements MessageListener, SceneListener, Loader
 	 * Only pages within one step of introPage are drawn. Page n sits n screen widths to the right
 	 * and uses panel action n - 1. cardTexts has 3 entries per page, 2 on the last.
 	 */
-	private void drawMenuPanel(Painter painter) {
+	private void drawHelp(Painter painter) {
 		if (this.helpImage == null) {
 			this.helpImage = GameImage.load("help");
 		}
@@ -1601,8 +1599,7 @@ public final class BattleScene implements MessageListener, SceneListener, Loader
 		Painter.drawImage(painter, backgroundImages[3], backgroundImages[3].getWidth(), GameCanvas.viewOffsetY + backgroundImages[3].getHeight(), 0);
 		int pageWidth = GameCanvas.screenWidth;
 		if (introPage <= 1) {
-			int left = GameCanvas.viewOffsetX + 0;
-			Painter.drawRegion(painter, this.helpImage, introOffset + left, GameCanvas.viewOffsetY + 0, 0, 0, this.helpImage.getWidth(), this.helpImage.getHeight(), 0, clip);
+			Painter.drawRegion(painter, this.helpImage, introOffset + GameCanvas.viewOffsetX, GameCanvas.viewOffsetY + 0, 0, 0, this.helpImage.getWidth(), this.helpImage.getHeight(), 0, clip);
 		}
 		if (introPage <= 2) {
 			panelEffect.setAction(0);
@@ -1809,44 +1806,44 @@ public final class BattleScene implements MessageListener, SceneListener, Loader
 	 */
 	private void handleInput() {
 		if (introActive) {
-			if (!introPanelSlide && !introOverlaySlide) {
+			if (!introSlideForward && !introSlideBack) {
 				if (MainMidlet.mode == 1) {
 					if (introPage != 0) {
-						introOverlaySlide = true;
+						introSlideBack = true;
 					}
 				} else if (MainMidlet.mode == 2 && introPage != 6) {
-					introPanelSlide = true;
+					introSlideForward = true;
 				}
 			}
 			// Intro pages slide 50 px per frame. The offset rests at -page * screenWidth.
-			if (introPanelSlide) {
+			if (introSlideForward) {
 				introOffset -= 50;
 				if (introOffset < -(introPage + 1) * GameCanvas.screenWidth) {
 					introOffset = -(introPage + 1) * GameCanvas.screenWidth;
 					introPage++;
-					introPanelSlide = false;
-					state.clearTouchEvents();
+					introSlideForward = false;
+					gameCanvas.clearTouchEvents();
 				}
 				return;
 			}
-			if (introOverlaySlide) {
+			if (introSlideBack) {
 				introOffset += 50;
 				if (introOffset > -((introPage - 1) * GameCanvas.screenWidth)) {
 					introOffset = -((introPage - 1) * GameCanvas.screenWidth);
 					introPage--;
-					introOverlaySlide = false;
-					state.clearTouchEvents();
+					introSlideBack = false;
+					gameCanvas.clearTouchEvents();
 				}
 				return;
 			}
 		}
-		boolean touching = state.isTouchPressed();
-		Vector points = state.getTouchEvents();
+		boolean touching = gameCanvas.isTouchPressed();
+		Vector points = gameCanvas.getTouchEvents();
 		// Release: drop any queued points so the next press starts fresh.
 		if (!touching) {
 			touchActive = false;
 			if (points != null && points.size() != 0) {
-				state.clearTouchEvents();
+				gameCanvas.clearTouchEvents();
 				points.removeAllElements();
 			}
 			if (dragging) {
@@ -1912,10 +1909,10 @@ public final class BattleScene implements MessageListener, SceneListener, Loader
 				dragging = false;
 				selectedSlot = 0;
 				spawnLocked = false;
-				for (int i = 0; i < floatTexts.size(); i++) {
-					((FloatText) floatTexts.elementAt(i)).release();
+				for (int i = 0; i < placements.size(); i++) {
+					((FloatText) placements.elementAt(i)).release();
 				}
-				floatTexts.removeAllElements();
+				placements.removeAllElements();
 			}
 			// A tap selects a tower only on release, and only if the cursor cell is exactly that
 			// tower's center.
@@ -1926,8 +1923,8 @@ public final class BattleScene implements MessageListener, SceneListener, Loader
 					if (tower.getX() >> 8 == cursorCell[0] && tower.getY() >> 8 == cursorCell[1] && !inputConsumed && !tower.upgrading && !unitPanelOpen) {
 						selectedUnit = tower;
 						inputConsumed = true;
-						targetPos[0] = selectedUnit.getX() >> 8;
-						targetPos[1] = selectedUnit.getY() >> 8;
+						selectedPos[0] = selectedUnit.getX() >> 8;
+						selectedPos[1] = selectedUnit.getY() >> 8;
 						unitPanelOpen = true;
 						showSelectRing = true;
 						break;
@@ -1938,10 +1935,10 @@ public final class BattleScene implements MessageListener, SceneListener, Loader
 				introOffsetSaved = introOffset;
 				// Swipe right more than 1 px goes back a page, swipe left more than 10 px goes
 				// forward, from page 0 to 6.
-				if (!introOverlaySlide && currentTouch[0] - touchStart[0] > 1L && introPage != 0) {
-					introOverlaySlide = true;
-				} else if (!introPanelSlide && currentTouch[0] - touchStart[0] < -10L && introPage != 6) {
-					introPanelSlide = true;
+				if (!introSlideBack && currentTouch[0] - touchStart[0] > 1L && introPage != 0) {
+					introSlideBack = true;
+				} else if (!introSlideForward && currentTouch[0] - touchStart[0] < -10L && introPage != 6) {
+					introSlideForward = true;
 				}
 			}
 			inputConsumed = false;
@@ -2015,8 +2012,8 @@ public final class BattleScene implements MessageListener, SceneListener, Loader
 											if (tower.getX() >> 8 == cursorCell[0] && tower.getY() >> 8 == cursorCell[1] && !inputConsumed && !tower.upgrading && !unitPanelOpen) {
 												selectedUnit = tower;
 												inputConsumed = true;
-												targetPos[0] = selectedUnit.getX() >> 8;
-												targetPos[1] = selectedUnit.getY() >> 8;
+												selectedPos[0] = selectedUnit.getX() >> 8;
+												selectedPos[1] = selectedUnit.getY() >> 8;
 												unitPanelOpen = true;
 												showSelectRing = true;
 												tutorialSub = 2;
@@ -2057,7 +2054,7 @@ public final class BattleScene implements MessageListener, SceneListener, Loader
 					}
 				} else if (!victory && !defeat || inputConsumed) {
 					if (!victory && !defeat) {
-						if (introActive && !introPanelSlide && !introOverlaySlide) {
+						if (introActive && !introSlideForward && !introSlideBack) {
 							if (touchStart[0] > GameCanvas.screenWidth - GameCanvas.viewOffsetX - 75 && touchStart[0] < GameCanvas.screenWidth - GameCanvas.viewOffsetX
 									&& touchStart[1] > GameCanvas.screenHeight - GameCanvas.viewOffsetY - 75 && touchStart[1] < GameCanvas.screenHeight - GameCanvas.viewOffsetY) {
 								GameCanvas.soundPlayer.play(2);
@@ -2275,8 +2272,8 @@ public final class BattleScene implements MessageListener, SceneListener, Loader
 												// Skill 1's button is the 104 px square up-right of
 												// the tower, skill 2's the one down-right. A skill
 												// on cooldown ignores the tap.
-												if (selectedUnit.skillIds[0] > 0 && currentTouch[0] > targetPos[0] - scrollOffset[0] && currentTouch[0] < targetPos[0] - scrollOffset[0] + 104
-														&& currentTouch[1] > targetPos[1] - scrollOffset[1] - 104 && currentTouch[1] < targetPos[1] - scrollOffset[1]) {
+												if (selectedUnit.skillIds[0] > 0 && currentTouch[0] > selectedPos[0] - scrollOffset[0] && currentTouch[0] < selectedPos[0] - scrollOffset[0] + 104
+														&& currentTouch[1] > selectedPos[1] - scrollOffset[1] - 104 && currentTouch[1] < selectedPos[1] - scrollOffset[1]) {
 													System.out.println("Scene.PointLogic(\u653e\u6280\u80fd1)");
 													if (!selectedUnit.skills[0].cooling) {
 														selectedUnit.skillActive[0] = true;
@@ -2286,8 +2283,8 @@ public final class BattleScene implements MessageListener, SceneListener, Loader
 														showSelectRing = false;
 													}
 												}
-												if (selectedUnit.skillIds[1] > 0 && currentTouch[0] > targetPos[0] - scrollOffset[0] && currentTouch[0] < targetPos[0] - scrollOffset[0] + 104
-														&& currentTouch[1] > targetPos[1] - scrollOffset[1] && currentTouch[1] < targetPos[1] - scrollOffset[1] + 104) {
+												if (selectedUnit.skillIds[1] > 0 && currentTouch[0] > selectedPos[0] - scrollOffset[0] && currentTouch[0] < selectedPos[0] - scrollOffset[0] + 104
+														&& currentTouch[1] > selectedPos[1] - scrollOffset[1] && currentTouch[1] < selectedPos[1] - scrollOffset[1] + 104) {
 													System.out.println("Scene.PointLogic(\u653e\u6280\u80fd2)"
 															+ (int) selectedUnit.skills[1].iconId);
 													if (!selectedUnit.skills[1].cooling) {
@@ -2324,7 +2321,7 @@ public final class BattleScene implements MessageListener, SceneListener, Loader
 											showSelectRing = false;
 										}
 									} else {
-										if (!tapPending && floatTexts.size() == 0 && !unitPanelOpen && !scrolling) {
+										if (!tapPending && placements.size() == 0 && !unitPanelOpen && !scrolling) {
 											for (int i = 0; i < units.size(); i++) {
 												Animation sprite = (Tower) units.elementAt(i);
 												int cellX = (sprite.getX() >> 8) - scrollOffset[0];
@@ -2530,7 +2527,7 @@ public final class BattleScene implements MessageListener, SceneListener, Loader
 				start[1] = start[1] * tileHeight + tileHeight / 2 << 8;
 				int[][][] grid = this.pathGrid;
 				int[] previous = new int[2];
-				int[] routeDims = {150, 2};
+				int[] routeDims = {maxPathLength, 2};
 				int[][] route = (int[][]) Array.newInstance(int.class, routeDims);
 				route[0][0] = start[0] >> 8;
 				route[0][1] = start[1] >> 8;
@@ -2632,9 +2629,8 @@ public final class BattleScene implements MessageListener, SceneListener, Loader
 					step++;
 				}
 				// Writes -1 into the row after the last point. The rows beyond stay zero.
-				int[] end = route[step + 1];
 				route[step + 1][1] = -1;
-				end[0] = -1;
+				route[step + 1][0] = -1;
 				grid[path] = route;
 			}
 		}
@@ -3103,11 +3099,11 @@ public final class BattleScene implements MessageListener, SceneListener, Loader
 													tower.skills[s].active = false;
 													if (tower.skills[s].expBoost == 1) {
 														tower.skills[s].expBoost = 0;
-														freezeActive = false;
+														expBoostActive = false;
 													}
 													if (tower.skills[s].goldBoost == 1) {
 														tower.skills[s].goldBoost = 0;
-														hasteActive = false;
+														goldBoostActive = false;
 													}
 													if (tower.skills[s].hasDuration) {
 														tower.skillActive[s] = false;
@@ -3208,11 +3204,10 @@ public final class BattleScene implements MessageListener, SceneListener, Loader
 											if (tower.kind == 0) {
 												if (tower.nextTypeId != -1) {
 													BitReader next = sceneData.getRecord(0, tower.nextTypeId);
-													int cost = tower.cost;
 													// The new tower's cost is old cost plus upgradeCost,
 													// so a later sale returns a third of everything
 													// paid.
-													spawnTower(next, towerX, towerY, 0, tower.upgradeCost + cost, 0);
+													spawnTower(next, towerX, towerY, 0, tower.upgradeCost + tower.cost, 0);
 													tower.setVisible(false);
 													tower.active = false;
 												}
@@ -3265,18 +3260,18 @@ public final class BattleScene implements MessageListener, SceneListener, Loader
 												enemy.bossSkillReady = true;
 											}
 										}
-										// spawnY holds the enemy's base speed. Status effects
+										// speed holds the enemy's own speed. Status effects
 										// change only the local speed for this tick.
-										int speed = enemy.spawnY;
+										int speed = enemy.speed;
 										if (enemy.hasStatus) {
 											// Slow status lasts 80 ticks. Speed 6 drops to 4, any
 											// other speed drops by 1 with a floor of 2.
 											if (enemy.statusEffects[0][0] == 1) {
 												enemy.statusEffects[0][1]++;
-												if (enemy.spawnY == 6) {
-													speed = enemy.spawnY - 2;
+												if (enemy.speed == 6) {
+													speed = enemy.speed - 2;
 												} else {
-													speed = enemy.spawnY - 1;
+													speed = enemy.speed - 1;
 													if (speed <= 2) {
 														speed = 2;
 													}
@@ -3284,17 +3279,17 @@ public final class BattleScene implements MessageListener, SceneListener, Loader
 												if (enemy.statusEffects[0][1] >= 80) {
 													enemy.statusEffects[0][1] = 0;
 													enemy.statusEffects[0][0] = 0;
-													speed = enemy.spawnY;
+													speed = enemy.speed;
 												}
 											}
 											// Status 4 lasts 120 ticks. Speed 4 rises to 6, any
 											// other speed rises by 1 with a cap of 7.
 											if (enemy.statusEffects[3][0] == 4) {
 												enemy.statusEffects[3][1]++;
-												if (enemy.spawnY == 4) {
-													speed = enemy.spawnY + 2;
+												if (enemy.speed == 4) {
+													speed = enemy.speed + 2;
 												} else {
-													speed = enemy.spawnY + 1;
+													speed = enemy.speed + 1;
 													if (speed > 7) {
 														speed = 7;
 													}
@@ -3302,7 +3297,7 @@ public final class BattleScene implements MessageListener, SceneListener, Loader
 												if (enemy.statusEffects[3][1] >= 120) {
 													enemy.statusEffects[3][1] = 0;
 													enemy.statusEffects[3][0] = 0;
-													speed = enemy.spawnY;
+													speed = enemy.speed;
 												}
 											}
 											// Status 5 stuns for 40 ticks. Movement stops and the
@@ -3390,7 +3385,7 @@ public final class BattleScene implements MessageListener, SceneListener, Loader
 													// 到达城池
 													enemy.alive = false;
 													life -= enemy.castleDamage;
-													shakeActive = true;
+													flashActive = true;
 												} else {
 													int stepSize = speed << enemy.overshoot + 8;
 													// moveDirection 0 means a new leg is to be chosen.
@@ -3513,7 +3508,7 @@ public final class BattleScene implements MessageListener, SceneListener, Loader
 								}
 								index++;
 							} else {
-								if (enemy.kind == 1 && enemy.upgradeLevel > 0) {
+								if (enemy.kind == 1 && enemy.auraId > 0) {
 									auraCount--;
 								}
 								if (enemy.flying == 1) {
@@ -3580,8 +3575,8 @@ public final class BattleScene implements MessageListener, SceneListener, Loader
 				} else if (choice == 3) {
 					introActive = true;
 					introOffset = 0;
-					introPanelSlide = false;
-					introOverlaySlide = false;
+					introSlideForward = false;
+					introSlideBack = false;
 					introPage = 0;
 					bannerEffect = new Animation(resources, (short) 106);
 					panelEffect = new Animation(resources, (short) 107);
@@ -3700,7 +3695,7 @@ public final class BattleScene implements MessageListener, SceneListener, Loader
 									for (int i = enemies.size() - 1; i >= 0; i--) {
 										Object object = enemies.elementAt(i);
 										if (object instanceof TowerSprite) {
-											spawnStep = ((TowerSprite) object).spawnY << 8;
+											spawnStep = ((TowerSprite) object).speed << 8;
 											break;
 										}
 									}
@@ -3721,7 +3716,7 @@ public final class BattleScene implements MessageListener, SceneListener, Loader
 										for (int i = enemies.size() - 1; i >= 0; i--) {
 											Object object = enemies.elementAt(i);
 											if (object instanceof TowerSprite) {
-												spawnStep = ((TowerSprite) object).spawnY << 8;
+												spawnStep = ((TowerSprite) object).speed << 8;
 												break;
 											}
 										}
@@ -3751,7 +3746,7 @@ public final class BattleScene implements MessageListener, SceneListener, Loader
 			cursorCell[1] = (int) ((currentTouch[1] + scrollOffset[1]) / tileHeight) * tileHeight + tileHeight / 2;
 			// While a placement preview is shown, buildable is true only on tile 98 or 97 with no
 			// tower already centered on the offset cell.
-			if (floatTexts != null && floatTexts.size() > 0) {
+			if (placements != null && placements.size() > 0) {
 				int cellX = cursorCell[0] - tileWidth;
 				int cellY = cursorCell[1] - tileHeight;
 				if (tileAt(cellX, cellY) != 98 && tileAt(cellX, cellY) != 97) {
@@ -3791,7 +3786,7 @@ public final class BattleScene implements MessageListener, SceneListener, Loader
 					tileHeight = (int) (40 * GameCanvas.scaleY);
 				}
 				if (resources == null) {
-					resources = new SceneResources("scene.bin", state.highQuality);
+					resources = new SceneResources("scene.bin", gameCanvas.highQuality);
 					sceneData = resources.sceneData;
 				}
 				break;
@@ -3933,14 +3928,14 @@ public final class BattleScene implements MessageListener, SceneListener, Loader
 			}
 		}
 		if (introActive) {
-			drawMenuPanel(painter);
+			drawHelp(painter);
 		} else {
 			drawBackground(painter);
 			// The range preview image is (2 * range + 2) tiles square and is recreated only when a
 			// larger range needs more room.
-			if (floatTexts.size() > 0) {
+			if (placements.size() > 0) {
 				hudVisible = false;
-				FloatText placement = (FloatText) floatTexts.elementAt(0);
+				FloatText placement = (FloatText) placements.elementAt(0);
 				if (rangeImage == null) {
 					rangeImage = GameImage.create(placement.range[1] * tileWidth * 2 + tileWidth * 2, placement.range[1] * tileHeight * 2 + tileHeight * 2);
 					rangeCanvas = rangeImage.getPainter();
@@ -3975,40 +3970,38 @@ public final class BattleScene implements MessageListener, SceneListener, Loader
 				int radiusX = selectedUnit.range[1] * tileWidth + tileWidth / 2;
 				int radiusY = selectedUnit.range[1] * tileHeight + tileHeight / 2;
 				if (selectedUnit.attackShape == 1) {
-					Painter.fillArc(painter, targetPos[0] - radiusX - scrollOffset[0], targetPos[1] - radiusY - scrollOffset[1], radiusX * 2, radiusY * 2, 0, 360, 1711276287);
+					Painter.fillArc(painter, selectedPos[0] - radiusX - scrollOffset[0], selectedPos[1] - radiusY - scrollOffset[1], radiusX * 2, radiusY * 2, 0, 360, 1711276287);
 				} else {
-					Painter.fillRect(painter, targetPos[0] - scrollOffset[0] - radiusX, targetPos[1] - scrollOffset[1] - tileHeight / 2, radiusX * 2, tileHeight, 1711276287);
-					Painter.fillRect(painter, targetPos[0] - scrollOffset[0] - tileWidth / 2, targetPos[1] - scrollOffset[1] - radiusY, tileWidth, radiusY - tileHeight / 2, 1711276287);
-					int left = targetPos[0] - scrollOffset[0] - tileWidth / 2;
-					int top = targetPos[1] - scrollOffset[1];
-					Painter.fillRect(painter, left, tileHeight / 2 + top, tileWidth, radiusY - tileHeight / 2, 1711276287);
+					Painter.fillRect(painter, selectedPos[0] - scrollOffset[0] - radiusX, selectedPos[1] - scrollOffset[1] - tileHeight / 2, radiusX * 2, tileHeight, 1711276287);
+					Painter.fillRect(painter, selectedPos[0] - scrollOffset[0] - tileWidth / 2, selectedPos[1] - scrollOffset[1] - radiusY, tileWidth, radiusY - tileHeight / 2, 1711276287);
+					Painter.fillRect(painter, selectedPos[0] - scrollOffset[0] - tileWidth / 2, tileHeight / 2 + selectedPos[1] - scrollOffset[1], tileWidth, radiusY - tileHeight / 2, 1711276287);
 				}
 				Painter.setColor(-16777216);
 				upgradeMenu.setAction(2);
-				upgradeMenu.draw(painter, targetPos[0] - 72 - scrollOffset[0], targetPos[1] - scrollOffset[1], false, null);
+				upgradeMenu.draw(painter, selectedPos[0] - 72 - scrollOffset[0], selectedPos[1] - scrollOffset[1], false, null);
 				upgradeMenu.setAction(4);
-				upgradeMenu.draw(painter, targetPos[0] - 72 - scrollOffset[0], targetPos[1] - scrollOffset[1], false, null);
+				upgradeMenu.draw(painter, selectedPos[0] - 72 - scrollOffset[0], selectedPos[1] - scrollOffset[1], false, null);
 				int sellShift = selectedUnit.cost / 3 < 100 ? 0 : -4;
-				drawNumber(painter, selectedUnit.cost / 3, scoreDigitsA, 13, sellShift + (targetPos[0] - 72 - scrollOffset[0] - GameCanvas.viewOffsetX + 15) + 0, targetPos[1] - scrollOffset[1] - GameCanvas.viewOffsetY + 19 + 0, 0);
+				drawNumber(painter, selectedUnit.cost / 3, scoreDigitsA, 13, sellShift + (selectedPos[0] - 72 - scrollOffset[0] - GameCanvas.viewOffsetX + 15) + 0, selectedPos[1] - scrollOffset[1] - GameCanvas.viewOffsetY + 19 + 0, 0);
 				if (selectedUnit.kind == 1) {
 					if (selectedUnit.skillIds[0] > 0) {
 						skillIcons[selectedUnit.slot * 2].setAction(0);
-						skillIcons[selectedUnit.slot * 2].draw(painter, targetPos[0] - scrollOffset[0] + 52, targetPos[1] - scrollOffset[1] - 52, false, null);
+						skillIcons[selectedUnit.slot * 2].draw(painter, selectedPos[0] - scrollOffset[0] + 52, selectedPos[1] - scrollOffset[1] - 52, false, null);
 						if (selectedUnit.skills[0].cooling && selectedUnit.skills[0].cooldown[0] > 0) {
 							// Cooldown[0] must be positive to divide. Example: full 200, remaining
 							// 50 gives 270 degrees passed and 90 shaded.
 							int sweep = (selectedUnit.skills[0].cooldown[0] - selectedUnit.skills[0].cooldown[1]) * 360 / selectedUnit.skills[0].cooldown[0];
-							Painter.fillArc(painter, targetPos[0] - scrollOffset[0], targetPos[1] - scrollOffset[1] - 104, 104, 104, sweep + 270, 360 - sweep,
+							Painter.fillArc(painter, selectedPos[0] - scrollOffset[0], selectedPos[1] - scrollOffset[1] - 104, 104, 104, sweep + 270, 360 - sweep,
 									-1996554240);
 							Painter.setColor(-16777216);
 						}
 					}
 					if (selectedUnit.skillIds[1] > 0) {
 						skillIcons[selectedUnit.slot * 2 + 1].setAction(0);
-						skillIcons[selectedUnit.slot * 2 + 1].draw(painter, targetPos[0] - scrollOffset[0] + 52, targetPos[1] - scrollOffset[1] + 52, false, null);
+						skillIcons[selectedUnit.slot * 2 + 1].draw(painter, selectedPos[0] - scrollOffset[0] + 52, selectedPos[1] - scrollOffset[1] + 52, false, null);
 						if (selectedUnit.skills[1].cooling && selectedUnit.skills[1].cooldown[0] > 0) {
 							int sweep = (selectedUnit.skills[1].cooldown[0] - selectedUnit.skills[1].cooldown[1]) * 360 / selectedUnit.skills[1].cooldown[0];
-							Painter.fillArc(painter, targetPos[0] - scrollOffset[0], targetPos[1] - scrollOffset[1], 104, 104, sweep + 270, 360 - sweep, -1996554240);
+							Painter.fillArc(painter, selectedPos[0] - scrollOffset[0], selectedPos[1] - scrollOffset[1], 104, 104, sweep + 270, 360 - sweep, -1996554240);
 							Painter.setColor(-16777216);
 						}
 					}
@@ -4018,12 +4011,12 @@ public final class BattleScene implements MessageListener, SceneListener, Loader
 					} else {
 						upgradeMenu.setAction(1);
 					}
-					upgradeMenu.draw(painter, targetPos[0] + 40 - scrollOffset[0], targetPos[1] - scrollOffset[1], false, null);
+					upgradeMenu.draw(painter, selectedPos[0] + 40 - scrollOffset[0], selectedPos[1] - scrollOffset[1], false, null);
 					if (selectedUnit.nextTypeId != -1 && selectedUnit.level < 3) {
 						upgradeMenu.setAction(3);
-						upgradeMenu.draw(painter, targetPos[0] + 40 - scrollOffset[0], targetPos[1] - scrollOffset[1], false, null);
+						upgradeMenu.draw(painter, selectedPos[0] + 40 - scrollOffset[0], selectedPos[1] - scrollOffset[1], false, null);
 						int costShift = selectedUnit.upgradeCost < 100 ? 0 : -4;
-						drawNumber(painter, selectedUnit.upgradeCost, scoreDigitsA, 13, costShift + (targetPos[0] + 25 + 30) - scrollOffset[0] - GameCanvas.viewOffsetX + 0, targetPos[1] - scrollOffset[1] + 34 - GameCanvas.viewOffsetY + 0, 0);
+						drawNumber(painter, selectedUnit.upgradeCost, scoreDigitsA, 13, costShift + (selectedPos[0] + 25 + 30) - scrollOffset[0] - GameCanvas.viewOffsetX + 0, selectedPos[1] - scrollOffset[1] + 34 - GameCanvas.viewOffsetY + 0, 0);
 					}
 				}
 			}
@@ -4031,9 +4024,7 @@ public final class BattleScene implements MessageListener, SceneListener, Loader
 				if (this.selectIcon == null) {
 					this.selectIcon = GameImage.load("icon1");
 				}
-				int halfWidth = tileWidth / 2;
-				int halfHeight = tileHeight / 2;
-				Painter.drawImage(painter, this.selectIcon, cursorCell[0] - scrollOffset[0] - halfWidth, cursorCell[1] - scrollOffset[1] - halfHeight, 0);
+				Painter.drawImage(painter, this.selectIcon, cursorCell[0] - scrollOffset[0] - tileWidth / 2, cursorCell[1] - scrollOffset[1] - tileHeight / 2, 0);
 			}
 			if (hudVisible) {
 				drawHud(painter);
@@ -4160,8 +4151,8 @@ public final class BattleScene implements MessageListener, SceneListener, Loader
 				}
 			}
 			// The red edge flash lasts 3 frames after an enemy reaches the end.
-			if (shakeActive) {
-				shakeFrames++;
+			if (flashActive) {
+				flashFrames++;
 				Painter.fillRect(painter, 0, 0, GameCanvas.screenWidth, 30, 1191116800);
 				Painter.fillRect(painter, 0, 30, GameCanvas.screenWidth, 10, 1056899072);
 				Painter.fillRect(painter, 0, 40, GameCanvas.screenWidth, 10, 922681344);
@@ -4178,9 +4169,9 @@ public final class BattleScene implements MessageListener, SceneListener, Loader
 				Painter.fillRect(painter, 0, GameCanvas.screenHeight - 30 - 50, GameCanvas.screenWidth, 10, 520028160);
 				Painter.fillRect(painter, 0, GameCanvas.screenHeight - 30 - 50 - 5, GameCanvas.screenWidth, 5, 385810432);
 				Painter.fillRect(painter, 0, GameCanvas.screenHeight - 30 - 50 - 5 - 2, GameCanvas.screenWidth, 2, 150929408);
-				if (shakeFrames >= 3) {
-					shakeFrames = 0;
-					shakeActive = false;
+				if (flashFrames >= 3) {
+					flashFrames = 0;
+					flashActive = false;
 				}
 				Painter.setColor(-16777216);
 			}
@@ -4273,8 +4264,8 @@ public final class BattleScene implements MessageListener, SceneListener, Loader
 	 */
 	public final void resetLevel() {
 		bannerActive = true;
-		freezeActive = false;
-		hasteActive = false;
+		expBoostActive = false;
+		goldBoostActive = false;
 		waveProgress = 0;
 		spawnedCount = 0;
 		bountyTotal = 0;
@@ -4518,9 +4509,9 @@ public final class BattleScene implements MessageListener, SceneListener, Loader
 				}
 				break;
 			case 90:
-				if (floatTexts != null) {
-					floatTexts.removeAllElements();
-					floatTexts = null;
+				if (placements != null) {
+					placements.removeAllElements();
+					placements = null;
 				}
 				if (units != null) {
 					units.removeAllElements();

@@ -7,7 +7,7 @@ import engine.graphics.SceneResources;
 
 public final class TowerSprite extends Animation
 {
-  BattleScene gameState;
+  BattleScene battleScene;
   public short[][] statusEffects = new short[12][2];
   public boolean skipSlot8 = false;
 
@@ -36,13 +36,13 @@ public final class TowerSprite extends Animation
   public int rangeY = 0;
   public int maxHealth = 0;
   public byte kind = 0;
-  public int spawnX = 0;
-  public int spawnY = 0;
+  public int baseSpeed = 0;
+  public int speed = 0;
   public int spawnCount = 0;
   public boolean hasStatus = false;
   public byte[] auraIds = new byte[4];
   public Animation effectSprite;
-  public byte upgradeLevel;
+  public byte auraId;
   public int[] anchorX = new int[2];
   public int[] anchorY = new int[2];
   public int[] cachedCounts = new int[2];
@@ -69,7 +69,7 @@ public final class TowerSprite extends Animation
   public boolean isDisabled = false;
 
   // Enemy state that BattleScene reads and writes (spawnEnemy, hitEnemy, update). Positions are
-  // pixel << 8; spawnX/spawnY hold the base and current speed in px per tick.
+  // pixel << 8; baseSpeed/speed hold the base and current speed in px per tick.
   public short typeId = 0;
   public byte level = 0;
   public boolean alive = false, targetable = false, stunned = false, statusImmune = false, burrowed = false;
@@ -83,22 +83,22 @@ public final class TowerSprite extends Animation
   public boolean bossSkillReady = false;
   public byte bossSkillChance = 0;
 
-  public TowerSprite(SceneResources sceneResources, short sceneIndex, BattleScene battleScene)
+  public TowerSprite(SceneResources sceneResources, short id, BattleScene battleScene)
   {
-    super(sceneResources, sceneIndex);
+    super(sceneResources, id);
     this.slotSprites = new Animation[this.statusEffects.length];
-    this.gameState = battleScene;
+    this.battleScene = battleScene;
   }
 
   @Override
   public final void draw(Painter painter, int x, int y, boolean flipped, short[] clip)
   {
-    // Built once, from record 6 for the current upgrade level; a later level change keeps the
+    // Built once, from the aura record auraId of table 6; a later change of auraId keeps the
     // first sprite.
-    if (this.upgradeLevel > 0) {
+    if (this.auraId > 0) {
       if (this.effectSprite == null) {
-        BitReader sceneData = this.gameState.sceneData.getRecord(6, this.upgradeLevel);
-        this.effectSprite = new Animation(this.gameState.resources, (short)sceneData.getValue());
+        BitReader aura = this.battleScene.sceneData.getRecord(6, this.auraId);
+        this.effectSprite = new Animation(this.battleScene.resources, (short)aura.getValue());
         this.effectSprite.setAction(0);
       }
       this.effectSprite.draw(painter, x, y, false, null);
@@ -190,7 +190,7 @@ public final class TowerSprite extends Animation
           case 8:
             ID = 0;
           }
-          this.slotSprites[i] = new Animation(this.gameState.resources, (short)ID);
+          this.slotSprites[i] = new Animation(this.battleScene.resources, (short)ID);
           this.slotSprites[i].setAction(0);
         }
         // Slots 9-11 are never drawn; slot 8 is drawn only when skipSlot8 is false.
@@ -204,15 +204,15 @@ public final class TowerSprite extends Animation
   }
 
   /**
-   * i is 1-based (1 to 12) and is stored as the slot marker. A slot already unlocked restarts its
+   * status is 1-based (1 to 12) and is stored as the slot marker. A slot already unlocked restarts its
    * animation instead.
    */
-  public final void showHitEffect(int i) {
-    if (this.statusEffects[(i - 1)][0] == 0) {
-      this.statusEffects[(i - 1)][0] = (short)i;
+  public final void showHitEffect(int status) {
+    if (this.statusEffects[(status - 1)][0] == 0) {
+      this.statusEffects[(status - 1)][0] = (short)status;
       this.hasStatus = true;
-    } else if ((this.statusEffects[(i - 1)][0] == i) && (this.slotSprites[(i - 1)] != null)) {
-      this.slotSprites[(i - 1)].setAction(0);
+    } else if ((this.statusEffects[(status - 1)][0] == status) && (this.slotSprites[(status - 1)] != null)) {
+      this.slotSprites[(status - 1)].setAction(0);
     }
   }
 

@@ -107,6 +107,6 @@ public class BattleMenuTest {
     /** Swipes across the help pages and waits for the page to settle. */
     private static void swipe(BattleScene b, int fromX, int toX) {
         Host.drag(fromX, 240, toX, 240);
-        Host.waitFor(() -> !b.introPanelSlide && !b.introOverlaySlide, 3000);
+        Host.waitFor(() -> !b.introSlideForward && !b.introSlideBack, 3000);
     }
 }

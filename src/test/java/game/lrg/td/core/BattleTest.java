@@ -94,7 +94,7 @@ public class BattleTest {
             Host.idle(100);
             Host.touch(MotionEvent.ACTION_MOVE, 300, 200);
             Host.idle(300);
-            assertTrue(b.floatTexts.size() > 0);
+            assertTrue(b.placements.size() > 0);
             int frames = GameCanvas.frameCount;
             Host.idle(300);
             assertTrue(GameCanvas.frameCount > frames); // the game loop goes on drawing
